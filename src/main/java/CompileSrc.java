@@ -16,7 +16,9 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 
 import javax.swing.JOptionPane;
@@ -53,6 +55,13 @@ public class CompileSrc {
     */
    static private final String _THIS_JAR_PATH_NAME= System.getProperty("user.dir");
    static private final String _NL= System.lineSeparator();
+   /**
+    * JDK internal packages that the sources use. javac, the run scripts and the jar manifest
+    * export them all to the unnamed module, and the scripts and the manifest also open _OPENS.
+    */
+   static private final String[] _EXPORTS= {"java.base/sun.security.util","java.base/sun.nio.ch","java.base/jdk.internal.ref","java.desktop/sun.awt.shell"};
+   static private final String _OPENS= "java.desktop/java.awt";
+   static private final String _ALL_UNNAMED= "=ALL-UNNAMED";
 
    private CompileSrc() {}
 
@@ -178,8 +187,9 @@ public class CompileSrc {
    @param move Move all archived files into an 'UNUSED' folder afterwards
    @param path Parent folder containing compiled classes and resources
    @param destination Archive file to create
+   @param mainClass Main-Class of the manifest
    */
-   static private void _writeJarFile(final boolean move, final File path, final File destination) {
+   static private void _writeJarFile(final boolean move, final File path, final File destination, final String mainClass) {
       final List<String> FILE_LIST= new ArrayList<>(128);
       // This listing is taken before the archive is opened. The jar being written is therefore not
       // archived into itself, and everything else under path is, including hidden files and
@@ -189,7 +199,14 @@ public class CompileSrc {
       Collections.sort(FILE_LIST);
       _consoleOut(">>> Archiving "+ FILE_LIST.size()+" files.");
 
-      try (final JarOutputStream OUTPUT= new JarOutputStream(new FileOutputStream(destination))) {
+      // The manifest lets 'java -jar' find the main class and grant the exports and opens.
+      final Manifest MANIFEST= new Manifest();
+      final Attributes ATTRIBUTES= MANIFEST.getMainAttributes();
+      ATTRIBUTES.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+      ATTRIBUTES.put(Attributes.Name.MAIN_CLASS, mainClass);
+      ATTRIBUTES.putValue("Add-Exports", String.join(" ", _EXPORTS));
+      ATTRIBUTES.putValue("Add-Opens", _OPENS);
+      try (final JarOutputStream OUTPUT= new JarOutputStream(new FileOutputStream(destination), MANIFEST)) {
          for(final String FILE_NAME: FILE_LIST) {
             final File FILE= new File(FILE_NAME);
             // Cuts the path after the last "OUT-classes" and one separator. For example,
@@ -309,7 +326,7 @@ public class CompileSrc {
          if (JDK_FOLDERS==null || JDK_FOLDERS.length==0) {
             _exitFatal("No recognizable Java Development Kit (JDK) is available on your computer." +
                '\n'+
-               "Use you package manager or App Store to install openjdk-devel 8 or newer" + '\n' +
+               "Use you package manager or App Store to install openjdk-devel 17 or newer" + '\n' +
                "or downloaded from https://adoptopenjdk.net or https://openjdk.java.net " + '\n' +
                "or https://www.oracle.com/technetwork/java/javase/downloads/index.html " +
                '\n');
@@ -346,18 +363,24 @@ public class CompileSrc {
                '\n' +
                "No '"+ _JAVA_SOURCE_EXTENSION +"' source code is available for compilation.");
          }
-         // Only line-number debug info is kept, and sources are compiled at language level 8.
+         // Only line-number debug info is kept, and sources are compiled at language level 17 with
+         // the internal packages exported.
          final String[] COMMAND= new String[]{
             "-g:lines",
-            "-source","8",
+            "-source","17",
+            "-target","17",
+            "--add-exports",_EXPORTS[0]+_ALL_UNNAMED,
+            "--add-exports",_EXPORTS[1]+_ALL_UNNAMED,
+            "--add-exports",_EXPORTS[2]+_ALL_UNNAMED,
+            "--add-exports",_EXPORTS[3]+_ALL_UNNAMED,
             "-d",_DESTINATION};
          final List<String> COMMAND_ARG= new ArrayList<>(Arrays.asList(COMMAND));
          _recursiveAdd(COMMAND_ARG,_SRC_FILE_FILTER,SOURCE_FOLDER);
 
          final String[] COMMAND_ARGS= new String[COMMAND_ARG.size()];
          COMMAND_ARG.toArray(COMMAND_ARGS);
-         // Source count is all arguments minus the five fixed options. For example, 12 arguments
-         // mean 7 sources.
+         // Source count is all arguments minus the fixed options. For example, 22 arguments mean 7
+         // sources.
          final int COUNT_SOURCE= COMMAND_ARGS.length -COMMAND.length;
          if (COUNT_SOURCE==0) {
             _exitFatal("No '"+ _JAVA_SOURCE_EXTENSION +"' source code available for compilation.");
@@ -398,9 +421,10 @@ public class CompileSrc {
          _consoleOut("--------------------------------------------------------------------------------");
          _consoleOut(">>> Copying "+COMMAND_ARG.size() +" resources");
          for(final String FILE_NAME: COMMAND_ARG) {
-            // For ".../proj/src/img/a.png", the index of "/src/" plus 5 leaves "img/a.png".
+            // For ".../proj/src/img/a.png", the index of "/src/" plus 5 leaves "img/a.png"; a
+            // Maven layout's "main/resources/" folder is dropped as well, so its files sit at the root.
             final int PREFIX_LENGTH= FILE_NAME.lastIndexOf(_SOURCE_NAME) +_SOURCE_NAME.length();
-            _copyFile(new File(FILE_NAME), new File(DESTINATION_FOLDER, FILE_NAME.substring(PREFIX_LENGTH)));
+            _copyFile(new File(FILE_NAME), new File(DESTINATION_FOLDER, FILE_NAME.substring(PREFIX_LENGTH).replaceFirst("^main[/\\\\]resources[/\\\\]","")));
          }
 
          // This must run before archiving, because the move empties the folder.
@@ -408,10 +432,11 @@ public class CompileSrc {
          final File JAR_FILE= new File(DESTINATION_FOLDER,COMPILED_MAIN + _JAVA_ARCHIVE_EXTENSION);
 
          // Done with compilation, move into Java Archive
-         _writeJarFile(true, DESTINATION_FOLDER, JAR_FILE);
+         _writeJarFile(true, DESTINATION_FOLDER, JAR_FILE, COMPILED_MAIN);
 
          // The jar name is relative, so the scripts must run from the output folder.
-         final String RUN_ARGS= "java -Xmx1023m -cp "+JAR_FILE.getName() +' '+ COMPILED_MAIN;
+         final String RUN_ARGS= "java -Xmx1023m --add-exports "+ String.join(_ALL_UNNAMED+" --add-exports ", _EXPORTS) +_ALL_UNNAMED+
+            " --add-opens "+ _OPENS +_ALL_UNNAMED +" -cp "+JAR_FILE.getName() +' '+ COMPILED_MAIN;
          _writeTextFile(new File(DESTINATION_FOLDER,"run-"+COMPILED_MAIN+".bat"),RUN_ARGS);
          _writeTextFile(new File(DESTINATION_FOLDER,"run-"+COMPILED_MAIN+".sh"),RUN_ARGS);
 

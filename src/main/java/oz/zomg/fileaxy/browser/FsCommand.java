@@ -141,7 +141,7 @@ public class FsCommand extends AFBer {
   ///////////// FILES /////////////
 
   public void renameUi(Regfi regfi) {
-    final Component c = getFilesBrowser().getUi().getOwningWindow();
+    final Window c = getFilesBrowser().getUi().getOwningWindow();
     renameUi(regfi, c);
   }
 

@@ -183,7 +183,7 @@ public class NapReducer extends AFBer
 	
 	public Regfi[] queryWords(RfPredicates.ENegate isNegated, String words, Searcher.ESearchWhere whereToSearch, boolean isCaseMatched, boolean isWholeWord)
 	{
-		SearchTerm3<Regfi> searchTerm	= new SearchTerm3<>(words, isCaseMatched, isWholeWord);
+		SearchTerm3<String> searchTerm	= new SearchTerm3<>(words, isCaseMatched, isWholeWord);
 		// An empty search term matches nothing, even when negated.
 		if (searchTerm.isEmptyTerm())
 			return Regfi.NO_RFS;

@@ -236,8 +236,8 @@ public class TagWords extends AFBer {
             .stream()
             .filter( entry -> entry.getValue().intValue() >= minRangeCount )
             .sorted(
-                  Map.Entry.<String, Number>comparingByValue((Comparator)Comparator.reverseOrder()).thenComparing(
-                        Map.Entry.<String, Number>comparingByKey()))
+                  Map.Entry.<String, Integer>comparingByValue(Comparator.reverseOrder()).thenComparing(
+                        Map.Entry.<String, Integer>comparingByKey()))
             .limit(maxSize)
             .toArray( buffSize -> new Map.Entry[buffSize] );
    }

@@ -40,7 +40,7 @@ public class CancelTask_ExtensionHistoFile extends ABrowserCancelTask {
 					fRegularFilesInDirFuture.accept(filesBrowser, files);
 
 				if (files.length != 0) {
-					final Progression p = new Progression(files.length);
+					final Progression<File> p = new Progression<>(files.length);
 
 					Stream.of(files).filter(p).forEach(histo::increment);
 

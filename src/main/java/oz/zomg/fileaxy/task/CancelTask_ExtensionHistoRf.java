@@ -37,7 +37,7 @@ public class CancelTask_ExtensionHistoRf extends ABrowserCancelTask {
 		// Consumes the stream, so each instance can run only once. Files are sorted by Regfi's
 		// natural order.
 		Regfi[] sorted = fRfStream.sorted().toArray(Regfi.ARRAY_FACTORY);
-		final Progression p = new Progression(sorted.length);
+		final Progression<Regfi> p = new Progression<>(sorted.length);
 
 		// Progress counts every file, including those later dropped as missing.
 		Stream.of(sorted).filter(p).map(Regfi::access).filter(act).map(ContentAccess::getRf).forEach(histo::increment);

@@ -47,7 +47,7 @@ public class CancelTask_GatherFileInfo extends ABrowserCancelTask {
 	@Override
 	public void run() {
 		try {
-			Progression p = new Progression(fOrderedInfoDeficientRfs.length);
+			Progression<Regfi> p = new Progression<>(fOrderedInfoDeficientRfs.length);
 			// Keeps the files whose info read reports non-existence.
 			Regfi[] rfsPendingInfoRead = Stream.of(fOrderedInfoDeficientRfs)
 							.filter(p)

@@ -70,7 +70,7 @@ public class CancelTask_Untouch extends ABrowserCancelTask
 			.filter(rfContent -> rfContent.getFileCreationEpochMillisec() > 347_133_600_000L) //JANUARY 1981
 			.map(ContentAccess::getRf)
 			.toArray(Regfi.ARRAY_FACTORY);
-		final Progression progression = new Progression(toTouchArray.length);
+		final Progression<Regfi> progression = new Progression<>(toTouchArray.length);
 
 		// Only files whose setLastModified succeeded are returned.
 		return Stream.of(toTouchArray)

@@ -29,7 +29,7 @@ public class SetFactory implements Design.Factory
         return new HashedRetrieverSet2<>(capacity);
     }
 
-    public static <E> Set<E> createHashing(E[] elementArray)
+    @SafeVarargs public static <E> Set<E> createHashing(E... elementArray)
     {
         // An empty input gets the default capacity of 16.
         if( elementArray.length == 0 )

@@ -119,7 +119,7 @@ public class Util implements Design.Utility {
    * Returns true when the full sleep ran and false when interrupted; a negative millis makes
    * Thread.sleep throw IllegalArgumentException.
    */
-  public static boolean sleep(final int millis) {//NOSONAR
+  public static boolean sleep(final long millis) {//NOSONAR
 
     try {
       Thread.sleep(millis);

@@ -268,7 +268,7 @@ public class Associator_Reorder extends AAssociator_Series< Integer > {
         final int                                 excluderIndex = mCurrentExcluderSc.getIndex();
         // The rfs are grouped by SC index so that each SC receives a single disassoc_AnyRemain
         // call.
-        final ValuesKeyable< Integer, Collection< Regfi > >  multiRfByScIndex = new ValuesKeyedLists<>( ValuesKeyable.EOrdering.HASH_CODE, Regfi.class );
+        final ValuesKeyable< Integer, Regfi >  multiRfByScIndex = new ValuesKeyedLists<>( ValuesKeyable.EOrdering.HASH_CODE, Regfi.class );
         for ( Regfi rf : rfs ) {
             if ( isInclude( rf ) ) {
                 multiRfByScIndex.addMulti( CachedInteger.ZERO, rf );

@@ -209,8 +209,8 @@ public class RfPredicates implements Design.NameSpace {
 
     public InsensitiveCasePredicator(final Stream<Regfi> i_rfs) {
       // compare neighbours within each parent folder after case-insensitive sorting
-      for (Map.Entry<String, List<Regfi>> TEMP : RfUtil.createParentPathNameRfsVK(i_rfs).iterateMapEntries()) {
-        final List<Regfi> TEMP_files = TEMP.getValue();
+      for (final var TEMP : RfUtil.createParentPathNameRfsVK(i_rfs).iterateMapEntries()) {
+        final List<Regfi> TEMP_files = (List<Regfi>) TEMP.getValue();
         TEMP_files.sort(RfComparators.FILE_CI_NAME_PARENT_COMPARATOR);
         Regfi p_Rf = TEMP_files.get(0);
         final int LAST_INDEX = TEMP_files.size() - 1;

@@ -75,7 +75,7 @@ public class RfUtil implements Design.Utility {
 				// Runs the "file" command in brief mode; only the first line of its output is
 				// considered.
 				final String[] arguments = {"file", "--brief", absolutePathName};
-				final String stdout = CliUtil2.executeCommand(arguments);
+				final String[] stdout = CliUtil2.executeCommand(arguments);
 				
 				final String firstLine = StrUtil.firstLine(stdout);
 				

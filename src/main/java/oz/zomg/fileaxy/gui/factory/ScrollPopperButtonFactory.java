@@ -265,7 +265,7 @@ public class ScrollPopperButtonFactory implements Design.Factory {
 			final int popuLimit,
 			Function<Map.Entry<SeriesControllable,Number>,String> listStringer
 	){
-		final Histogram32 histo = AssociatorsUtil.histogramRfCounts(pather);
+		final Histogram32<SeriesControllable> histo = AssociatorsUtil.histogramRfCounts(pather);
 		histo.removeOnesies();
 		// Sorted by descending value and cut to the popuLimit highest. Ties keep stream order.
 		final Map.Entry[] popus =
@@ -278,7 +278,7 @@ public class ScrollPopperButtonFactory implements Design.Factory {
 		// A popularity submenu is built only for two or more ranked entries; a single entry gives
 		// null. The displacement submenu needs only one.
 		if(popus.length > 1){
-			final Component jl = new JList_MC_Histogram<SeriesControllable>(
+			final Component jl = new JList_MC_Histogram<SeriesControllable,Map.Entry<SeriesControllable,Number>>(
 									listStringer,
 									listPointing,
 									JList_MC_Histogram.EAlphaSeparator.DISABLE,
@@ -326,7 +326,7 @@ public class ScrollPopperButtonFactory implements Design.Factory {
 			final int popuLimit,
 			Function<Map.Entry<SeriesControllable,Number>,String> listStringer
 	){
-		final Histogram64 histo =
+		final Histogram64<SeriesControllable> histo =
 						AssociatorsUtil.histogramRfSizes(pather, _IS_BYTE_SIZE_HISTO);
 		final Map.Entry[] popus =
 				histo.stream()
@@ -340,7 +340,7 @@ public class ScrollPopperButtonFactory implements Design.Factory {
 			// Offsets the pointing from the popularity list and wraps it into [0,1). For example
 			// 1/12 + 1/60 = 0.1, 0.5 becomes about 0.5167, and 59/60 wraps to 0.
 			final float lp = (listPointing + (1f/60f)) % 1f;
-			final Component ddjl = new JList_MC_Histogram<SeriesControllable>(
+			final Component ddjl = new JList_MC_Histogram<SeriesControllable,Map.Entry<SeriesControllable,Number>>(
 									listStringer,
 									lp,
 									JList_MC_Histogram.EAlphaSeparator.DISABLE,
@@ -394,7 +394,7 @@ public class ScrollPopperButtonFactory implements Design.Factory {
 		final JMenu_ jmPop;
 		if(good.length != 0){
 			// Choosing a favorite hands the file to the associator's show method.
-			final JList_MultiColumn jl = new JList_MultiColumn(good, pather::show);
+			final JList_MultiColumn<File> jl = new JList_MultiColumn<>(good, pather::show);
 
 			final JScrollPane jsp = JScrollPaneFactory_.create(jl, JScrollPaneFactory_.EScrollPolicy.VERT_NONE__HORIZ_AS_NEEDED);
 			jmPop = new JMenu_("\u2605", "Scroll to available favorite folder").add(jsp);
@@ -461,10 +461,10 @@ public class ScrollPopperButtonFactory implements Design.Factory {
 			final SeriesControllable[] menuBar
 	){
 		// Each entry pairs a series with its file count, which the entry menu shows.
-		final Map.Entry<SeriesControllable,Integer>[] toolTippery =
+		final Map.Entry<SeriesControllable,Number>[] toolTippery =
 				Stream.of(menuBar).map(sc -> new AbstractMap.SimpleImmutableEntry<>(sc,sc.getCount())).toArray(Map.Entry[]::new);
 		{
-			JMenuFactory.<SeriesControllable>populateEntryMenu(
+			JMenuFactory.<SeriesControllable,Map.Entry<SeriesControllable,Number>>populateEntryMenu(
 					jmi,
 					ancestorWindow,
 					optNodeSameplate,

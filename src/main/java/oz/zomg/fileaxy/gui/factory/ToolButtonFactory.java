@@ -407,7 +407,7 @@ public static AbstractButton createSearch_FolderPopperButton(Associator_Search a
 
 
 public static AbstractButton createSearch_TagWordPopperButton(Associator_Search ass) {
-	Consumer<Map.Entry<String,Integer>> clicker = entry -> {
+	Consumer<Map.Entry<String,Number>> clicker = entry -> {
 		// Only the tag word is searched; the count in the entry is not used.
 		String key = entry.getKey();
 		ass.getFilesBrowser().getCommander().search(key, Searcher.ESearchWhere.Path);

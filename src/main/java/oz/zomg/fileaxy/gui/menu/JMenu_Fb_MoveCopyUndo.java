@@ -375,7 +375,7 @@ public class JMenu_Fb_MoveCopyUndo
     private void doCopyChooserUi()
     {
         // Copy reuses the last move-to folder as the chooser's starting point.
-        final File lastMoveToDir = _GLOBAL_PERSISTER.recallMoveToPathName();
+        final String lastMoveToDir = _GLOBAL_PERSISTER.recallMoveToPathName();
         final Regfi[] inventorySelection = getRfs( COPY );
         provideFilesBrowser().getFsCommand().chooserUi_CopyTo( lastMoveToDir, inventorySelection );
     }
@@ -396,7 +396,7 @@ public class JMenu_Fb_MoveCopyUndo
                 doCopyChooserUi();
             else
             {
-                final File moveDir = _GLOBAL_PERSISTER.recallMoveToPathName();
+                final String moveDir = _GLOBAL_PERSISTER.recallMoveToPathName();
                 fbFsCommand.chooserUi_MoveTo( moveDir, getRfs( fPathOpEnum ) );
             }
         }

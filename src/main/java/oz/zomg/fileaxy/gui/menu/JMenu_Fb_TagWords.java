@@ -21,7 +21,7 @@ public class JMenu_Fb_TagWords extends JMenu_Fb {
 
     public JMenu_Fb_TagWords(FilesBrowser fb, Consumer<Map.Entry<String, Number>> consumer) {
         super(fb);
-        final Histogram32 hist = new TagWords(fb, TagWords.EStopWord.EXCLUDE_MOST, Searcher.ESearchWhere.Path)
+        final Histogram32<String> hist = new TagWords(fb, TagWords.EStopWord.EXCLUDE_MOST, Searcher.ESearchWhere.Path)
                 .setWordLengthFilter(3, 28)
                 .histogramTagWords();
         // An empty histogram gives 0 here, so getMaximumFrequencyEntry is only called when there

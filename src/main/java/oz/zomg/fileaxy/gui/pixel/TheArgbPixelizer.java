@@ -22,6 +22,7 @@ import javax.swing.Icon;
 import oz.zomg.fileaxy._common.Design;
 import oz.zomg.fileaxy._common.gui.icon.IconFileable;
 import oz.zomg.fileaxy._common.gui.image.ImageFactory2;
+import oz.zomg.fileaxy._common.io.Sha1;
 import oz.zomg.fileaxy._common.io.util.FileUtil;
 import oz.zomg.fileaxy._common.io.util.IoUtil;
 import oz.zomg.fileaxy._common.io.util.PathNameUtil;
@@ -36,7 +37,6 @@ import oz.zomg.fileaxy.core.file.HashBic;
 import oz.zomg.fileaxy.core.file.Regfi;
 import oz.zomg.fileaxy.core.file.RfCentral;
 import oz.zomg.fileaxy.core.file.RfKnownDuplicate;
-import oz.zomg.fileaxy.core.file.Sha1;
 import oz.zomg.fileaxy.core.folder.FolderCentral;
 import oz.zomg.fileaxy.gui.icon.TheFileconCaches;
 
@@ -98,7 +98,6 @@ public class TheArgbPixelizer implements Design.Cache, Design.Service, Design.Si
 	
 	
 	
-	@Override
 	public synchronized void start()
 	{
 		if (!vIsMediaCacheReadFinished && !TheApplication.INSTANCE.isInShutdown())
@@ -111,7 +110,6 @@ public class TheArgbPixelizer implements Design.Cache, Design.Service, Design.Si
 	
 	
 	
-	@Override
 	public synchronized void stop()
 	{
 		// Only written after a read, so state that was never loaded cannot overwrite the file.
@@ -404,7 +402,7 @@ public class TheArgbPixelizer implements Design.Cache, Design.Service, Design.Si
 			
 			int tFileCount_Remaining = tOldOis.readInt();
 			
-			final Map<Sha1<ContentAccess>,int[]> tSha1_to_IntArray_Map = _IS_PROPAGATE_DUPLICATE_ARGB_INTS ? new HashMap<>(128) : Collections.emptyMap();
+			final Map<Sha1,int[]> tSha1_to_IntArray_Map = _IS_PROPAGATE_DUPLICATE_ARGB_INTS ? new HashMap<>(128) : Collections.emptyMap();
 			
 			// Layout: version text (read, unused), size, total count, then per directory a path
 			// and a count, followed by name, modified millis and int[] for each file.
@@ -474,7 +472,7 @@ public class TheArgbPixelizer implements Design.Cache, Design.Service, Design.Si
 							{
 								if (RfKnownDuplicate.isDuplicated(tRf))
 								{
-									final Sha1<ContentAccess> tSha1 = tAccess.getSha1(Cancel.NO_CANCELER);
+									final Sha1 tSha1 = tAccess.getSha1(Cancel.NO_CANCELER);
 									tSha1_to_IntArray_Map.put(tSha1, tArgb_Array);
 								}
 							}
@@ -497,7 +495,7 @@ public class TheArgbPixelizer implements Design.Cache, Design.Service, Design.Si
 							.filter((final ContentAccess aAccess) -> aAccess.getRawArgbInts() == null || aAccess.getRawArgbInts() == ContentAccess.UNKNOWN_ARGB_INTS)
 							.peek((final ContentAccess tAccess) ->
 								{
-									final Sha1<ContentAccess> tSha1 = tAccess.getSha1(Cancel.NO_CANCELER);
+									final Sha1 tSha1 = tAccess.getSha1(Cancel.NO_CANCELER);
 									final int[] tArgb_Array = tSha1_to_IntArray_Map.get(tSha1);
 									tAccess.setRawArgbInts(tArgb_Array);
 								})

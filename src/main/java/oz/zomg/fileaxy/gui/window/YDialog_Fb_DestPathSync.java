@@ -294,7 +294,7 @@ public class  YDialog_Fb_DestPathSync extends AYDialog_Fb
         if (fodArr.length == 0) {
             return;
         }
-        final Consumer<? super TableModel_ApplyFodOp> uiThunk= new Consumer<TableModel_ApplyFodOp>() {
+        final Consumer<TableModel_ApplyFodOp> uiThunk= new Consumer<TableModel_ApplyFodOp>() {
             public void accept(final TableModel_ApplyFodOp src) {
                 final int    countApplied = src.getApplyCount();
                 final long   sizeApplied  = src.getApplySize();

@@ -45,7 +45,7 @@ class YDialog_Fb_SimilarAlphaNumsOverview extends AYDialog_Fb {
                 new ButtonUtil.JButton_("All", "Show dialogs of each series"));
         this.setModalityType(Dialog.ModalityType.MODELESS);
 
-        ValuesKeyable<Regfi> direferredSeries =
+        ValuesKeyable<String,Regfi> direferredSeries =
                 ValuesKeyable.populateVK(new ValuesKeyedLists<>(), ofFiles, Regfi::getAlphaPrefix);
 
         // With fewer than two series there is nothing to choose. Disposal is deferred to the event

@@ -88,7 +88,7 @@ public class CancelTask_DirectoryScout extends ABrowserCancelTask {
 				
 			} else {
 				//the TO path is scouted in its own thread when on a different file store
-				final ExchangerThread<SituationReport,SituationReport> exchanger = new ExchangerThread<>(
+				final ExchangerThread<Fod.ESource,Path,SituationReport> exchanger = new ExchangerThread<>(
 						"TO SituationReport",
 						Fod.ESource.TO, fToPath,
 						(e,p) -> new SituationReport(e,p, fIsDifferenceOnly, this)
@@ -145,7 +145,7 @@ public class CancelTask_DirectoryScout extends ABrowserCancelTask {
 		
 		//## MULTI FS HASHGROUP ##
 		//non-empty, non-clone content grouped by size; sizes with a single entry are dropped
-		final ValuesKeyable<CachedLong,Fod.RelFileContent,?> rfContentByLength =
+		final ValuesKeyable<Long,Fod.RelFileContent> rfContentByLength =
 				new ValuesKeyedLists<>();
 		Stream.concat(fromReport.streamRfc(), toReport.streamRfc())
 				.filter(Fn.not(Fod.RelFileContent::isEmpty))
@@ -176,7 +176,7 @@ public class CancelTask_DirectoryScout extends ABrowserCancelTask {
 				final Stream<Fod.RelFileContent> fromStream = fromReport.streamRfc();
 				
 				//the TO duplicates are flagged in their own thread when on a different file store
-				final ExchangerThread exchanger = new ExchangerThread<Object, Object>(
+				final ExchangerThread exchanger = new ExchangerThread<Progression<Fod.RelFileContent>, Stream<Fod.RelFileContent>, Object>(
 						"TO .flagIntraDuplicates(...)",
 						calcProgression,
 						toStream,
@@ -193,7 +193,7 @@ public class CancelTask_DirectoryScout extends ABrowserCancelTask {
 				exchanger.exchange(null);
 			}
 			calcProgression.finish();
-			final Map<Fod.RelFileContent,Fod.RelFileContent> fromToContentRenameMap =
+			final Map<Fod,Fod> fromToContentRenameMap =
 					RfcUtil.createFromToMoveRenameFodMap(sortedMoveRename);
 			
 			//## MULTI FS NAMES ##

@@ -1,5 +1,6 @@
 package oz.zomg.fileaxy.task.diff;
 
+import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -42,7 +43,7 @@ public class RfcUtil implements Design.Utility {
      * flag.
      */
     static <AF extends Fod.AFodder> void flagRelativePath(final Stream<AF> leftStream, final Stream<AF> rightStream) {
-        final Map<Fod, AF> rightsByPath = rightStream.collect(Collectors.toMap(Fod::getRelativePath, UnaryOperator.identity()));
+        final Map<Path, AF> rightsByPath = rightStream.collect(Collectors.toMap(Fod::getRelativePath, UnaryOperator.identity()));
         final UnaryOperator<AF> rightOf = (AF af) -> rightsByPath.get(af.getRelativePath());
         // A map hit alone is not enough; the string forms must also be equal.
         final Predicate<AF> isSamePath = (AF af) -> rightOf.apply(af).getRelativePath().toString().equals(af.getRelativePath().toString());
@@ -62,7 +63,7 @@ public class RfcUtil implements Design.Utility {
      * paths make toMap throw.
      */
     static void flagRelativeZero(final Stream<Fod.RelFileContent> empties, final Stream<Fod.RelFileContent> otherContentsNonclone) {
-        final Map<Fod, Fod.RelFileContent> emptiesByPath = otherContentsNonclone
+        final Map<Path, Fod.RelFileContent> emptiesByPath = otherContentsNonclone
                 .filter(Fod.RelFileContent::isEmpty)
                 .filter(Fod.AFodder::isOtherRelative)
                 .filter(Fn.not(Fod.RelFileContent::isClone))
@@ -84,7 +85,7 @@ public class RfcUtil implements Design.Utility {
      * setIsRelativeLarger and the relative gets setIsRelativeSmaller.
      */
     static void flagRelativeSize(final Stream<Fod.RelFileContent> candidatesZo, final Stream<Fod.RelFileContent> otherContentsZo) {
-        final Map<Fod, Fod.RelFileContent> otherContentsByPath = candidatesZo
+        final Map<Path, Fod.RelFileContent> otherContentsByPath = candidatesZo
                 .filter(Fod.AFodder::isOtherRelative)
                 .filter(rfc -> rfc.getSize() > 0)
                 .collect(Collectors.toMap(Fod::getRelativePath, UnaryOperator.identity()));
@@ -137,7 +138,7 @@ public class RfcUtil implements Design.Utility {
                                     final Progression<Fod.RelFileContent> progress, final boolean isMultiDiskRelative) {
         if (!progress.isContinue()) return;
 
-        final Map<Fod, Fod.RelFileContent> rightByLeftPath = right
+        final Map<Path, Fod.RelFileContent> rightByLeftPath = right
                 .filter(Fn.not(Fod.RelFileContent::isEmpty))
                 .filter(Fod.AFodder::isOtherRelative)
                 .filter(Fn.not(Fod.RelFileContent::isClone))
@@ -188,7 +189,7 @@ public class RfcUtil implements Design.Utility {
         }
 
         // left and right sides are read in parallel threads
-        final Set<Fod> fodPaths = Stream.of(left2).map(Fod.AFodder::getRelativePath).collect(SetFactory.into());
+        final Set<Path> fodPaths = Stream.of(left2).map(Fod.AFodder::getRelativePath).collect(SetFactory.into());
         // Removing keys through keySet() also removes those rights from the map, so the worker
         // checksums only rights that have a left counterpart in left2.
         rightByLeftPath.keySet().retainAll(fodPaths);
@@ -218,7 +219,7 @@ public class RfcUtil implements Design.Utility {
             final Stream<Fod.RelFileContent> sha1Relatives = Stream.of(chkThread.exchange(null));
             final BlockingQueue<Fod.RelFileContent> leftRightCompareds = new LinkedBlockingQueue<>();
             final String chk = "FROM sha1Relatives";
-            final ExchangerThread<Fod.RelFileContent[], Fod.RelFileContent[]> sha1Thread
+            final ExchangerThread<BlockingQueue<Fod.RelFileContent>, Stream<Fod.RelFileContent>, Fod.RelFileContent[]> sha1Thread
                     = new ExchangerThread<>(
                     chk,
                     leftRightCompareds,
@@ -324,8 +325,8 @@ public class RfcUtil implements Design.Utility {
                 .and(Fod.AFodder::isOtherRelative)
                 .and(Fn.not(Fod.RelFileContent::isClone))
                 .and(Fn.not(Fod.RelFileContent::isEmpty));
-        final Map<Fod, Fod.RelFileContent> lefts = left.filter(FLAGGER_PREDICATE).collect(Collectors.toMap(Fod::getRelativePath, UnaryOperator.identity()));
-        final Map<Fod, Fod.RelFileContent> rights = right.filter(FLAGGER_PREDICATE).collect(Collectors.toMap(Fod::getRelativePath, UnaryOperator.identity()));
+        final Map<Path, Fod.RelFileContent> lefts = left.filter(FLAGGER_PREDICATE).collect(Collectors.toMap(Fod::getRelativePath, UnaryOperator.identity()));
+        final Map<Path, Fod.RelFileContent> rights = right.filter(FLAGGER_PREDICATE).collect(Collectors.toMap(Fod::getRelativePath, UnaryOperator.identity()));
 
         rights.entrySet().stream()
                 .filter(entry -> lefts.containsKey(entry.getKey()))
@@ -398,7 +399,7 @@ public class RfcUtil implements Design.Utility {
             ogSortedChecksumToRightRelatives.addMulti(CachedLong.valueOf(ogCand.getChecksum()), ogCand);
 
         final Set<Fod.RelFileContent> leftsWithDupeSizes = SetFactory.createHashing(128);
-        for (final Map.Entry<Long, List<Fod.RelFileContent>> ogEntry : ogSortedChecksumToRightRelatives.iterateMapEntries()) {
+        for (final Map.Entry<Long, Collection<Fod.RelFileContent>> ogEntry : ogSortedChecksumToRightRelatives.iterateMapEntries()) {
             final Collection<Fod.RelFileContent> right = ogEntry.getValue();
             // A checksum held by a single file cannot pair with anything.
             if (right.size() < 2) continue;
@@ -444,7 +445,7 @@ public class RfcUtil implements Design.Utility {
         final Stream<Fod.RelFileContent> toList = relatives.get(Boolean.TRUE).stream();
 
         @SuppressWarnings("unchecked")
-        final ExchangerThread<Fod.RelFileContent[], Fod.RelFileContent[]> toThread
+        final ExchangerThread<Progression<Fod.RelFileContent>, Stream<Fod.RelFileContent>, Fod.RelFileContent[]> toThread
                 = new ExchangerThread<>(
                 "TO GetMoveRenameCandidates_Phase2",
                 progress,

@@ -140,7 +140,7 @@ public class ContainerUtil
 
 		// Component.class matches every element, so the filter pass is skipped.
 		return Component.class.equals(pChildClass)
-			? Util.createArray(pChildClass, children)
+			? Util.createArray(pChildClass, (List<T>) (List<?>) children)
 			: children.stream().filter((child -> pChildClass.isInstance(child))).map(pChildClass::cast)
 				.toArray(size -> Util.createArray(pChildClass, size));
 	}

@@ -453,7 +453,7 @@ public class DirectoryUtil implements Design.Utility
     /* rollback of partial success: delete the copied directories in reverse order so children go before their parents */
     if (isRemoveFromPartialSuccess) {
       // Only recorded targets are removed, which means only the directories this call created.
-      Path[] removePaths = Util.<Path>createArray( Path.class, outFromDirVisitToDirSourcePathMap.values() );
+      Path[] removePaths = Util.createArray( Path.class, outFromDirVisitToDirSourcePathMap.values() );
       Arrays.sort( removePaths, Comparator.reverseOrder() );
       for (Path targetPath : removePaths) {
         PlatformUtil.deleteDirectory( targetPath );

@@ -285,7 +285,7 @@ class JMenu_Fb_GoTo extends JMenu_Fb implements ActionListener {
 		else if (source == jItem_GoSearch) {
 			// The file name is quoted as a single search term. The search runs before the Search
 			// tab is shown, so the tab opens on the new results.
-			searchTerm = Concat.toStr('"',fRegFile.getFileName(),'"');
+			searchTerm = Concat.toStr("\"",fRegFile.getFileName(),'"');
 			provideFilesBrowser().getCommander().search(searchTerm, Searcher.ESearchWhere.Name);
 			scrollToFc(EAssociation.SEARCH);
 		}

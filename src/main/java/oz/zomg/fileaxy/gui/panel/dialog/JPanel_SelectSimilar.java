@@ -471,12 +471,12 @@ public class JPanel_SelectSimilar
 				fRf_to_BestScoreMap.clear();
 
 				// one reusable score map per worker thread
-				final ThreadLocal<Map<Regfi,PixelSimilarity.SimilarRfScore>> theLocalBestScoreMap =
+				final ThreadLocal<Map<Regfi,Integer>> theLocalBestScoreMap =
 					ThreadLocal.withInitial( HashMap::new );
 
 				final Consumer<Regfi> aConsumer = ( final Regfi theSimilarToRf ) -> {
 
-					final Map<Regfi,PixelSimilarity.SimilarRfScore> aSimilarRfScoreMap =
+					final Map<Regfi,Integer> aSimilarRfScoreMap =
 						theLocalBestScoreMap.get();
 
 					final PixelSimilarity.MappedTransformationScores aBestSimilarityScores_map =

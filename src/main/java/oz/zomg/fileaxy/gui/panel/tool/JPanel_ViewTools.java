@@ -139,10 +139,7 @@ public class JPanel_ViewTools extends AJPanel_Fb implements
          new JToggle_Popper
              (String.valueOf(Constants.GLYPH_POPUP_CMD),
               "Browser command menu",
-              (e) ->
-              {
-                  new JMenu_Fb_Application(fb, e);
-              }
+              e -> new JMenu_Fb_Application(fb, e)
              );
 
       //
