@@ -1,0 +1,139 @@
+package oz.zomg.fileaxy;
+
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
+import javax.swing.Action;
+import javax.swing.JComponent;
+import javax.swing.JRootPane;
+import javax.swing.KeyStroke;
+import javax.swing.RootPaneContainer;
+import javax.swing.SwingUtilities;
+
+import oz.zomg.fileaxy.browser.Browsers;
+import oz.zomg.fileaxy.browser.FilesBrowser;
+
+/**
+ * Starts the program as its users do (Fileaxy.main) and drives it the way its keys and menus do.
+ * Surefire forks a new JVM for each test class, so each class starts the program once, in a home
+ * folder of its own under target/.
+ */
+public final class TestSupport {
+
+   public static final File HOME = new File(System.getProperty("user.home"));
+   public static final File APP_DIR = new File(HOME, ".fileaxy");
+   public static final long TIMEOUT_MS = 60_000L;
+
+   private TestSupport() {}
+
+   /** Fileaxy.main(args) with a fresh ~/.fileaxy, then waits for its first browser. */
+   public static void launch(final String... args) throws Exception {
+      delete(APP_DIR);
+      final int before = Browsers.countRemaining();
+      // With assertions on, main goes on to watch for deadlocks until quit, so it runs on a thread of its own.
+      final java.lang.reflect.Method main = Class.forName("Fileaxy").getMethod("main", String[].class);
+      final Thread t = new Thread(() -> {
+         try {
+            main.invoke(null, (Object) args);
+         } catch (final ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+         }
+      }, "main");
+      t.setDaemon(true);
+      t.start();
+      waitUntil("a browser opens", () -> Browsers.countRemaining() > before);
+      flushEdt();
+   }
+
+   /** The newest browser, the one a command just opened. */
+   public static FilesBrowser newest() {
+      final FilesBrowser[] fbs = Browsers.getFilesBrowsers();
+      return fbs[fbs.length - 1];
+   }
+
+   /** Runs the action that a browser window binds to the key, as the key press does. */
+   public static void pressKey(final FilesBrowser fb, final int modifiers, final int keyCode) throws Exception {
+      onEdt(() -> {
+         final Window w = fb.getUi().getOwningWindow();
+         final JRootPane rp = ((RootPaneContainer) w).getRootPane();
+         final Object key = rp.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(keyCode, modifiers));
+         if (key == null) throw new AssertionError("no binding for " + KeyStroke.getKeyStroke(keyCode, modifiers));
+         final Action action = rp.getActionMap().get(key);
+         action.actionPerformed(new ActionEvent(rp, ActionEvent.ACTION_PERFORMED, String.valueOf(key)));
+         return null;
+      });
+      flushEdt();
+   }
+
+   public static <T> T onEdt(final Callable<T> callable) throws Exception {
+      final AtomicReference<T> result = new AtomicReference<>();
+      final AtomicReference<Exception> failure = new AtomicReference<>();
+      SwingUtilities.invokeAndWait(() -> {
+         try {
+            result.set(callable.call());
+         } catch (final Exception e) {
+            failure.set(e);
+         }
+      });
+      if (failure.get() != null) throw failure.get();
+      return result.get();
+   }
+
+   public static void flushEdt() throws Exception {
+      SwingUtilities.invokeAndWait(() -> {});
+   }
+
+   public static void waitUntil(final String what, final BooleanSupplier condition) throws Exception {
+      final long end = System.currentTimeMillis() + TIMEOUT_MS;
+      while (!condition.getAsBoolean()) {
+         if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting until " + what);
+         Thread.sleep(100L);
+         flushEdt();
+      }
+   }
+
+   /** A new folder under target/ holding the named files; .jpg and .png names become images. */
+   public static File folder(final String name, final String... relativeFiles) throws IOException {
+      final File dir = new File(HOME.getParentFile(), "data/" + name);
+      delete(dir);
+      for (final String relative : relativeFiles) {
+         final File f = new File(dir, relative);
+         f.getParentFile().mkdirs();
+         if (relative.endsWith(".jpg") || relative.endsWith(".png")) {
+            image(f, relative.hashCode());
+         } else {
+            Files.writeString(f.toPath(), "text of " + relative);
+         }
+      }
+      dir.mkdirs();
+      return dir;
+   }
+
+   public static void image(final File f, final int seed) throws IOException {
+      final BufferedImage bi = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+      for (int y = 0; y < 48; y++) {
+         for (int x = 0; x < 64; x++) {
+            bi.setRGB(x, y, (seed * 31 + x * 4 * (seed & 7) + y * 5 * ((seed >> 3) & 7)) & 0xFFFFFF);
+         }
+      }
+      final String name = f.getName();
+      ImageIO.write(bi, name.substring(name.lastIndexOf('.') + 1).replace("jpg", "jpeg"), f);
+   }
+
+   public static void delete(final File f) throws IOException {
+      if (!f.exists()) return;
+      try (Stream<java.nio.file.Path> walk = Files.walk(f.toPath())) {
+         walk.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+      }
+   }
+}
