@@ -39,6 +39,11 @@ public final class TestSupport {
    /** Fileaxy.main(args) with a fresh ~/.fileaxy, then waits for its first browser. */
    public static void launch(final String... args) throws Exception {
       delete(APP_DIR);
+      resume(args);
+   }
+
+   /** Fileaxy.main(args) keeping what ~/.fileaxy holds, then waits for its first browser. */
+   public static void resume(final String... args) throws Exception {
       final int before = Browsers.countRemaining();
       // With assertions on, main goes on to watch for deadlocks until quit, so it runs on a thread of its own.
       final java.lang.reflect.Method main = Class.forName("Fileaxy").getMethod("main", String[].class);

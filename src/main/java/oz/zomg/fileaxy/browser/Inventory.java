@@ -483,6 +483,7 @@ public class Inventory extends AFBer {
 
 	synchronized void doSelectAll() {
 		if(!isSelectionAll()) {
+			fSelectedRfSet.addAll(fRfSet);
 			fNotificationHolder.getNotifier_RfSelection().causeNotification(Selectator.ESelect.SELECT_ALL, new Regfi[] {  });
 			notifyIventoryStatus();
 		}
