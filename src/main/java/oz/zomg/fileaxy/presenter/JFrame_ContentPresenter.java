@@ -610,12 +610,11 @@ final class JFrame_ContentPresenter
                 int ndx = jCombo.getSelectedIndex();
                 int o = (ndx != 0) ? ndx - 1 : jCombo.getItemCount() - 1;
                 String alpha = jCombo.getItemAt(o).getAlphaPrefix();
-                int oStart = o;
+                int oStart = 0;
                 for(int i=o-1; i>=0; i--) {
                   if(alpha.equals(jCombo.getItemAt(i).getAlphaPrefix())) continue;
                     oStart=i+1; break;
                 }
-                if(oStart==o) oStart=0;
                 jCombo.setSelectedIndex(oStart);
             }
         }

@@ -111,6 +111,7 @@ public class DelimitUtil implements Design.Utility {
 		}
 		if (length > start)
 			tokens.add(string.substring(start));
-		return tokens.toArray(StrUtil.NO_STRINGS);
+		// Not StrUtil.NO_STRINGS: PlatformUtil's initializer calls here, and StrUtil's reads PlatformUtil.
+		return tokens.toArray(new String[tokens.size()]);
 	}
 }

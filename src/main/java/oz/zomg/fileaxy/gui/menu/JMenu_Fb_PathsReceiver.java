@@ -6,6 +6,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.Arrays;
 import java.util.function.BiConsumer;
 
 import javax.swing.AbstractButton;
@@ -127,7 +128,9 @@ public class JMenu_Fb_PathsReceiver extends JMenu_Fb implements ActionListener
 						? JMenuItemFactory.createJMenuItem_Truncator(this, menuLabel, quickIters, menuItems)
 						: null;
 				Runnable thyRunnable = () -> {
-					// Removes the placeholders before the real items go in.
+					// Removes the placeholders before the real items go in. Items the creator added
+					// after the placeholders are kept and go back after the real items.
+					final Component[] extras = Arrays.copyOfRange(this.getMenuComponents(), quickIters, this.getMenuComponentCount());
 					this.removeAll();
 						for(int i = 0;  i < paths.length;  ++i)
 						{
@@ -144,6 +147,8 @@ public class JMenu_Fb_PathsReceiver extends JMenu_Fb implements ActionListener
 									break;
 								}
 						}
+						for(final Component extra : extras)
+							this.add(extra);
 						if(kEGoToPathOption == EGoToPathOption.ENABLE)
 						{
 							jCheck_ScrollToPath	.setFocusable(false);

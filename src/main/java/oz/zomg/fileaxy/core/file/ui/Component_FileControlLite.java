@@ -257,7 +257,8 @@ public class Component_FileControlLite extends JToggleButton implements FileCont
      */
     public void setThumbnailHxW( final int pHxW )
     {
-        if( pHxW != mThumbnailPixelSize )
+        // A tile built while previews were hidden holds the size with its icon off.
+        if( pHxW != mThumbnailPixelSize || is( _EShow.ICON ) != ( pHxW != 0 ) )
         {
             twiddle( _EShow.ICON, pHxW != 0 );
             mThumbnailPixelSize = pHxW;

@@ -323,7 +323,7 @@ public class JToggle_FileController extends JToggleButton implements FileControl
      */
     public void setThumbnailHxW( final int pHxW )
     {
-        if( pHxW != mThumbnailPixelSize )
+        if( pHxW != mThumbnailPixelSize || mIsShowingIcon != ( pHxW != 0 ) )
         {
             mIsShowingIcon = pHxW != 0;
             mThumbnailPixelSize = pHxW;
