@@ -68,7 +68,11 @@ public class BrowserFactory implements Design.Factory {
       filesBrowser.getPathsImported().setPathNames(dirPath);
       ((Associator_Path)filesBrowser.getAssociatorCast(EAssociation.PATH)).add(dirPath);
     }
-    return _nudgeAndShow(filesBrowser);
+    _nudgeAndShow(filesBrowser);
+    // The import is queued behind the show, so its notices reach the shown window on the event
+    // thread instead of racing the caller's first tab change from the worker.
+    if(!isUnc) filesBrowser.getUi().invokeLater(dir, (fb, d) -> fb.getCommander().recursiveImport(d));
+    return filesBrowser;
   }
 
   /**

@@ -235,7 +235,10 @@ public class PathsFavorited
 			var oldFav 	= fFile_to_FavoriteMap.get(oldFolder);
 			var newFav 	= new FavoriteDir(newFolder.getAbsolutePath(), oldFav.isProtect(), oldFav.isAutoSync());
 			removeFavorites(oldFav);
-			addFavorites(newFav);
+			// Put as is: addFavorites would rebuild it with the default flags.
+			if (newFav.isProtect())  fProtectedFavoriteCountAtom.getAndIncrement();
+			fFile_to_FavoriteMap.put(newFav, newFav);
+			tableChanged();
 			// do not alter isAutoSync()
 			if (oldFav.isAutoSync())  _PATH_WATCHER_SERVICE.register(newFav.toPath());
 		}

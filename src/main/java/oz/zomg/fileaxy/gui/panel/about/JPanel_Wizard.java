@@ -725,7 +725,7 @@ class JPanel_Wizard extends AJPanel_Fb implements ActionListener {
 							// that first notification is a deletion.
 							fb.getNotifications().getPublisher_RfElements().removeListener(this);
 
-							SwingUtilities.invokeLater(jPanel_InventoryTally::createInventoryTallyRunnable);
+							SwingUtilities.invokeLater(jPanel_InventoryTally.createInventoryTallyRunnable());
 
 							// Offers the Path tab only after a notification that is not a deletion
 							// and when the inventory has files.
