@@ -142,18 +142,20 @@ public class Renamer {
 
     /**
      * Appends pAppendage to every name that does not already end with it. Those files are skipped,
-     * so fRepaths can be shorter than fInOrderRfs. It is empty when every name already matches,
+     * so both arrays hold only the renamed files. They are empty when every name already matches,
      * and then doIt returns false.
      */
     public Renamer(
             final Regfi[] pInOrderRfs,
             final String pAppendage) {
 
-        fInOrderRfs = pInOrderRfs ;
-
-        fRepaths = Stream
+        fInOrderRfs = Stream
                 .of(pInOrderRfs)
                 .filter(rf -> !rf.getFileName().endsWith(pAppendage))
+                .toArray(Regfi.ARRAY_FACTORY) ;
+
+        fRepaths = Stream
+                .of(fInOrderRfs)
                 .map(rf -> new _Repath(rf, rf.getParentPathName(), Concat.toStr(rf.getFileName(), pAppendage)))
                 .toArray(_Repath[]::new) ;
     }

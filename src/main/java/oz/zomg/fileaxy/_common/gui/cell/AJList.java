@@ -53,14 +53,16 @@ public abstract class AJList<E> extends JList<E> implements ListCellRenderer<E>,
 
       fListener = listener;
 
-      setCellRenderer (this);
-
       final int selectedIndex = JListUtil.getIndex (getModel(), selectedItem);
       if (selectedIndex != -1)
          {
          setSelectedIndex (selectedIndex);
          ensureIndexIsVisible (selectedIndex);
          }
+
+      // Set after the selection, which lays the cells out, so a subclass's renderer does not run
+      // before the subclass constructor has set its fields.
+      setCellRenderer (this);
 
       final MouseAdapter mouseOver = new _MouseOver();
       addMouseListener (mouseOver);
