@@ -4,6 +4,7 @@ import java.awt.Color;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import oz.zomg.fileaxy._common.event.Elementor;
 import oz.zomg.fileaxy._common.event.Reseter;
@@ -57,12 +58,17 @@ public class JLabel_FullSelectionCount extends JLabel implements
 	*/ 
 	@Override
 	public void notify(Selectator.ESelect what, Regfi[] regfis) {
+		// Workers broadcast while they hold the inventory's lock, and setFont takes the AWT tree
+		// lock that a layout on the event thread holds while it reads the inventory: so the label
+		// changes on the event thread only.
+		if (!SwingUtilities.isEventDispatchThread()) { SwingUtilities.invokeLater(() -> notify(what, regfis)); return; }
 		setIcon(_getIcon(provideFilesBrowser()));
 		setText(_getText(provideFilesBrowser()));
 		setForeground();
 		}
 	@Override
 	public void notify(Elementor.EElemental what, Regfi[] regfis) {
+		if (!SwingUtilities.isEventDispatchThread()) { SwingUtilities.invokeLater(() -> notify(what, regfis)); return; }
 		// Element changes refresh text and icon but not the color, which only tracks selection.
 		setIcon(_getIcon(provideFilesBrowser()));
 		setText(_getText(provideFilesBrowser()));
