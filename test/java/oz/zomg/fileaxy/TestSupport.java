@@ -1,5 +1,8 @@
 package oz.zomg.fileaxy;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
@@ -10,11 +13,13 @@ import java.util.Comparator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.swing.Action;
 import javax.swing.JComponent;
+import javax.swing.JMenu;
 import javax.swing.JRootPane;
 import javax.swing.KeyStroke;
 import javax.swing.RootPaneContainer;
@@ -69,15 +74,51 @@ public final class TestSupport {
    /** Runs the action that a browser window binds to the key, as the key press does. */
    public static void pressKey(final FilesBrowser fb, final int modifiers, final int keyCode) throws Exception {
       onEdt(() -> {
-         final Window w = fb.getUi().getOwningWindow();
-         final JRootPane rp = ((RootPaneContainer) w).getRootPane();
-         final Object key = rp.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(keyCode, modifiers));
-         if (key == null) throw new AssertionError("no binding for " + KeyStroke.getKeyStroke(keyCode, modifiers));
-         final Action action = rp.getActionMap().get(key);
-         action.actionPerformed(new ActionEvent(rp, ActionEvent.ACTION_PERFORMED, String.valueOf(key)));
+         keyAction(fb, modifiers, keyCode);
          return null;
       });
       flushEdt();
+   }
+
+   /** pressKey, queued on the event thread and not waited for: for keys that open a modal dialog. */
+   public static void pressKeyLater(final FilesBrowser fb, final int modifiers, final int keyCode) {
+      SwingUtilities.invokeLater(() -> keyAction(fb, modifiers, keyCode));
+   }
+
+   private static void keyAction(final FilesBrowser fb, final int modifiers, final int keyCode) {
+      final Window w = fb.getUi().getOwningWindow();
+      final JRootPane rp = ((RootPaneContainer) w).getRootPane();
+      final Object key = rp.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(keyCode, modifiers));
+      if (key == null) throw new AssertionError("no binding for " + KeyStroke.getKeyStroke(keyCode, modifiers));
+      final Action action = rp.getActionMap().get(key);
+      action.actionPerformed(new ActionEvent(rp, ActionEvent.ACTION_PERFORMED, String.valueOf(key)));
+   }
+
+   /** Waits for a showing dialog whose title starts with titleStart. */
+   public static Dialog dialog(final String titleStart) throws Exception {
+      final AtomicReference<Dialog> found = new AtomicReference<>();
+      waitUntil("a dialog " + titleStart + " shows", () -> {
+         for (final Window w : Window.getWindows()) {
+            if (w instanceof Dialog && w.isShowing() && ((Dialog) w).getTitle().startsWith(titleStart)) {
+               found.set((Dialog) w);
+               return true;
+            }
+         }
+         return false;
+      });
+      return found.get();
+   }
+
+   /** The first component under root, menus' items included, that p accepts; null if none. */
+   public static Component find(final Component root, final Predicate<Component> p) {
+      if (p.test(root)) return root;
+      final Component[] kids = root instanceof JMenu ? ((JMenu) root).getMenuComponents()
+            : root instanceof Container ? ((Container) root).getComponents() : new Component[0];
+      for (final Component kid : kids) {
+         final Component found = find(kid, p);
+         if (found != null) return found;
+      }
+      return null;
    }
 
    public static <T> T onEdt(final Callable<T> callable) throws Exception {

@@ -3,7 +3,6 @@ package oz.zomg.fileaxy.browser;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -15,7 +14,6 @@ import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -111,7 +109,7 @@ public class ChecksumJobsTest {
    }
 
    private static void click(final JMenu menu, final String text) throws Exception {
-      final AbstractButton item = (AbstractButton) find(menu, c -> c instanceof AbstractButton && String.valueOf(((AbstractButton) c).getText()).startsWith(text));
+      final AbstractButton item = (AbstractButton) TestSupport.find(menu, c -> c instanceof AbstractButton && String.valueOf(((AbstractButton) c).getText()).startsWith(text));
       TestSupport.onEdt(() -> { item.doClick(); return null; });
    }
 
@@ -124,21 +122,11 @@ public class ChecksumJobsTest {
    private static AbstractButton dialogButton(final String text) {
       for (final Window w : Window.getWindows()) {
          if (w instanceof JDialog && w.isShowing()) {
-            final Component b = find(w, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
+            final Component b = TestSupport.find(w, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
             if (b != null) return (AbstractButton) b;
          }
       }
       return null;
    }
 
-   private static Component find(final Component root, final Predicate<Component> p) {
-      if (p.test(root)) return root;
-      final Component[] kids = root instanceof JMenu ? ((JMenu) root).getMenuComponents()
-            : root instanceof Container ? ((Container) root).getComponents() : new Component[0];
-      for (final Component kid : kids) {
-         final Component found = find(kid, p);
-         if (found != null) return found;
-      }
-      return null;
-   }
 }

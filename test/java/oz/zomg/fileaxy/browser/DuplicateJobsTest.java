@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -14,7 +13,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
 import java.util.Set;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -96,7 +94,7 @@ public class DuplicateJobsTest {
 
       // A file with no other file of its size offers no such search.
       final JMenu menu = TestSupport.onEdt(() -> new JMenu_Fb_Rf(fb, mouse(), rf("unrel.png")));
-      assertFalse(find(menu, c -> c instanceof AbstractButton && "Select only duplicates".equals(((AbstractButton) c).getText())).isEnabled());
+      assertFalse(TestSupport.find(menu, c -> c instanceof AbstractButton && "Select only duplicates".equals(((AbstractButton) c).getText())).isEnabled());
    }
 
    @Test
@@ -147,7 +145,7 @@ public class DuplicateJobsTest {
       // The option to trash the other groups' copies too stays in the menu once its folders are listed.
       final JMenu menu = groupMenu("b/x.txt");
       final AbstractButton folderA = folderItem(menu, "Trash Folder", new File(dir, "a"));
-      ((AbstractButton) find(menu, c -> c instanceof AbstractButton && "Trash any other duplicates also in folder".equals(((AbstractButton) c).getText()))).setSelected(true);
+      ((AbstractButton) TestSupport.find(menu, c -> c instanceof AbstractButton && "Trash any other duplicates also in folder".equals(((AbstractButton) c).getText()))).setSelected(true);
       click(folderA);
       TestSupport.waitUntil("the other group's copy in a/ is trashed", () -> !new File(dir, "a/y.txt").exists());
       assertTrue(new File(dir, "b/x.txt").exists() && new File(dir, "b/y.txt").exists());
@@ -196,34 +194,23 @@ public class DuplicateJobsTest {
 
    /** The folder's item, once the submenu has gathered its folders and is enabled. */
    private static AbstractButton folderItem(final JMenu menu, final String submenu, final File folder) throws Exception {
-      final JMenu sub = (JMenu) find(menu, c -> c instanceof JMenu && submenu.equals(((JMenu) c).getText()));
+      final JMenu sub = (JMenu) TestSupport.find(menu, c -> c instanceof JMenu && submenu.equals(((JMenu) c).getText()));
       TestSupport.waitUntil(submenu + " lists its folders", sub::isEnabled);
-      return (AbstractButton) find(sub, c -> c instanceof JMenuItem_File && ((JMenuItem_File) c).getFilePath().equals(folder.getAbsoluteFile()));
+      return (AbstractButton) TestSupport.find(sub, c -> c instanceof JMenuItem_File && ((JMenuItem_File) c).getFilePath().equals(folder.getAbsoluteFile()));
    }
 
    private static void click(final JMenu menu, final String text) throws Exception {
-      click((AbstractButton) find(menu, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())));
+      click((AbstractButton) TestSupport.find(menu, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())));
    }
 
    private static void click(final AbstractButton item) throws Exception {
       TestSupport.onEdt(() -> { item.doClick(); return null; });
    }
 
-   private static Component find(final Component root, final Predicate<Component> p) {
-      if (p.test(root)) return root;
-      final Component[] kids = root instanceof JMenu ? ((JMenu) root).getMenuComponents()
-            : root instanceof Container ? ((Container) root).getComponents() : new Component[0];
-      for (final Component kid : kids) {
-         final Component found = find(kid, p);
-         if (found != null) return found;
-      }
-      return null;
-   }
-
    private static AbstractButton dialogButton(final String text) {
       for (final Window w : Window.getWindows()) {
          if (w instanceof JDialog && w.isShowing()) {
-            final Component b = find(w, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
+            final Component b = TestSupport.find(w, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
             if (b != null) return (AbstractButton) b;
          }
       }

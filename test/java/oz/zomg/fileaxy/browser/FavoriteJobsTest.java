@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
@@ -17,15 +16,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javax.swing.Action;
-import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
-import javax.swing.JRootPane;
 import javax.swing.JTable;
-import javax.swing.KeyStroke;
-import javax.swing.RootPaneContainer;
-import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,7 +50,7 @@ public class FavoriteJobsTest {
    @Test
    public void ctrlDAddsChosenFoldersWhichAppearInTheMoveMenuAndAreSaved() throws Exception {
       final File alpha = new File(dir, "alpha"), beta = new File(dir, "beta");
-      pressKeyLater(fb, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_D);
+      TestSupport.pressKeyLater(fb, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_D);
       final JFileChooser chooser = chooser();
       TestSupport.onEdt(() -> {
          chooser.setSelectedFiles(new File[] { alpha, beta });
@@ -234,16 +227,6 @@ public class FavoriteJobsTest {
    private static FilesBrowser restore() throws Exception {
       final UUID uuid = UUID.fromString(fb.getPersister().getBrowserUuidDir().getName());
       return TestSupport.onEdt(() -> BrowserFactory.create(uuid, 0));
-   }
-
-   private static void pressKeyLater(final FilesBrowser b, final int modifiers, final int keyCode) throws Exception {
-      final Object[] found = TestSupport.onEdt(() -> {
-         final Window w = b.getUi().getOwningWindow();
-         final JRootPane rp = ((RootPaneContainer) w).getRootPane();
-         final Object key = rp.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(keyCode, modifiers));
-         return new Object[] { rp, key, rp.getActionMap().get(key) };
-      });
-      SwingUtilities.invokeLater(() -> ((Action) found[2]).actionPerformed(new ActionEvent(found[0], ActionEvent.ACTION_PERFORMED, String.valueOf(found[1]))));
    }
 
    private static JFileChooser chooser() throws Exception {

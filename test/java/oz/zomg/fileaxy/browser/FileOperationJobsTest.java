@@ -13,17 +13,11 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
-import javax.swing.Action;
-import javax.swing.JComponent;
-import javax.swing.JRootPane;
 import javax.swing.JTextField;
-import javax.swing.KeyStroke;
-import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -55,15 +49,15 @@ public class FileOperationJobsTest {
       final FilesBrowser fb = browse(dir, 2);
       select(fb, "a.jpg");
 
-      keyLater(fb, 0, KeyEvent.VK_F2);
-      Dialog d = dialog("Rename a.jpg");
+      TestSupport.pressKeyLater(fb, 0, KeyEvent.VK_F2);
+      Dialog d = TestSupport.dialog("Rename a.jpg");
       type(d, "b");
       click(d, "Rename");
       TestSupport.waitUntil("the dialog closes", () -> !d.isShowing());
       assertTrue("a name that exists is refused", new File(dir, "a.jpg").exists());
 
-      keyLater(fb, CTRL, KeyEvent.VK_BACK_SLASH);
-      final Dialog d2 = dialog("Rename a.jpg");
+      TestSupport.pressKeyLater(fb, CTRL, KeyEvent.VK_BACK_SLASH);
+      final Dialog d2 = TestSupport.dialog("Rename a.jpg");
       type(d2, "cover");
       click(d2, "Rename");
       TestSupport.waitUntil("a.jpg becomes cover.jpg", () -> new File(dir, "cover.jpg").exists());
@@ -83,8 +77,8 @@ public class FileOperationJobsTest {
       final File to = new File(dir, "to");
 
       startChooserIn(to);
-      keyLater(fb, CTRL, KeyEvent.VK_SEMICOLON);
-      final Dialog d = dialog("Select Path");
+      TestSupport.pressKeyLater(fb, CTRL, KeyEvent.VK_SEMICOLON);
+      final Dialog d = TestSupport.dialog("Select Path");
       click(d, "Move 2");
       TestSupport.waitUntil("both files are in to/", () -> new File(to, "a.jpg").exists() && new File(to, "b.png").exists());
       assertFalse(new File(dir, "a.jpg").exists());
@@ -102,8 +96,8 @@ public class FileOperationJobsTest {
       final File to = new File(dir, "to");
 
       startChooserIn(to);
-      keyLater(fb, InputEvent.ALT_DOWN_MASK, KeyEvent.VK_SEMICOLON);
-      final Dialog d = dialog("Select Path");
+      TestSupport.pressKeyLater(fb, InputEvent.ALT_DOWN_MASK, KeyEvent.VK_SEMICOLON);
+      final Dialog d = TestSupport.dialog("Select Path");
       click(d, "COPY 2");
       TestSupport.waitUntil("both copies are in to/", () -> new File(to, "a.jpg").exists() && new File(to, "b.png").exists());
       assertTrue(new File(dir, "a.jpg").exists());
@@ -120,7 +114,7 @@ public class FileOperationJobsTest {
       final FilesBrowser fb = browse(dir, 3);
       select(fb, "a.jpg", "c.txt");
 
-      keyLater(fb, CTRL, KeyEvent.VK_DELETE);
+      TestSupport.pressKeyLater(fb, CTRL, KeyEvent.VK_DELETE);
       answerIfAsked();
       TestSupport.waitUntil("both files are in the trash", () -> new File(TRASH, "a.jpg").exists() && new File(TRASH, "c.txt").exists());
       assertFalse(new File(dir, "a.jpg").exists());
@@ -176,7 +170,7 @@ public class FileOperationJobsTest {
       final File dst = new File(dir, "dst");
 
       menuItemLater(fb, src, "COPY this Folder...");
-      final Dialog copy = dialog("Select Path");
+      final Dialog copy = TestSupport.dialog("Select Path");
       chooseFolder(copy, dst);
       click(copy, "COPY Folder");
       TestSupport.waitUntil("src/ is copied into dst/", () -> new File(dst, "src/a.jpg").exists() && new File(dst, "src/b.txt").exists());
@@ -185,7 +179,7 @@ public class FileOperationJobsTest {
       TestSupport.waitUntil("undo deletes the copy", () -> !new File(dst, "src").exists());
 
       menuItemLater(fb, src, "Move this Folder...");
-      final Dialog move = dialog("Select Path");
+      final Dialog move = TestSupport.dialog("Select Path");
       chooseFolder(move, dst);
       click(move, "Move Folder");
       TestSupport.waitUntil("src/ is moved into dst/", () -> new File(dst, "src/a.jpg").exists() && !src.exists());
@@ -201,17 +195,17 @@ public class FileOperationJobsTest {
       final File dst = new File(dir, "dst/src");
 
       menuItemLater(fb, new File(dir, "src"), "COPY this Folder...");
-      final Dialog chooser = dialog("Select Path");
+      final Dialog chooser = TestSupport.dialog("Select Path");
       chooseFolder(chooser, new File(dir, "dst"));
       chooseFolder(chooser, dst);
       click(chooser, "1-way Sync");
-      final Dialog diff = dialog("~MODIFY~");
+      final Dialog diff = TestSupport.dialog("~MODIFY~");
       click(diff, "1-way Sync...");
       answerIfAsked();
       TestSupport.waitUntil("dst/src matches src", () -> new File(dst, "x.txt").exists() && !new File(dst, "z.txt").exists());
       assertEquals(new File(dir, "src/y.jpg").length(), new File(dst, "y.jpg").length());
       assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(new File(dir, "src/y.jpg").toPath()), java.nio.file.Files.readAllBytes(new File(dst, "y.jpg").toPath())));
-      final Dialog same = dialog("=Same= as");
+      final Dialog same = TestSupport.dialog("=Same= as");
       click(same, "OK");
       TestSupport.waitUntil("the difference closes", () -> !same.isShowing());
    }
@@ -223,8 +217,8 @@ public class FileOperationJobsTest {
       select(fb, "a.jpg");
       TestSupport.delete(TRASH);
       try {
-         keyLater(fb, CTRL, KeyEvent.VK_DELETE);
-         final Dialog error = dialog("Move To Trash");
+         TestSupport.pressKeyLater(fb, CTRL, KeyEvent.VK_DELETE);
+         final Dialog error = TestSupport.dialog("Move To Trash");
          final AbstractButton ok = TestSupport.onEdt(() -> find(error, AbstractButton.class, AbstractButton::isEnabled));
          SwingUtilities.invokeLater(() -> ok.doClick(0));
          TestSupport.waitUntil("the Options tab opens", () -> {
@@ -316,28 +310,6 @@ public class FileOperationJobsTest {
       return Stream.of(fb.getInventory().copyRfs()).map(Regfi::getFileName).toList();
    }
 
-   /** The key's action, run later, so a modal dialog that it opens does not block the test. */
-   private static void keyLater(final FilesBrowser fb, final int modifiers, final int keyCode) throws Exception {
-      final JRootPane rp = TestSupport.onEdt(() -> ((RootPaneContainer) fb.getUi().getOwningWindow()).getRootPane());
-      final Object key = rp.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(keyCode, modifiers));
-      final Action action = rp.getActionMap().get(key);
-      SwingUtilities.invokeLater(() -> action.actionPerformed(new ActionEvent(rp, ActionEvent.ACTION_PERFORMED, String.valueOf(key))));
-   }
-
-   private static Dialog dialog(final String titleStart) throws Exception {
-      final AtomicReference<Dialog> found = new AtomicReference<>();
-      TestSupport.waitUntil("a dialog " + titleStart + " shows", () -> {
-         for (final Window w : Window.getWindows()) {
-            if (w instanceof Dialog && w.isShowing() && ((Dialog) w).getTitle().startsWith(titleStart)) {
-               found.set((Dialog) w);
-               return true;
-            }
-         }
-         return false;
-      });
-      return found.get();
-   }
-
    /** Presses Yes or OK on a confirmation that shows within a second, if one does. */
    private static void answerIfAsked() throws Exception {
       for (int i = 0; i < 10; i++) {
@@ -400,7 +372,7 @@ public class FileOperationJobsTest {
 
    /** Types into a question dialog and presses its OK. */
    private static void answer(final String titleStart, final String text) throws Exception {
-      final Dialog d = dialog(titleStart);
+      final Dialog d = TestSupport.dialog(titleStart);
       type(d, text);
       final AbstractButton ok = TestSupport.onEdt(() -> find(d, AbstractButton.class, b -> b.getText() != null && b.getText().matches("(?i)ok|yes|create.*|rename.*")));
       SwingUtilities.invokeLater(() -> ok.doClick(0));
@@ -433,7 +405,7 @@ public class FileOperationJobsTest {
    /** Ctrl+Z once the finished task offers its undo, answering its question if it asks one. */
    private static void undo(final FilesBrowser fb) throws Exception {
       TestSupport.waitUntil("the task can be undone", () -> fb.getFsCommand().isUndoable());
-      keyLater(fb, CTRL, KeyEvent.VK_Z);
+      TestSupport.pressKeyLater(fb, CTRL, KeyEvent.VK_Z);
       answerIfAsked();
    }
 

@@ -48,12 +48,12 @@ public class FileOperationMoreJobsTest {
       final FilesBrowser fb = browse(dir, 4);
 
       menuItemLater(fb, new File(dir, "a"), "Difference...");
-      final Dialog chooser = dialog("Select Path");
+      final Dialog chooser = TestSupport.dialog("Select Path");
       final AbstractButton compare = TestSupport.onEdt(() -> find(chooser, AbstractButton.class, x -> "Difference...".equals(x.getText())));
       assertFalse("the chooser starts in a's parent, which is refused", TestSupport.onEdt(compare::isEnabled));
       chooseFolder(chooser, new File(dir, "b"));
       click(chooser, "Difference...");
-      final Dialog diff = dialog("Differences to");
+      final Dialog diff = TestSupport.dialog("Differences to");
       final JTabbedPane tabs = TestSupport.onEdt(() -> find(diff, JTabbedPane.class, x -> true));
       final String titles = TestSupport.onEdt(() -> {
          final StringBuilder sb = new StringBuilder();
@@ -187,20 +187,6 @@ public class FileOperationMoreJobsTest {
             }
          }
       }
-   }
-
-   private static Dialog dialog(final String titleStart) throws Exception {
-      final AtomicReference<Dialog> found = new AtomicReference<>();
-      TestSupport.waitUntil("a dialog " + titleStart + " shows", () -> {
-         for (final Window w : Window.getWindows()) {
-            if (w instanceof Dialog && w.isShowing() && ((Dialog) w).getTitle().startsWith(titleStart)) {
-               found.set((Dialog) w);
-               return true;
-            }
-         }
-         return false;
-      });
-      return found.get();
    }
 
    private static void click(final Container c, final String textStart) throws Exception {

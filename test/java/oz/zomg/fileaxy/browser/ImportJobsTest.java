@@ -26,14 +26,12 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
-import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JRootPane;
 import javax.swing.JTable;
-import javax.swing.KeyStroke;
 import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 
@@ -64,7 +62,7 @@ public class ImportJobsTest {
       final File d2 = TestSupport.folder("ci/d2", "c.png");
       final FilesBrowser fb = emptyBrowser();
 
-      later(() -> keyAction(fb, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_I));
+      TestSupport.pressKeyLater(fb, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_I);
       final JFileChooser fc = chooser();
       TestSupport.onEdt(() -> {
          fc.setCurrentDirectory(d1.getParentFile());
@@ -223,14 +221,6 @@ public class ImportJobsTest {
 
    private static void later(final Runnable r) {
       SwingUtilities.invokeLater(r);
-   }
-
-   /** The action that the window binds to the key, run as the key press does. */
-   private static void keyAction(final FilesBrowser fb, final int modifiers, final int keyCode) {
-      final JRootPane rp = ((RootPaneContainer) fb.getUi().getOwningWindow()).getRootPane();
-      final Object key = rp.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(keyCode, modifiers));
-      final Action action = rp.getActionMap().get(key);
-      action.actionPerformed(new ActionEvent(rp, ActionEvent.ACTION_PERFORMED, String.valueOf(key)));
    }
 
    private static JFileChooser chooserNow() {

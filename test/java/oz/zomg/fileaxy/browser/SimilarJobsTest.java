@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -15,7 +13,6 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Set;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -93,7 +90,7 @@ public class SimilarJobsTest {
       final Associatable ass = fb.getAssociator(EAssociation.SIMILAR);
       final AbstractButton checkNow = TestSupport.onEdt(() -> {
          fb.getCommander().viewTab(EAssociation.SIMILAR);
-         return (AbstractButton) find(fb.getUi().getOwningWindow(), c -> c instanceof AbstractButton && "Check Now!".equals(((AbstractButton) c).getText()));
+         return (AbstractButton) TestSupport.find(fb.getUi().getOwningWindow(), c -> c instanceof AbstractButton && "Check Now!".equals(((AbstractButton) c).getText()));
       });
       TestSupport.onEdt(() -> { checkNow.doClick(); return null; });
       TestSupport.waitUntil("the look-alikes are grouped", () -> ass.getSeriesControllerCount() == 1);
@@ -112,7 +109,7 @@ public class SimilarJobsTest {
       TestSupport.onEdt(() -> fb.getCommander().selectNone());
       final JMenu menu = TestSupport.onEdt(() -> new JMenu_Fb_Rf(fb,
             new MouseEvent(fb.getUi().getOwningWindow(), MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 1, 1, 1, true), orig));
-      final AbstractButton item = (AbstractButton) find(menu, c -> c instanceof AbstractButton && String.valueOf(((AbstractButton) c).getText()).startsWith("Select by resemblance"));
+      final AbstractButton item = (AbstractButton) TestSupport.find(menu, c -> c instanceof AbstractButton && String.valueOf(((AbstractButton) c).getText()).startsWith("Select by resemblance"));
       TestSupport.onEdt(() -> { item.doClick(); return null; });
 
       TestSupport.waitUntil("the ranked list shows", () -> dialog() != null && list(dialog()).getModel().getSize() > 0);
@@ -126,7 +123,7 @@ public class SimilarJobsTest {
       TestSupport.onEdt(() -> {
          list.setSelectedIndices(IntStream.range(0, list.getModel().getSize())
                .filter(i -> ((Regfi) list.getModel().getElementAt(i)).getFileName().equals("resized.png")).toArray());
-         ((AbstractButton) find(dialog, c -> c instanceof AbstractButton && "Select".equals(((AbstractButton) c).getText()))).doClick();
+         ((AbstractButton) TestSupport.find(dialog, c -> c instanceof AbstractButton && "Select".equals(((AbstractButton) c).getText()))).doClick();
          return null;
       });
       TestSupport.waitUntil("the chosen image and its source are selected",
@@ -150,17 +147,7 @@ public class SimilarJobsTest {
    }
 
    private static JList<?> list(final Window dialog) {
-      return (JList<?>) find(dialog, c -> c instanceof JList_SimilarRf);
+      return (JList<?>) TestSupport.find(dialog, c -> c instanceof JList_SimilarRf);
    }
 
-   private static Component find(final Component root, final Predicate<Component> p) {
-      if (p.test(root)) return root;
-      final Component[] kids = root instanceof JMenu ? ((JMenu) root).getMenuComponents()
-            : root instanceof Container ? ((Container) root).getComponents() : new Component[0];
-      for (final Component kid : kids) {
-         final Component found = find(kid, p);
-         if (found != null) return found;
-      }
-      return null;
-   }
 }
