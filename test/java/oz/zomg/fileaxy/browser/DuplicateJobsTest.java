@@ -126,14 +126,15 @@ public class DuplicateJobsTest {
 
    @Test
    public void f_groupMenuKeepOldestOrNewestTrashesTheOtherCopy() throws Exception {
+      // k2 and n2 are the older copies.
       click(groupMenu("k1.txt"), "Keep Oldest");
-      TestSupport.waitUntil("the newer copy is trashed", () -> !new File(dir, "keep/k2.txt").exists());
-      assertTrue(new File(dir, "keep/k1.txt").exists());
+      TestSupport.waitUntil("the newer copy is trashed", () -> !new File(dir, "keep/k1.txt").exists());
+      assertTrue(new File(dir, "keep/k2.txt").exists());
 
       click(groupMenu("n1.txt"), "Keep Newest");
-      TestSupport.waitUntil("the older copy is trashed", () -> !new File(dir, "news/n1.txt").exists());
-      assertTrue(new File(dir, "news/n2.txt").exists());
-      assertEquals(Set.of("k2.txt", "n1.txt"), Set.of(TRASH.list()));
+      TestSupport.waitUntil("the older copy is trashed", () -> !new File(dir, "news/n2.txt").exists());
+      assertTrue(new File(dir, "news/n1.txt").exists());
+      assertEquals(Set.of("k1.txt", "n2.txt"), Set.of(TRASH.list()));
    }
 
    @Test

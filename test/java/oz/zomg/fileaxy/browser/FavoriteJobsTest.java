@@ -78,6 +78,15 @@ public class FavoriteJobsTest {
 
       final Regfi z = TestSupport.onEdt(() -> fb.getInventory().stream().filter(rf -> rf.getFileName().equals("z.txt")).findAny().get());
       assertTrue(favs.isResidentOfProtectedFavorite(z));
+      // The keys refuse what the menus refuse: F2 renames, Ctrl+; moves and Ctrl+Delete trashes nothing inside it.
+      TestSupport.onEdt(() -> { fb.getCommander().selectExclusively(new Regfi[] { z }); return null; });
+      TestSupport.pressKeyLater(fb, 0, KeyEvent.VK_F2);
+      TestSupport.pressKeyLater(fb, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_SEMICOLON);
+      TestSupport.pressKeyLater(fb, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_DELETE);
+      Thread.sleep(1000L);
+      TestSupport.flushEdt();
+      assertFalse("no dialog asks", Stream.of(Window.getWindows()).anyMatch(w -> w instanceof java.awt.Dialog && w.isShowing()));
+      assertTrue(new File(gamma, "z.txt").exists());
       TestSupport.onEdt(() -> {
          fb.getFsCommand().moveDir(null, gamma, new File(dir, "alpha"));
          return null;

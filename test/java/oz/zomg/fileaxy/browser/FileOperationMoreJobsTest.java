@@ -70,6 +70,7 @@ public class FileOperationMoreJobsTest {
    public void correlationsIntoFolderGathersTheRelatedSeriesAndCtrlZMovesThemBack() throws Exception {
       final File dir = TestSupport.folder("corr", "a/IMG1.txt", "a/IMG2.txt", "b/IMG3.txt", "b/IMG4.txt");
       java.nio.file.Files.copy(new File(dir, "a/IMG1.txt").toPath(), new File(dir, "b/IMG4.txt").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+      new File(dir, "b/IMG3.txt").setLastModified(java.time.LocalDate.of(2021, 1, 2).atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli());
       final FilesBrowser fb = browse(dir, 4);
 
       final JMenu intoFolder = correlationsMenu(fb, "into Folder");
@@ -79,6 +80,7 @@ public class FileOperationMoreJobsTest {
       // By default each series goes into a folder tagged with its old parent, under one series folder in a.
       final File into = new File(dir, "a/[( IMG Duplicates )]");
       TestSupport.waitUntil("both series are gathered in a", () -> tagged(into, "b", "IMG3.txt", "IMG4.txt") && tagged(into, "a", "IMG1.txt", "IMG2.txt"));
+      assertTrue("b's tag carries its earliest date", new File(into, "([ IMG, b, 2021-01-02 ])").isDirectory());
       assertFalse(new File(dir, "b/IMG3.txt").exists() || new File(dir, "a/IMG1.txt").exists());
 
       TestSupport.waitUntil("the move can be undone", () -> fb.getFsCommand().isUndoable());

@@ -144,6 +144,7 @@ public class ImportJobsTest {
    public void importerTalliesTheHighlightedFolderAndImportsItHereOrAloneInANewBrowser() throws Exception {
       // The Importer starts on the home folder, so the files are put there.
       final File home = TestSupport.HOME;
+      Files.writeString(new File(home, "README").toPath(), "x".repeat(21_850)); // 21.34 KiB
       for (final String name : new String[] {"h1.txt", "h2.txt", "h3.txt", "p.png", "deep/d.txt"}) {
          final File f = new File(home, name);
          f.getParentFile().mkdirs();
@@ -153,22 +154,17 @@ public class ImportJobsTest {
       TestSupport.onEdt(() -> fb.getCommander().viewSecondaryTab(JTabs_Secondary.ESecondaryTab.Importer));
       final JPanel_Import importer = find(fb.getUi().getOwningWindow(), JPanel_Import.class, c -> true);
       final JTable table = find(importer, JTable.class, JComponent::isShowing);
-      TestSupport.waitUntil("the tally shows .txt and .png", () -> rowOf(table, ".txt") >= 0 && rowOf(table, ".png") >= 0);
+      TestSupport.waitUntil("the tally shows .txt, .png and none", () -> rowOf(table, ".txt") >= 0 && rowOf(table, ".png") >= 0 && rowOf(table, "NO EXTENSION") >= 0);
       assertEquals(3, table.getValueAt(rowOf(table, ".txt"), 1));
+      assertEquals("21.3KB", String.valueOf(table.getValueAt(rowOf(table, "NO EXTENSION"), 2)));
 
-      // Right-click on the .txt row imports only this folder's .txt files.
-      TestSupport.onEdt(() -> {
-         final Rectangle r = table.getCellRect(rowOf(table, ".txt"), 0, true);
-         table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
-            r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
-         return null;
-      });
-      final AbstractButton kindItem = find(null, AbstractButton.class, b -> "Import this folder's .txt".equals(b.getText()) && b.isShowing());
-      TestSupport.onEdt(() -> {
-         kindItem.doClick();
-         return null;
-      });
+      // Right-click on the .txt row imports only this folder's .txt files, on NO EXTENSION only those without one.
+      importRow(table, ".txt");
       TestSupport.waitUntil("the 3 .txt files are imported", () -> names(fb).equals(Set.of("h1.txt", "h2.txt", "h3.txt")));
+      TestSupport.onEdt(() -> fb.getCommander().viewSecondaryTab(JTabs_Secondary.ESecondaryTab.Importer));
+      TestSupport.waitUntil("the tally shows again", () -> table.isShowing() && rowOf(table, "NO EXTENSION") >= 0);
+      importRow(table, "NO EXTENSION");
+      TestSupport.waitUntil("README is imported", () -> names(fb).equals(Set.of("h1.txt", "h2.txt", "h3.txt", "README")));
 
       final AbstractButton importFolder = find(importer, AbstractButton.class, b -> "Import Folder ⌥".equals(b.getText()));
       TestSupport.onEdt(() -> {
@@ -245,9 +241,24 @@ public class ImportJobsTest {
    private static int rowOf(final JTable table, final String extension) {
       for (int r = 0; r < table.getRowCount(); r++) {
          // The cell is HTML that ends with the extension.
-         if (String.valueOf(table.getValueAt(r, 0)).endsWith(">" + extension)) return r;
+         if (String.valueOf(table.getValueAt(r, 0)).endsWith(extension)) return r;
       }
       return -1;
+   }
+
+   /** Right-clicks the extension's row and clicks its "Import this folder's" item. */
+   private static void importRow(final JTable table, final String extension) throws Exception {
+      TestSupport.onEdt(() -> {
+         final Rectangle r = table.getCellRect(rowOf(table, extension), 0, true);
+         table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
+            r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
+         return null;
+      });
+      final AbstractButton kindItem = find(null, AbstractButton.class, b -> ("Import this folder's " + extension).equals(b.getText()) && b.isShowing());
+      TestSupport.onEdt(() -> {
+         kindItem.doClick();
+         return null;
+      });
    }
 
    private static void drop(final JComponent target, final File... files) throws Exception {

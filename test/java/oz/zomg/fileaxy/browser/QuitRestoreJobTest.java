@@ -1,6 +1,7 @@
 package oz.zomg.fileaxy.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
@@ -36,9 +37,19 @@ public class QuitRestoreJobTest {
       assertTrue(new File(saved[0], "Fileaxy.files").isFile());
       assertTrue(new File(home, ".fileaxy/browsers/all-browser.dirs").isFile());
 
-      final String second = run(home, "restore");
+      final String second = run(home, "restore", "3");
       assertTrue(second, second.contains("NOTE Trip"));
       assertTrue(second, second.contains("TITLE ") && second.contains("Trip"));
+   }
+
+   @Test
+   public void quitWithAnEmptyBrowserThenRestartLeavesNoBrokenFolder() throws Exception {
+      final File home = new File(TestSupport.HOME.getParentFile(), "quit-empty-home");
+      TestSupport.delete(home);
+      run(home, "empty");
+      final String second = run(home, "restore", "0");
+      assertFalse(second, second.contains("Exception"));
+      assertTrue(new File(home, ".fileaxy/browsers").listFiles(File::isDirectory).length <= 1);
    }
 
    /** Runs main below in a new JVM and returns what it printed; it must end with status 0. */
@@ -62,20 +73,26 @@ public class QuitRestoreJobTest {
       return text;
    }
 
-   /** start FOLDER: a browser of FOLDER, note "Trip", then Ctrl+Q.  restore: no arguments, then Ctrl+Q. */
+   /**
+    * start FOLDER: a browser of FOLDER, note "Trip", then Ctrl+Q.  empty: no arguments and nothing
+    * saved, then Ctrl+Q.  restore N: no arguments, N files back, then Ctrl+Q.
+    */
    public static void main(final String[] args) throws Exception {
       if (args[0].equals("start")) {
          TestSupport.launch(args[1]);
+      } else if (args[0].equals("empty")) {
+         TestSupport.launch();
       } else {
          TestSupport.resume();
       }
       final FilesBrowser fb = TestSupport.newest();
-      TestSupport.waitUntil("3 files", () -> fb.getInventory().getCount() == 3);
+      final int count = args[0].equals("start") ? 3 : args[0].equals("empty") ? 0 : Integer.parseInt(args[1]);
+      TestSupport.waitUntil(count + " files", () -> fb.getInventory().getCount() == count);
       if (args[0].equals("start")) {
          TestSupport.onEdt(() -> fb.getCommander().setUserNote("Trip"));
       }
       final Frame frame = (Frame) fb.getUi().getOwningWindow();
-      TestSupport.waitUntil("the note in the title", () -> frame.getTitle().contains("Trip"));
+      if (count > 0) TestSupport.waitUntil("the note in the title", () -> frame.getTitle().contains("Trip"));
       System.out.println("TITLE " + frame.getTitle());
       System.out.println("NOTE " + fb.getPersister().recallUserNote());
       TestSupport.pressKey(fb, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_Q);

@@ -130,6 +130,7 @@ public class ViewJobsTest {
       assertTrue(csv, csv.startsWith("#[EXTENSION,COUNT,"));
       assertTrue(csv, csv.contains(".jpg,5,"));
       assertTrue(csv, csv.contains("NO EXTENSION,1,"));
+      assertEquals(csv, 7, csv.split("\\R").length);
       assertFalse(dialog.isDisplayable());
    }
 

@@ -100,6 +100,8 @@ public class ViewingJobsTest {
       clickPresenterMenu(p, "Remove");
       assertEquals("Presenter  [" + (viewable - 1) + "]", p.getTitle());
       assertFalse(first.equals(preview(p).getViewingRf()));
+      presenterKey(p, 0, KeyEvent.VK_DELETE);
+      assertEquals("Presenter  [" + (viewable - 2) + "]", p.getTitle());
 
       TestSupport.onEdt(() -> { p.setBounds(40, 50, 500, 400); return null; });
       TheApplication.INSTANCE.getGlobalPersister().store();

@@ -42,10 +42,11 @@ public class BrowserFactory implements Design.Factory {
     final File[] filesOrNone = !isUnc ? dirs : FileUtil.NO_FILES; // Do not iterate over UNC paths
 
     final FilesBrowser filesBrowser = new FilesBrowser();
-    filesBrowser.getCommander()
-                .setUserNote(warn)
-                .recursiveImport(filesOrNone);
+    filesBrowser.getCommander().setUserNote(warn);
     filesBrowser.getUi().showBrowser();
+    // The import is queued behind the show, as in create(File), so its notices reach the shown
+    // window on the event thread.
+    filesBrowser.getUi().invokeLater(filesOrNone, (fb, fs) -> fb.getCommander().recursiveImport(fs));
     return filesBrowser;
   }
 

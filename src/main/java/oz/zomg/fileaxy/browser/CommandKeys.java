@@ -227,7 +227,7 @@ public class CommandKeys extends AFBer {
 			.when(ActsOn.EMods.COMMAND, KeyEvent.VK_DELETE).when(ActsOn.EMods.COMMAND, KeyEvent.VK_BACK_SPACE).what(ae -> {
 				if (fInventory.isSelection()) {
 					GuiUtil.flash(this.ab_MoveCopyUndoPopper);
-					final Regfi[] regfis = fInventory.copySelectedRfs();
+					final Regfi[] regfis = copySelectedUnprotectedRfs();
 					fFsCommand.moveFilesToTrashUi(this.jrp, regfis);
 				}
 			})
@@ -237,8 +237,8 @@ public class CommandKeys extends AFBer {
 					GuiUtil.flash(this.ab_MoveCopyUndoPopper);
 					// Always recall the persisted directory so when the user changes it the change is immediate.
 					final String toRecall = TheApplication.INSTANCE.getGlobalPersister().recallMoveToPathName();
-					final Regfi[] regfis = fInventory.copySelectedRfs();
-					fFsCommand.chooserUi_MoveTo(toRecall, regfis);
+					final Regfi[] regfis = copySelectedUnprotectedRfs();
+					if (regfis.length != 0) fFsCommand.chooserUi_MoveTo(toRecall, regfis);
 				}
 			})
 
@@ -264,7 +264,7 @@ public class CommandKeys extends AFBer {
 						}
 
 						case 1: {
-							getFilesBrowser().getFsCommand().renameUi(fInventory.copySelectedRfs()[0]);
+							for (final Regfi rf : copySelectedUnprotectedRfs()) getFilesBrowser().getFsCommand().renameUi(rf);
 							break; // Single: Rename selected file.
 						}
 
@@ -365,6 +365,15 @@ public class CommandKeys extends AFBer {
 			});
 
 	} // Ctor.
+
+	/**
+	 * The selection less the files inside a protected favourite, which the menus neither rename,
+	 * move nor trash.
+	 */
+	private Regfi[] copySelectedUnprotectedRfs() {
+		final PathsFavorited favorited = getFilesBrowser().getPathsFavorited();
+		return fInventory.streamSelected().filter(rf -> !favorited.isResidentOfProtectedFavorite(rf)).toArray(Regfi[]::new);
+	}
 
 	/**************************************************************************/
 

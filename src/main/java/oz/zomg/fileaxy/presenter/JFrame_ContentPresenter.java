@@ -267,6 +267,8 @@ final class JFrame_ContentPresenter
                 }
             });
             ButtonUtil.addActionListener(this, abButtons);
+            // Remove is not in the toolbar; DELETE and BACK_SPACE click it.
+            ButtonUtil.addActionListener(this, ab_Remove);
                 jCombo.addActionListener(this);
 
                 new ActsOn(jp, EWhere.COMPONENT_WINDOW_HAS_FOCUS)

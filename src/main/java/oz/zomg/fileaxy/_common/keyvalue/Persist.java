@@ -157,8 +157,8 @@ public class Persist {
 	 *
 	 * @return true if stored or unchanged; false if the path is unavailable or an exception was thrown */
 	protected synchronized boolean isStore(File file) {
-		// Nothing is written when unchanged.
-		if (!isChanged()) { return true; }
+		// Nothing is written when unchanged and already stored.
+		if (!isChanged() && file.exists()) { return true; }
 		
 		if (IoUtil.ensurePath(file)) {
 			unfault();

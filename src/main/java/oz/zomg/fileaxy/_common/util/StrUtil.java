@@ -1,5 +1,6 @@
 package oz.zomg.fileaxy._common.util;
 
+import java.math.RoundingMode;
 import java.text.Normalizer;
 import java.text.NumberFormat;
 import java.util.Arrays;
@@ -59,6 +60,7 @@ public class StrUtil implements Design.Utility {
 			format.setMinimumFractionDigits(1);
 			format.setMaximumFractionDigits(ii);
 			format.setGroupingUsed(true);
+			format.setRoundingMode(RoundingMode.HALF_UP);
 			_UNPADDED_DECIMAL_FORMATS[ii] = format;
 		}
 	}
@@ -195,18 +197,18 @@ public class StrUtil implements Design.Utility {
 
 	public static String formatDecimal_1_1(double xx) {
 		synchronized (_UNPADDED_DECIMAL_FORMATS[1]) {
-			// Adds half of the last shown digit first, e.g. 1.25 becomes 1.3 and formats as "1.3".
-			return _UNPADDED_DECIMAL_FORMATS[1].format(xx + 0.05);
+			// Rounds half up, e.g. 1.25 formats as "1.3" and 21.34 as "21.3".
+			return _UNPADDED_DECIMAL_FORMATS[1].format(xx);
 		}
 	}
 	public static String formatDecimal_1_2(double xx) {
 		synchronized (_UNPADDED_DECIMAL_FORMATS[2]) {
-			return _UNPADDED_DECIMAL_FORMATS[2].format(xx + 0.005);
+			return _UNPADDED_DECIMAL_FORMATS[2].format(xx);
 		}
 	}
 	public static String formatDecimal_1_3(double xx) {
 		synchronized (_UNPADDED_DECIMAL_FORMATS[3]) {
-			return _UNPADDED_DECIMAL_FORMATS[3].format(xx + 0.0005);
+			return _UNPADDED_DECIMAL_FORMATS[3].format(xx);
 		}
 	}
 

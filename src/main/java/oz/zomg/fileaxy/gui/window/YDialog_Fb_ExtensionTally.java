@@ -76,13 +76,16 @@ public class YDialog_Fb_ExtensionTally
 				// A comma goes before every column except the first, so no line ends with a comma.
 				if( c != 0) summary.append(',');
 
-				summary.append(extInfo);
+				// Each value is stripped alone, as the HTML parser drops line breaks, and quoted
+				// when it holds a comma, such as "2,294 bytes".
+				String value = HtmlUtil.stripHtml( String.valueOf( extInfo));
+				summary.append( value.indexOf(',') < 0 ? value : Concat.toStr( "\"", value, "\""));
 			}
 			summary.append('\n');
 		}
 
 		// Sort the table before saving to clipboard.
-		String summaryStr = HtmlUtil.stripHtml( summary.toString());
+		String summaryStr = summary.toString();
 
 		String[] lines = DelimitUtil.getLines( summaryStr);
 		// Whole lines are sorted as strings, so the CSV is ordered by extension text, whatever

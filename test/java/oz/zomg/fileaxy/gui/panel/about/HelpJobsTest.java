@@ -11,6 +11,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -89,6 +90,10 @@ public class HelpJobsTest {
       wizard("Protect a favorite");
       assertEquals(EView.ABOUT_TAB, fb.getUi().getSelectedTab());
       assertEquals(JTabs_Secondary.ESecondaryTab.Options.toString(), secondaryTab());
+
+      TestSupport.pressKey(fb, 0, KeyEvent.VK_F1);
+      wizard("Select lonely files", "<U>by Other...");
+      assertEquals(EView.PATH_TAB, fb.getUi().getSelectedTab());
    }
 
    @Test
@@ -202,8 +207,13 @@ public class HelpJobsTest {
    }
 
    /** Clicks the wizard's button and closes the help note it shows 3 s later. */
-   private static void wizard(final String text) throws Exception {
+   /** Clicks the wizard's button, waits for the menu items it highlights, then closes its help note. */
+   private static void wizard(final String text, final String... highlighted) throws Exception {
       click(text);
+      for (final String h : highlighted) {
+         TestSupport.waitUntil(h + " shows", () -> Stream.of(Window.getWindows()).anyMatch(w -> ContainerUtil.deepChildStream(AbstractButton.class, w)
+            .anyMatch(b -> b.isShowing() && String.valueOf(b.getText()).endsWith(h))));
+      }
       final AtomicReference<JDialog> note = new AtomicReference<>();
       TestSupport.waitUntil("the help note", () -> {
          for (final Window w : Window.getWindows()) {

@@ -283,8 +283,8 @@ public class JMenu_Correlated extends JMenu_ implements ActionListener
 			{
 				Collection<Regfi>	source		= $entry.getValue();
 				// createMs holds the earliest modification time in the group, and the tag date
-				// comes from it.
-				Regfi				oldestRf	= Collections.min(source,RfComparators.FILE_MODIFIED_EPOCH_COMPARATOR);
+				// comes from it. The comparator puts the newest first, so the oldest is its max.
+				Regfi				oldestRf	= Collections.max(source,RfComparators.FILE_MODIFIED_EPOCH_COMPARATOR);
 				long					createMs	= oldestRf.access().getFileModificationEpochMillisec();
 				File					dest		= null;
 				

@@ -161,11 +161,11 @@ public class JMenu_Series_Duplicates extends AJMenu_Series {
 		Object    src = ev.getSource();
 
 		if ( src == jItem_KeepOldest ) {
-			// Modified time ascending puts the oldest first, and that copy is kept.
-			trashOthers( true, RfComparators.FILE_MODIFIED_EPOCH_COMPARATOR );
+			// The comparator puts the newest first, so the oldest copy is last, and that copy is kept.
+			trashOthers( false, RfComparators.FILE_MODIFIED_EPOCH_COMPARATOR );
 		}
 		else if ( src == jItem_KeepNewest ) {
-			trashOthers( false, RfComparators.FILE_MODIFIED_EPOCH_COMPARATOR );
+			trashOthers( true, RfComparators.FILE_MODIFIED_EPOCH_COMPARATOR );
 		} else {
 			super.actionPerformed( ev );
 		}

@@ -26,6 +26,7 @@ import oz.zomg.fileaxy._common.gui.impl.JMenu_;
 import oz.zomg.fileaxy._common.gui.util.ButtonUtil;
 import oz.zomg.fileaxy._common.gui.util.GuiUtil;
 import oz.zomg.fileaxy._common.io.util.DirectoryUtil;
+import oz.zomg.fileaxy._common.io.util.ExtensionsUtil;
 import oz.zomg.fileaxy._common.io.util.PathNameUtil;
 import oz.zomg.fileaxy._common.util.Concat;
 import oz.zomg.fileaxy._common.util.HtmlUtil;
@@ -198,8 +199,11 @@ public class JPanel_Import extends AJPanel_Fb implements ActionListener {
     } else if (source instanceof final JMenuItem_ExtensionInfo mii_ExtensionInfo) {
       FileFilter regFF = fb.getPersister().recallRegularFF();
       // The match is a case-sensitive suffix test on top of the regular filter. For example,
-      // ".jpg" accepts "a.jpg" but not "A.JPG".
-      FileFilter kindFF = file -> regFF.accept(file) && file.getName().endsWith(mii_ExtensionInfo.fExtensionInfo.getExtension());
+      // ".jpg" accepts "a.jpg" but not "A.JPG". The empty extension takes the files that have none,
+      // and the "Total" row, whose name has no dot, takes them all.
+      String ext = mii_ExtensionInfo.fExtensionInfo.getExtension();
+      FileFilter kindFF = file -> regFF.accept(file) && (ext.isEmpty() ? ExtensionsUtil.getExtension(file).isEmpty()
+        : ext.charAt(0) != '.' || file.getName().endsWith(ext));
       File selectedFolder = jPanel_FolderChooser.getCurrentDirectory();
       // listFiles scans only the folder's direct children, unlike the recursive import of the
       // whole folder.
@@ -222,7 +226,7 @@ public class JPanel_Import extends AJPanel_Fb implements ActionListener {
       super(
         Concat.toStr(
           "Import this folder's ",
-          extInfo.getExtension()),
+          !extInfo.getExtension().isEmpty() ? extInfo.getExtension() : "NO EXTENSION"),
         Constants.ICON_IMPORT);
       fExtensionInfo = extInfo;
       addActionListener(JPanel_Import.this);

@@ -858,7 +858,7 @@ class JPanel_Wizard extends AJPanel_Fb implements ActionListener {
 		}else
 		if (source == ab_SelectLonely) {
 			fCommander.viewTab(EAssociation.PATH);
-			doPopperClick("selection","by other...");
+			doPopperClick("selection","by Other...");
 		}else
 		if (source == ab_Configure4Speed) {
 			configureForSpeed();
