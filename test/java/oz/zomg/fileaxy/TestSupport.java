@@ -17,8 +17,11 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JRootPane;
 import javax.swing.KeyStroke;
@@ -107,6 +110,56 @@ public final class TestSupport {
          return false;
       });
       return found.get();
+   }
+
+   /** Waits for a showing dialog that holds a file chooser, and returns the chooser. */
+   public static JFileChooser chooser() throws Exception {
+      final AtomicReference<JFileChooser> found = new AtomicReference<>();
+      waitUntil("a file chooser shows", () -> {
+         for (final Window w : Window.getWindows()) {
+            final Component fc = w instanceof JDialog && w.isShowing() ? find(w, c -> c instanceof JFileChooser) : null;
+            if (fc != null) found.set((JFileChooser) fc);
+         }
+         return found.get() != null;
+      });
+      return found.get();
+   }
+
+   /** The button with this text in a showing dialog; null if none. */
+   public static AbstractButton dialogButton(final String text) {
+      for (final Window w : Window.getWindows()) {
+         if (w instanceof JDialog && w.isShowing()) {
+            final Component b = find(w, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
+            if (b != null) return (AbstractButton) b;
+         }
+      }
+      return null;
+   }
+
+   /** Presses Yes or OK on a confirmation that shows within a second, if one does. */
+   public static void answerIfAsked() throws Exception {
+      for (int i = 0; i < 10; i++) {
+         Thread.sleep(100L);
+         for (final Window w : Window.getWindows()) {
+            if (w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal()) {
+               final Component yes = find(w, c -> c instanceof AbstractButton b && b.isEnabled() && b.getText() != null
+                  && b.getText().matches("(?i)yes|ok.*|move.*"));
+               if (yes != null) {
+                  SwingUtilities.invokeLater(() -> ((AbstractButton) yes).doClick(0));
+                  flushEdt();
+                  return;
+               }
+            }
+         }
+      }
+   }
+
+   /** Disposes every showing dialog. */
+   public static void closeDialogs() throws Exception {
+      onEdt(() -> {
+         Stream.of(Window.getWindows()).filter(w -> w instanceof Dialog && w.isShowing()).forEach(Window::dispose);
+         return null;
+      });
    }
 
    /** The first component under root, menus' items included, that p accepts; null if none. */

@@ -2,9 +2,7 @@ package oz.zomg.fileaxy.browser;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Component;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.MouseEvent;
@@ -18,7 +16,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JMenu;
 
 import org.junit.BeforeClass;
@@ -115,18 +112,8 @@ public class ChecksumJobsTest {
 
    /** Answers the question that the digest task asks when it is done. */
    private static void answer(final String button) throws Exception {
-      TestSupport.waitUntil("the question shows", () -> dialogButton(button) != null);
-      TestSupport.onEdt(() -> { dialogButton(button).doClick(); return null; });
-   }
-
-   private static AbstractButton dialogButton(final String text) {
-      for (final Window w : Window.getWindows()) {
-         if (w instanceof JDialog && w.isShowing()) {
-            final Component b = TestSupport.find(w, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
-            if (b != null) return (AbstractButton) b;
-         }
-      }
-      return null;
+      TestSupport.waitUntil("the question shows", () -> TestSupport.dialogButton(button) != null);
+      TestSupport.onEdt(() -> { TestSupport.dialogButton(button).doClick(); return null; });
    }
 
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -17,7 +15,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
@@ -104,8 +101,8 @@ public class DuplicateJobsTest {
       try {
          final AbstractButton item = folderItem(groupMenu("a/x.txt"), "Trash Folder", new File(dir, "a"));
          SwingUtilities.invokeLater(item::doClick);
-         TestSupport.waitUntil("the error shows", () -> dialogButton("OK") != null);
-         TestSupport.onEdt(() -> { dialogButton("OK").doClick(); return null; });
+         TestSupport.waitUntil("the error shows", () -> TestSupport.dialogButton("OK") != null);
+         TestSupport.onEdt(() -> { TestSupport.dialogButton("OK").doClick(); return null; });
       } finally {
          assertTrue(away.renameTo(TRASH));
       }
@@ -208,13 +205,4 @@ public class DuplicateJobsTest {
       TestSupport.onEdt(() -> { item.doClick(); return null; });
    }
 
-   private static AbstractButton dialogButton(final String text) {
-      for (final Window w : Window.getWindows()) {
-         if (w instanceof JDialog && w.isShowing()) {
-            final Component b = TestSupport.find(w, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
-            if (b != null) return (AbstractButton) b;
-         }
-      }
-      return null;
-   }
 }

@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -24,7 +23,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import oz.zomg.fileaxy.TestSupport;
-import oz.zomg.fileaxy._common.gui.util.ContainerUtil;
 import oz.zomg.fileaxy._common.io.util.FileUtil;
 import oz.zomg.fileaxy.core.file.Regfi;
 import oz.zomg.fileaxy.core.folder.FolderCentral;
@@ -51,7 +49,7 @@ public class FavoriteJobsTest {
    public void ctrlDAddsChosenFoldersWhichAppearInTheMoveMenuAndAreSaved() throws Exception {
       final File alpha = new File(dir, "alpha"), beta = new File(dir, "beta");
       TestSupport.pressKeyLater(fb, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_D);
-      final JFileChooser chooser = chooser();
+      final JFileChooser chooser = TestSupport.chooser();
       TestSupport.onEdt(() -> {
          chooser.setSelectedFiles(new File[] { alpha, beta });
          chooser.approveSelection();
@@ -238,14 +236,4 @@ public class FavoriteJobsTest {
       return TestSupport.onEdt(() -> BrowserFactory.create(uuid, 0));
    }
 
-   private static JFileChooser chooser() throws Exception {
-      final AtomicReference<JFileChooser> chooser = new AtomicReference<>();
-      TestSupport.waitUntil("a folder chooser opens", () -> {
-         for (final Window w : Window.getWindows()) {
-            if (w.isShowing()) ContainerUtil.deepChildStream(JFileChooser.class, w).findAny().ifPresent(chooser::set);
-         }
-         return chooser.get() != null;
-      });
-      return chooser.get();
-   }
 }

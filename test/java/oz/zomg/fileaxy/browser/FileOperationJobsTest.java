@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -115,7 +114,7 @@ public class FileOperationJobsTest {
       select(fb, "a.jpg", "c.txt");
 
       TestSupport.pressKeyLater(fb, CTRL, KeyEvent.VK_DELETE);
-      answerIfAsked();
+      TestSupport.answerIfAsked();
       TestSupport.waitUntil("both files are in the trash", () -> new File(TRASH, "a.jpg").exists() && new File(TRASH, "c.txt").exists());
       assertFalse(new File(dir, "a.jpg").exists());
       assertTrue(new File(dir, "b.png").exists());
@@ -201,7 +200,7 @@ public class FileOperationJobsTest {
       click(chooser, "1-way Sync");
       final Dialog diff = TestSupport.dialog("~MODIFY~");
       click(diff, "1-way Sync...");
-      answerIfAsked();
+      TestSupport.answerIfAsked();
       TestSupport.waitUntil("dst/src matches src", () -> new File(dst, "x.txt").exists() && !new File(dst, "z.txt").exists());
       assertEquals(new File(dir, "src/y.jpg").length(), new File(dst, "y.jpg").length());
       assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(new File(dir, "src/y.jpg").toPath()), java.nio.file.Files.readAllBytes(new File(dst, "y.jpg").toPath())));
@@ -263,7 +262,7 @@ public class FileOperationJobsTest {
          return findItem(((javax.swing.JMenu) new oz.zomg.fileaxy.gui.menu.associator.JMenu_InventoryDuplicates(dups, me)).getPopupMenu(), "Date Series from Earliest");
       });
       SwingUtilities.invokeLater(() -> item.doClick(0));
-      answerIfAsked();
+      TestSupport.answerIfAsked();
       TestSupport.waitUntil("b.txt takes the earliest time", () -> copy.lastModified() == early);
       assertEquals(early, new File(dir, "a.txt").lastModified());
    }
@@ -308,23 +307,6 @@ public class FileOperationJobsTest {
 
    private static java.util.List<String> names(final FilesBrowser fb) {
       return Stream.of(fb.getInventory().copyRfs()).map(Regfi::getFileName).toList();
-   }
-
-   /** Presses Yes or OK on a confirmation that shows within a second, if one does. */
-   private static void answerIfAsked() throws Exception {
-      for (int i = 0; i < 10; i++) {
-         Thread.sleep(100L);
-         for (final Window w : Window.getWindows()) {
-            if (w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal()) {
-               final AbstractButton yes = find(w, AbstractButton.class, b -> b.isEnabled() && b.getText() != null && b.getText().matches("(?i)yes|ok.*|move.*"));
-               if (yes != null) {
-                  SwingUtilities.invokeLater(() -> yes.doClick(0));
-                  TestSupport.flushEdt();
-                  return;
-               }
-            }
-         }
-      }
    }
 
    private static void type(final Container c, final String text) throws Exception {
@@ -406,7 +388,7 @@ public class FileOperationJobsTest {
    private static void undo(final FilesBrowser fb) throws Exception {
       TestSupport.waitUntil("the task can be undone", () -> fb.getFsCommand().isUndoable());
       TestSupport.pressKeyLater(fb, CTRL, KeyEvent.VK_Z);
-      answerIfAsked();
+      TestSupport.answerIfAsked();
    }
 
    @SuppressWarnings("unchecked")

@@ -76,7 +76,7 @@ public class FileOperationMoreJobsTest {
       final JMenu intoFolder = correlationsMenu(fb, "into Folder");
       final AbstractButton item = TestSupport.onEdt(() -> find(intoFolder.getPopupMenu(), JMenuItem_File.class, f -> new File(dir, "a").equals(f.getFilePath())));
       SwingUtilities.invokeLater(() -> item.doClick(0));
-      answerIfAsked();
+      TestSupport.answerIfAsked();
       // By default each series goes into a folder tagged with its old parent, under one series folder in a.
       final File into = new File(dir, "a/[( IMG Duplicates )]");
       TestSupport.waitUntil("both series are gathered in a", () -> tagged(into, "b", "IMG3.txt", "IMG4.txt") && tagged(into, "a", "IMG1.txt", "IMG2.txt"));
@@ -87,7 +87,7 @@ public class FileOperationMoreJobsTest {
       final javax.swing.JRootPane rp = TestSupport.onEdt(() -> ((javax.swing.RootPaneContainer) fb.getUi().getOwningWindow()).getRootPane());
       final Object key = rp.getInputMap(javax.swing.JComponent.WHEN_IN_FOCUSED_WINDOW).get(javax.swing.KeyStroke.getKeyStroke(KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK));
       SwingUtilities.invokeLater(() -> rp.getActionMap().get(key).actionPerformed(new java.awt.event.ActionEvent(rp, java.awt.event.ActionEvent.ACTION_PERFORMED, String.valueOf(key))));
-      answerIfAsked();
+      TestSupport.answerIfAsked();
       TestSupport.waitUntil("undo moves them back", () -> new File(dir, "b/IMG3.txt").exists() && new File(dir, "b/IMG4.txt").exists() && new File(dir, "a/IMG1.txt").exists());
       assertFalse(tagged(into, "b", "IMG3.txt"));
       TestSupport.waitUntil("the browser holds them back in b", () -> holds(fb, new File(dir, "b"), 2));
@@ -110,7 +110,7 @@ public class FileOperationMoreJobsTest {
       final File other = new File(dir, into.getName().equals("a") ? "b" : "a");
       try {
          SwingUtilities.invokeLater(() -> item.doClick(0));
-         answerIfAsked();
+         TestSupport.answerIfAsked();
          TestSupport.waitUntil("every file is in " + into.getName(), () -> into.list().length == 4);
          assertEquals(0, other.list().length);
          TestSupport.waitUntil("the browser holds them in " + into.getName(), () -> holds(fb, into, 4));
@@ -172,23 +172,6 @@ public class FileOperationMoreJobsTest {
          if (b != null) return b;
       }
       return null;
-   }
-
-   /** Presses Yes or OK on a confirmation that shows within a second, if one does. */
-   private static void answerIfAsked() throws Exception {
-      for (int i = 0; i < 10; i++) {
-         Thread.sleep(100L);
-         for (final Window w : Window.getWindows()) {
-            if (w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal()) {
-               final AbstractButton yes = find(w, AbstractButton.class, b -> b.isEnabled() && b.getText() != null && b.getText().matches("(?i)yes|ok.*|move.*"));
-               if (yes != null) {
-                  SwingUtilities.invokeLater(() -> yes.doClick(0));
-                  TestSupport.flushEdt();
-                  return;
-               }
-            }
-         }
-      }
    }
 
    private static void click(final Container c, final String textStart) throws Exception {

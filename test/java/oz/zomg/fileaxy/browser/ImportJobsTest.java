@@ -27,7 +27,6 @@ import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JRootPane;
@@ -63,7 +62,7 @@ public class ImportJobsTest {
       final FilesBrowser fb = emptyBrowser();
 
       TestSupport.pressKeyLater(fb, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_I);
-      final JFileChooser fc = chooser();
+      final JFileChooser fc = TestSupport.chooser();
       TestSupport.onEdt(() -> {
          fc.setCurrentDirectory(d1.getParentFile());
          fc.setSelectedFiles(new File[] {d1, d2});
@@ -83,7 +82,7 @@ public class ImportJobsTest {
       final FilesBrowser fb = emptyBrowser();
 
       later(() -> fb.getCommander().chooserUi_Imports(false, dir.getPath()));
-      final JFileChooser cancelled = chooser();
+      final JFileChooser cancelled = TestSupport.chooser();
       TestSupport.onEdt(() -> {
          cancelled.cancelSelection();
          return null;
@@ -92,7 +91,7 @@ public class ImportJobsTest {
       assertTrue(fb.getInventory().isEmpty());
 
       later(() -> fb.getCommander().chooserUi_Imports(true, dir.getPath()));
-      final JFileChooser fc = chooser();
+      final JFileChooser fc = TestSupport.chooser();
       TestSupport.onEdt(() -> {
          fc.setSelectedFiles(new File[0]);
          approveButton(fc).doClick();
@@ -112,7 +111,7 @@ public class ImportJobsTest {
       TestSupport.waitUntil("Import From is filled", importFrom::isEnabled);
       final JMenuItem_File favItem = find(importFrom, JMenuItem_File.class, i -> fav.equals(i.getFilePath()));
       later(favItem::doClick);
-      final JFileChooser fc = chooser();
+      final JFileChooser fc = TestSupport.chooser();
       assertEquals(fav.getAbsoluteFile(), fc.getCurrentDirectory().getAbsoluteFile());
       TestSupport.onEdt(() -> {
          fc.setSelectedFiles(new File[] {fav});
@@ -131,7 +130,7 @@ public class ImportJobsTest {
       // The plain Import... opens where the last chooser was left: the favourite's parent, once it was selected.
       final AbstractButton plainImport = find(menu, AbstractButton.class, b -> "Import...".equals(b.getText()));
       later(plainImport::doClick);
-      final JFileChooser again = chooser();
+      final JFileChooser again = TestSupport.chooser();
       final File opened = again.getCurrentDirectory().getAbsoluteFile();
       TestSupport.onEdt(() -> {
          again.cancelSelection();
@@ -217,21 +216,6 @@ public class ImportJobsTest {
 
    private static void later(final Runnable r) {
       SwingUtilities.invokeLater(r);
-   }
-
-   private static JFileChooser chooserNow() {
-      for (final Window w : Window.getWindows()) {
-         if (w instanceof JDialog && w.isShowing()) {
-            final JFileChooser fc = find(w, JFileChooser.class, c -> true);
-            if (fc != null) return fc;
-         }
-      }
-      return null;
-   }
-
-   private static JFileChooser chooser() throws Exception {
-      TestSupport.waitUntil("a file chooser shows", () -> chooserNow() != null);
-      return chooserNow();
    }
 
    private static AbstractButton approveButton(final JFileChooser fc) {

@@ -56,10 +56,7 @@ public class SelectDialogRulesTest {
 
    @After
    public void closeDialogs() throws Exception {
-      TestSupport.onEdt(() -> {
-         Stream.of(Window.getWindows()).filter(w -> w instanceof java.awt.Dialog && w.isShowing()).forEach(Window::dispose);
-         return null;
-      });
+      TestSupport.closeDialogs();
    }
 
    @Test

@@ -53,10 +53,7 @@ public class SelectOtherRulesTest {
 
    @After
    public void closeDialogs() throws Exception {
-      TestSupport.onEdt(() -> {
-         Stream.of(Window.getWindows()).filter(w -> w instanceof java.awt.Dialog && w.isShowing()).forEach(Window::dispose);
-         return null;
-      });
+      TestSupport.closeDialogs();
    }
 
    @Test

@@ -102,7 +102,7 @@ public class HelpJobsTest {
       TestSupport.pressKey(fb, 0, KeyEvent.VK_F1);
       final AbstractButton importButton = button(fb, "Have Fileaxy work with");
       SwingUtilities.invokeLater(importButton::doClick);
-      final JFileChooser chooser = chooser();
+      final JFileChooser chooser = TestSupport.chooser();
       TestSupport.onEdt(() -> {
          chooser.setSelectedFiles(new File[] { more });
          chooser.approveSelection();
@@ -180,17 +180,6 @@ public class HelpJobsTest {
          b.doClick();
          return null;
       });
-   }
-
-   private static JFileChooser chooser() throws Exception {
-      final AtomicReference<JFileChooser> chooser = new AtomicReference<>();
-      TestSupport.waitUntil("a chooser opens", () -> {
-         for (final Window w : Window.getWindows()) {
-            if (w instanceof JDialog && w.isShowing()) ContainerUtil.deepChildStream(JFileChooser.class, w).findAny().ifPresent(chooser::set);
-         }
-         return chooser.get() != null;
-      });
-      return chooser.get();
    }
 
    /** The showing dialog whose title starts with the text. */

@@ -111,7 +111,7 @@ public class OptionsJobsTest {
       final File trash = new File(dir.getParentFile(), "my-trash");
       trash.mkdirs();
       SwingUtilities.invokeLater(() -> button("Choose Location...").doClick());
-      final JFileChooser chooser = chooser();
+      final JFileChooser chooser = TestSupport.chooser();
       TestSupport.onEdt(() -> {
          chooser.setSelectedFile(trash);
          chooser.approveSelection();
@@ -162,7 +162,7 @@ public class OptionsJobsTest {
       final GlobalPersister gp = TheApplication.INSTANCE.getGlobalPersister();
       final File before = gp.getTrashDirectory();
       SwingUtilities.invokeLater(() -> button("Choose Location...").doClick());
-      final JFileChooser chooser = chooser();
+      final JFileChooser chooser = TestSupport.chooser();
       TestSupport.onEdt(() -> {
          chooser.setSelectedFile(new File("/usr"));
          chooser.approveSelection();
@@ -225,14 +225,4 @@ public class OptionsJobsTest {
       return TestSupport.onEdt(() -> BrowserFactory.create(uuid, 0));
    }
 
-   private static JFileChooser chooser() throws Exception {
-      final AtomicReference<JFileChooser> chooser = new AtomicReference<>();
-      TestSupport.waitUntil("a folder chooser opens", () -> {
-         for (final Window w : Window.getWindows()) {
-            if (w instanceof JDialog && w.isShowing()) ContainerUtil.deepChildStream(JFileChooser.class, w).findAny().ifPresent(chooser::set);
-         }
-         return chooser.get() != null;
-      });
-      return chooser.get();
-   }
 }
