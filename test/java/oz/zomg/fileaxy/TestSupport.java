@@ -154,12 +154,30 @@ public final class TestSupport {
       }
    }
 
+   /** Waits for a showing dialog whose title contains titlePart, such as a help note, then closes it. */
+   public static void closeDialog(final String titlePart) throws Exception {
+      final AtomicReference<Dialog> found = new AtomicReference<>();
+      waitUntil("a dialog " + titlePart + " shows", () -> {
+         for (final Window w : Window.getWindows()) {
+            if (w instanceof Dialog && w.isShowing() && ((Dialog) w).getTitle().contains(titlePart)) found.set((Dialog) w);
+         }
+         return found.get() != null;
+      });
+      SwingUtilities.invokeLater(found.get()::dispose);
+      waitUntil("the dialog closes", () -> !found.get().isShowing());
+   }
+
    /** Disposes every showing dialog. */
    public static void closeDialogs() throws Exception {
       onEdt(() -> {
          Stream.of(Window.getWindows()).filter(w -> w instanceof Dialog && w.isShowing()).forEach(Window::dispose);
          return null;
       });
+   }
+
+   /** The first component of the type under root, menus' items included, that p accepts; null if none. */
+   public static <T extends Component> T find(final Component root, final Class<T> type, final Predicate<T> p) {
+      return type.cast(find(root, c -> type.isInstance(c) && p.test(type.cast(c))));
    }
 
    /** The first component under root, menus' items included, that p accepts; null if none. */

@@ -3,6 +3,7 @@ package oz.zomg.fileaxy.browser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static oz.zomg.fileaxy.TestSupport.find;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -12,7 +13,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.Arrays;
-import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
@@ -389,17 +389,5 @@ public class FileOperationJobsTest {
       TestSupport.waitUntil("the task can be undone", () -> fb.getFsCommand().isUndoable());
       TestSupport.pressKeyLater(fb, CTRL, KeyEvent.VK_Z);
       TestSupport.answerIfAsked();
-   }
-
-   @SuppressWarnings("unchecked")
-   private static <T extends Component> T find(final Container c, final Class<T> type, final Predicate<T> p) {
-      for (final Component k : c.getComponents()) {
-         if (type.isInstance(k) && p.test((T) k)) return (T) k;
-         if (k instanceof Container) {
-            final T t = find((Container) k, type, p);
-            if (t != null) return t;
-         }
-      }
-      return null;
    }
 }

@@ -3,6 +3,7 @@ package oz.zomg.fileaxy.browser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static oz.zomg.fileaxy.TestSupport.find;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -13,7 +14,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JMenu;
@@ -216,17 +216,5 @@ public class FileOperationMoreJobsTest {
          return null;
       });
       TestSupport.waitUntil("the chooser is in " + dir.getName(), () -> dir.equals(find(d, JPanel_FolderChooser.class, x -> true).getCurrentDirectory()));
-   }
-
-   @SuppressWarnings("unchecked")
-   private static <T extends Component> T find(final Container c, final Class<T> type, final Predicate<T> p) {
-      for (final Component k : c.getComponents()) {
-         if (type.isInstance(k) && p.test((T) k)) return (T) k;
-         if (k instanceof Container) {
-            final T t = find((Container) k, type, p);
-            if (t != null) return t;
-         }
-      }
-      return null;
    }
 }

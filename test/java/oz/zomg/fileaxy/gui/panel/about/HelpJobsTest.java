@@ -203,14 +203,6 @@ public class HelpJobsTest {
          TestSupport.waitUntil(h + " shows", () -> Stream.of(Window.getWindows()).anyMatch(w -> ContainerUtil.deepChildStream(AbstractButton.class, w)
             .anyMatch(b -> b.isShowing() && String.valueOf(b.getText()).endsWith(h))));
       }
-      final AtomicReference<JDialog> note = new AtomicReference<>();
-      TestSupport.waitUntil("the help note", () -> {
-         for (final Window w : Window.getWindows()) {
-            if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().contains(text)) note.set((JDialog) w);
-         }
-         return note.get() != null;
-      });
-      SwingUtilities.invokeLater(note.get()::dispose);
-      TestSupport.waitUntil("the note closes", () -> !note.get().isShowing());
+      TestSupport.closeDialog(text);
    }
 }

@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.Properties;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
@@ -181,15 +178,7 @@ public class OptionsJobsTest {
             .filter(b -> b.getText() != null && b.getText().contains(text)).findFirst().get().doClick();
          return null;
       });
-      final AtomicReference<JDialog> note = new AtomicReference<>();
-      TestSupport.waitUntil("the help note", () -> {
-         for (final Window w : Window.getWindows()) {
-            if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().contains(text)) note.set((JDialog) w);
-         }
-         return note.get() != null;
-      });
-      SwingUtilities.invokeLater(note.get()::dispose);
-      TestSupport.waitUntil("the note closes", () -> !note.get().isShowing());
+      TestSupport.closeDialog(text);
    }
 
    private static String secondaryTab() throws Exception {
