@@ -150,12 +150,12 @@ class RfExistChecker implements Design.Service
 			{
 				currCommon = mostCommonParents[nextCommon++];
 				isCurrCommonExist = FileUtil.exist(currCommon);
-				FolderCentral.getFolder(currCommon).setExist();
+				FolderCentral.getFolder(currCommon).setExist(isCurrCommonExist);
 			}
 			
 			// Short-circuits, so there is no file-system call when the common ancestor is missing.
 			final boolean isParentConfirmedExist = (isCurrCommonExist && FileUtil.exist(currParentPathName));
-			FolderCentral.getFolder(currParentPathName).setExist();
+			FolderCentral.getFolder(currParentPathName).setExist(isParentConfirmedExist);
 			
 			for ( Regfi rf : (Collection<Regfi>) parentToRfsMap.get(currParentPathName) )
 			{

@@ -195,7 +195,6 @@ public class HelpJobsTest {
       return found.get();
    }
 
-   /** Clicks the wizard's button and closes the help note it shows 3 s later. */
    /** Clicks the wizard's button, waits for the menu items it highlights, then closes its help note. */
    private static void wizard(final String text, final String... highlighted) throws Exception {
       click(text);
