@@ -3,8 +3,10 @@ package oz.zomg.fileaxy;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +24,7 @@ import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JRootPane;
 import javax.swing.KeyStroke;
@@ -30,6 +33,11 @@ import javax.swing.SwingUtilities;
 
 import oz.zomg.fileaxy.browser.Browsers;
 import oz.zomg.fileaxy.browser.FilesBrowser;
+import oz.zomg.fileaxy.browser.associator.Associator_Path;
+import oz.zomg.fileaxy.browser.associator.EAssociation;
+import oz.zomg.fileaxy.browser.series.SeriesController_Path;
+import oz.zomg.fileaxy.gui.cell.JList_MC_Foldery;
+import oz.zomg.fileaxy.gui.panel.about.JPanel_FolderChooser;
 
 /**
  * Starts the program as its users do (Fileaxy.main) and drives it the way its keys and menus do.
@@ -173,6 +181,45 @@ public final class TestSupport {
          Stream.of(Window.getWindows()).filter(w -> w instanceof Dialog && w.isShowing()).forEach(Window::dispose);
          return null;
       });
+   }
+
+   /** Clicks, later on the event thread, the first button under c whose text starts with textStart, once it is enabled. */
+   public static void click(final Container c, final String textStart) throws Exception {
+      final AbstractButton b = onEdt(() -> find(c, AbstractButton.class, x -> x.getText() != null && x.getText().startsWith(textStart)));
+      waitUntil(textStart + " is enabled", b::isEnabled);
+      SwingUtilities.invokeLater(() -> b.doClick(0));
+      flushEdt();
+   }
+
+   /** Opens the folder header's menu in the Path tab and clicks the named item, later, once it is enabled. */
+   public static void menuItemLater(final FilesBrowser fb, final File folder, final String text) throws Exception {
+      onEdt(() -> fb.getCommander().viewTab(EAssociation.PATH));
+      waitUntil(folder.getName() + " is in the Path tab", () -> ((Associator_Path) fb.getAssociatorCast(EAssociation.PATH)).has(folder));
+      final AbstractButton item = onEdt(() -> {
+         final SeriesController_Path sc = Associator_Path.get(fb, folder);
+         final JMenu menu = (JMenu) sc.createContextMenu(new MouseEvent(sc.getComponent(), MouseEvent.MOUSE_PRESSED, 0L, 0, 1, 1, 1, true));
+         return findItem(menu.getPopupMenu(), text);
+      });
+      waitUntil(text + " is enabled", item::isEnabled);
+      SwingUtilities.invokeLater(() -> item.doClick(0));
+   }
+
+   /** The first button under c, submenus' items included, whose text starts with text; null if none. */
+   public static AbstractButton findItem(final Container c, final String text) {
+      return find(c, AbstractButton.class, b -> String.valueOf(b.getText()).startsWith(text));
+   }
+
+   /** Clicks the folder in the chooser's Folders on Drive list, as the user does. */
+   public static void chooseFolder(final Dialog d, final File dir) throws Exception {
+      onEdt(() -> {
+         final JList<?> list = find(d, JList_MC_Foldery.class, x -> true);
+         int i = 0;
+         while (!dir.equals(list.getModel().getElementAt(i))) i++;
+         final Rectangle r = list.getCellBounds(i, i);
+         list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0L, 0, r.x + r.width / 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
+         return null;
+      });
+      waitUntil("the chooser is in " + dir.getName(), () -> dir.equals(find(d, JPanel_FolderChooser.class, x -> true).getCurrentDirectory()));
    }
 
    /** The first component of the type under root, menus' items included, that p accepts; null if none. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static oz.zomg.fileaxy.TestSupport.find;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.event.ActionEvent;
@@ -51,14 +50,14 @@ public class FileOperationJobsTest {
       TestSupport.pressKeyLater(fb, 0, KeyEvent.VK_F2);
       Dialog d = TestSupport.dialog("Rename a.jpg");
       type(d, "b");
-      click(d, "Rename");
+      TestSupport.click(d, "Rename");
       TestSupport.waitUntil("the dialog closes", () -> !d.isShowing());
       assertTrue("a name that exists is refused", new File(dir, "a.jpg").exists());
 
       TestSupport.pressKeyLater(fb, CTRL, KeyEvent.VK_BACK_SLASH);
       final Dialog d2 = TestSupport.dialog("Rename a.jpg");
       type(d2, "cover");
-      click(d2, "Rename");
+      TestSupport.click(d2, "Rename");
       TestSupport.waitUntil("a.jpg becomes cover.jpg", () -> new File(dir, "cover.jpg").exists());
       assertFalse(new File(dir, "a.jpg").exists());
       TestSupport.waitUntil("the browser holds cover.jpg", () -> names(fb).contains("cover.jpg"));
@@ -78,7 +77,7 @@ public class FileOperationJobsTest {
       startChooserIn(to);
       TestSupport.pressKeyLater(fb, CTRL, KeyEvent.VK_SEMICOLON);
       final Dialog d = TestSupport.dialog("Select Path");
-      click(d, "Move 2");
+      TestSupport.click(d, "Move 2");
       TestSupport.waitUntil("both files are in to/", () -> new File(to, "a.jpg").exists() && new File(to, "b.png").exists());
       assertFalse(new File(dir, "a.jpg").exists());
 
@@ -97,7 +96,7 @@ public class FileOperationJobsTest {
       startChooserIn(to);
       TestSupport.pressKeyLater(fb, InputEvent.ALT_DOWN_MASK, KeyEvent.VK_SEMICOLON);
       final Dialog d = TestSupport.dialog("Select Path");
-      click(d, "COPY 2");
+      TestSupport.click(d, "COPY 2");
       TestSupport.waitUntil("both copies are in to/", () -> new File(to, "a.jpg").exists() && new File(to, "b.png").exists());
       assertTrue(new File(dir, "a.jpg").exists());
       TestSupport.waitUntil("the browser holds the copies", () -> fb.getInventory().getCount() == 5);
@@ -134,11 +133,11 @@ public class FileOperationJobsTest {
       final Container head = TestSupport.onEdt(() -> find((Container) fb.getUi().getOwningWindow(), JTextField.class,
          f -> f.getToolTipText() != null && f.getToolTipText().startsWith("Type the prefix")).getParent());
       type(head, "pic");
-      click(head, "Rename");
+      TestSupport.click(head, "Rename");
       TestSupport.waitUntil("the files are numbered", () -> Stream.of("pic1.jpg", "pic2.jpg", "pic3.png").allMatch(n -> new File(dir, n).exists()));
       assertFalse(new File(dir, "a.jpg").exists());
 
-      click(head, "Undo");
+      TestSupport.click(head, "Undo");
       TestSupport.waitUntil("undo restores the names", () -> Stream.of("a.jpg", "b.jpg", "c.png").allMatch(n -> new File(dir, n).exists()));
       assertFalse(new File(dir, "pic1.jpg").exists());
    }
@@ -148,15 +147,15 @@ public class FileOperationJobsTest {
       final File dir = TestSupport.folder("folders", "old/a.jpg", "old/b.txt", "taken/c.txt");
       final FilesBrowser fb = browse(dir, 3);
 
-      menuItemLater(fb, new File(dir, "old"), "Rename...");
+      TestSupport.menuItemLater(fb, new File(dir, "old"), "Rename...");
       answer("Rename old", "taken");
       assertTrue("a name that exists is refused", new File(dir, "old/a.jpg").exists());
-      menuItemLater(fb, new File(dir, "old"), "Rename...");
+      TestSupport.menuItemLater(fb, new File(dir, "old"), "Rename...");
       answer("Rename old", "new");
       TestSupport.waitUntil("old/ becomes new/", () -> new File(dir, "new/a.jpg").exists() && new File(dir, "new/b.txt").exists());
       assertFalse(new File(dir, "old").exists());
 
-      menuItemLater(fb, new File(dir, "taken"), "Create Folder...");
+      TestSupport.menuItemLater(fb, new File(dir, "taken"), "Create Folder...");
       answer("Create Folder", "made");
       TestSupport.waitUntil("taken/made is created", () -> new File(dir, "taken/made").isDirectory());
    }
@@ -168,19 +167,19 @@ public class FileOperationJobsTest {
       final File src = new File(dir, "src");
       final File dst = new File(dir, "dst");
 
-      menuItemLater(fb, src, "COPY this Folder...");
+      TestSupport.menuItemLater(fb, src, "COPY this Folder...");
       final Dialog copy = TestSupport.dialog("Select Path");
-      chooseFolder(copy, dst);
-      click(copy, "COPY Folder");
+      TestSupport.chooseFolder(copy, dst);
+      TestSupport.click(copy, "COPY Folder");
       TestSupport.waitUntil("src/ is copied into dst/", () -> new File(dst, "src/a.jpg").exists() && new File(dst, "src/b.txt").exists());
       assertTrue(new File(src, "a.jpg").exists());
       undo(fb);
       TestSupport.waitUntil("undo deletes the copy", () -> !new File(dst, "src").exists());
 
-      menuItemLater(fb, src, "Move this Folder...");
+      TestSupport.menuItemLater(fb, src, "Move this Folder...");
       final Dialog move = TestSupport.dialog("Select Path");
-      chooseFolder(move, dst);
-      click(move, "Move Folder");
+      TestSupport.chooseFolder(move, dst);
+      TestSupport.click(move, "Move Folder");
       TestSupport.waitUntil("src/ is moved into dst/", () -> new File(dst, "src/a.jpg").exists() && !src.exists());
       undo(fb);
       TestSupport.waitUntil("undo moves it back", () -> new File(src, "a.jpg").exists() && !new File(dst, "src").exists());
@@ -193,19 +192,19 @@ public class FileOperationJobsTest {
       final FilesBrowser fb = browse(dir, 4);
       final File dst = new File(dir, "dst/src");
 
-      menuItemLater(fb, new File(dir, "src"), "COPY this Folder...");
+      TestSupport.menuItemLater(fb, new File(dir, "src"), "COPY this Folder...");
       final Dialog chooser = TestSupport.dialog("Select Path");
-      chooseFolder(chooser, new File(dir, "dst"));
-      chooseFolder(chooser, dst);
-      click(chooser, "1-way Sync");
+      TestSupport.chooseFolder(chooser, new File(dir, "dst"));
+      TestSupport.chooseFolder(chooser, dst);
+      TestSupport.click(chooser, "1-way Sync");
       final Dialog diff = TestSupport.dialog("~MODIFY~");
-      click(diff, "1-way Sync...");
+      TestSupport.click(diff, "1-way Sync...");
       TestSupport.answerIfAsked();
       TestSupport.waitUntil("dst/src matches src", () -> new File(dst, "x.txt").exists() && !new File(dst, "z.txt").exists());
       assertEquals(new File(dir, "src/y.jpg").length(), new File(dst, "y.jpg").length());
       assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(new File(dir, "src/y.jpg").toPath()), java.nio.file.Files.readAllBytes(new File(dst, "y.jpg").toPath())));
       final Dialog same = TestSupport.dialog("=Same= as");
-      click(same, "OK");
+      TestSupport.click(same, "OK");
       TestSupport.waitUntil("the difference closes", () -> !same.isShowing());
    }
 
@@ -237,7 +236,7 @@ public class FileOperationJobsTest {
       final File gone = new File(dir, "gone");
       TestSupport.delete(new File(gone, "a.txt"));
 
-      menuItemLater(fb, gone, "Trash Empty Folder");
+      TestSupport.menuItemLater(fb, gone, "Trash Empty Folder");
       TestSupport.waitUntil("gone/ is removed", () -> !gone.exists());
       assertTrue(new File(dir, "kept/b.txt").exists());
 
@@ -259,7 +258,7 @@ public class FileOperationJobsTest {
       TestSupport.waitUntil("a.txt and b.txt are found as duplicates", () -> dups.getRfCount() == 2);
       final AbstractButton item = TestSupport.onEdt(() -> {
          final java.awt.event.MouseEvent me = new java.awt.event.MouseEvent(fb.getUi().getOwningWindow(), java.awt.event.MouseEvent.MOUSE_PRESSED, 0L, 0, 1, 1, 1, true);
-         return findItem(((javax.swing.JMenu) new oz.zomg.fileaxy.gui.menu.associator.JMenu_InventoryDuplicates(dups, me)).getPopupMenu(), "Date Series from Earliest");
+         return TestSupport.findItem(((javax.swing.JMenu) new oz.zomg.fileaxy.gui.menu.associator.JMenu_InventoryDuplicates(dups, me)).getPopupMenu(), "Date Series from Earliest");
       });
       SwingUtilities.invokeLater(() -> item.doClick(0));
       TestSupport.answerIfAsked();
@@ -316,40 +315,9 @@ public class FileOperationJobsTest {
       });
    }
 
-   private static void click(final Container c, final String textStart) throws Exception {
-      final AbstractButton b = TestSupport.onEdt(() -> find(c, AbstractButton.class, x -> x.getText() != null && x.getText().startsWith(textStart)));
-      TestSupport.waitUntil(textStart + " is enabled", b::isEnabled);
-      SwingUtilities.invokeLater(() -> b.doClick(0));
-      TestSupport.flushEdt();
-   }
-
    /** The folder chooser opens in the folder that the last move or copy went to. */
    private static void startChooserIn(final File dir) {
       TheApplication.INSTANCE.getGlobalPersister().setMoveToPathName(dir.getAbsolutePath());
-   }
-
-   /** Opens the folder header's menu in the Path tab and clicks the named item, later. */
-   private static void menuItemLater(final FilesBrowser fb, final File folder, final String text) throws Exception {
-      TestSupport.onEdt(() -> fb.getCommander().viewTab(oz.zomg.fileaxy.browser.associator.EAssociation.PATH));
-      TestSupport.waitUntil(folder.getName() + " is in the Path tab", () -> ((oz.zomg.fileaxy.browser.associator.Associator_Path) fb.getAssociatorCast(oz.zomg.fileaxy.browser.associator.EAssociation.PATH)).has(folder));
-      final AbstractButton item = TestSupport.onEdt(() -> {
-         final oz.zomg.fileaxy.browser.series.SeriesController_Path sc = oz.zomg.fileaxy.browser.associator.Associator_Path.get(fb, folder);
-         final Component c = sc.getComponent();
-         final java.awt.event.MouseEvent me = new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_PRESSED, 0L, 0, 1, 1, 1, true);
-         final javax.swing.JMenu menu = (javax.swing.JMenu) sc.createContextMenu(me);
-         return findItem(menu.getPopupMenu(), text);
-      });
-      SwingUtilities.invokeLater(() -> item.doClick(0));
-   }
-
-   private static AbstractButton findItem(final Container c, final String text) {
-      for (final Component k : c.getComponents()) {
-         if (k instanceof AbstractButton && String.valueOf(((AbstractButton) k).getText()).startsWith(text)) return (AbstractButton) k;
-         final Container sub = k instanceof javax.swing.JMenu ? ((javax.swing.JMenu) k).getPopupMenu() : k instanceof Container ? (Container) k : null;
-         final AbstractButton b = sub == null ? null : findItem(sub, text);
-         if (b != null) return b;
-      }
-      return null;
    }
 
    /** Types into a question dialog and presses its OK. */
@@ -362,24 +330,11 @@ public class FileOperationJobsTest {
       TestSupport.flushEdt();
    }
 
-   /** Clicks the folder in the chooser's Folders on Drive list, as the user does. */
-   private static void chooseFolder(final Dialog d, final File dir) throws Exception {
-      TestSupport.onEdt(() -> {
-         final javax.swing.JList<?> list = find(d, oz.zomg.fileaxy.gui.cell.JList_MC_Foldery.class, x -> true);
-         int i = 0;
-         while (!dir.equals(list.getModel().getElementAt(i))) i++;
-         final java.awt.Rectangle r = list.getCellBounds(i, i);
-         list.dispatchEvent(new java.awt.event.MouseEvent(list, java.awt.event.MouseEvent.MOUSE_CLICKED, 0L, 0, r.x + r.width / 2, r.y + r.height / 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
-         return null;
-      });
-      TestSupport.waitUntil("the chooser is in " + dir.getName(), () -> dir.equals(find(d, oz.zomg.fileaxy.gui.panel.about.JPanel_FolderChooser.class, x -> true).getCurrentDirectory()));
-   }
-
    /** Clicks an item of the selection's menu, later, with the given modifiers. */
    private static void selectionMenuItem(final FilesBrowser fb, final String text, final int modifiers) throws Exception {
       final oz.zomg.fileaxy.gui.menu.file.JMenu_Fb_RfsSelected menu = TestSupport.onEdt(() -> new oz.zomg.fileaxy.gui.menu.file.JMenu_Fb_RfsSelected(fb,
          new java.awt.event.MouseEvent(fb.getUi().getOwningWindow(), java.awt.event.MouseEvent.MOUSE_PRESSED, 0L, 0, 1, 1, 1, true), null));
-      final AbstractButton item = TestSupport.onEdt(() -> findItem(menu.getPopupMenu(), text));
+      final AbstractButton item = TestSupport.onEdt(() -> TestSupport.findItem(menu.getPopupMenu(), text));
       SwingUtilities.invokeLater(() -> menu.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, text, modifiers)));
       TestSupport.flushEdt();
    }

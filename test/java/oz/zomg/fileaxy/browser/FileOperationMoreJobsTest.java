@@ -25,11 +25,7 @@ import org.junit.Test;
 
 import oz.zomg.fileaxy.TestSupport;
 import oz.zomg.fileaxy._common.gui.impl.JMenuItem_File;
-import oz.zomg.fileaxy.browser.associator.Associator_Path;
 import oz.zomg.fileaxy.browser.associator.EAssociation;
-import oz.zomg.fileaxy.browser.series.SeriesController_Path;
-import oz.zomg.fileaxy.gui.cell.JList_MC_Foldery;
-import oz.zomg.fileaxy.gui.panel.about.JPanel_FolderChooser;
 
 /**
  * Difference of two folders and the Correlations moves, each run from the menu item that the
@@ -47,12 +43,12 @@ public class FileOperationMoreJobsTest {
       final File dir = TestSupport.folder("diff", "a/x.txt", "a/y.txt", "b/y.txt", "b/z.txt");
       final FilesBrowser fb = browse(dir, 4);
 
-      menuItemLater(fb, new File(dir, "a"), "Difference...");
+      TestSupport.menuItemLater(fb, new File(dir, "a"), "Difference...");
       final Dialog chooser = TestSupport.dialog("Select Path");
       final AbstractButton compare = TestSupport.onEdt(() -> find(chooser, AbstractButton.class, x -> "Difference...".equals(x.getText())));
       assertFalse("the chooser starts in a's parent, which is refused", TestSupport.onEdt(compare::isEnabled));
-      chooseFolder(chooser, new File(dir, "b"));
-      click(chooser, "Difference...");
+      TestSupport.chooseFolder(chooser, new File(dir, "b"));
+      TestSupport.click(chooser, "Difference...");
       final Dialog diff = TestSupport.dialog("Differences to");
       final JTabbedPane tabs = TestSupport.onEdt(() -> find(diff, JTabbedPane.class, x -> true));
       final String titles = TestSupport.onEdt(() -> {
@@ -99,7 +95,7 @@ public class FileOperationMoreJobsTest {
       java.nio.file.Files.copy(new File(dir, "a/IMG1.txt").toPath(), new File(dir, "b/IMG4.txt").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
       final FilesBrowser fb = browse(dir, 4);
       final JMenu intoFolder = correlationsMenu(fb, "into Folder");
-      final AbstractButton noFolder = TestSupport.onEdt(() -> findItem(intoFolder.getParent(), "No Sub-folders"));
+      final AbstractButton noFolder = TestSupport.onEdt(() -> TestSupport.findItem(intoFolder.getParent(), "No Sub-folders"));
       SwingUtilities.invokeLater(() -> noFolder.doClick(0));
       TestSupport.flushEdt();
       TestSupport.onEdt(() -> { javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath(); return null; });
@@ -172,49 +168,5 @@ public class FileOperationMoreJobsTest {
          if (b != null) return b;
       }
       return null;
-   }
-
-   private static void click(final Container c, final String textStart) throws Exception {
-      final AbstractButton b = TestSupport.onEdt(() -> find(c, AbstractButton.class, x -> x.getText() != null && x.getText().startsWith(textStart)));
-      TestSupport.waitUntil(textStart + " is enabled", b::isEnabled);
-      SwingUtilities.invokeLater(() -> b.doClick(0));
-      TestSupport.flushEdt();
-   }
-
-   /** Opens the folder header's menu in the Path tab and clicks the named item, later. */
-   private static void menuItemLater(final FilesBrowser fb, final File folder, final String text) throws Exception {
-      TestSupport.onEdt(() -> fb.getCommander().viewTab(EAssociation.PATH));
-      TestSupport.waitUntil(folder.getName() + " is in the Path tab", () -> ((Associator_Path) fb.getAssociatorCast(EAssociation.PATH)).has(folder));
-      final AbstractButton item = TestSupport.onEdt(() -> {
-         final SeriesController_Path sc = Associator_Path.get(fb, folder);
-         final Component c = sc.getComponent();
-         final JMenu menu = (JMenu) sc.createContextMenu(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0L, 0, 1, 1, 1, true));
-         return findItem(menu.getPopupMenu(), text);
-      });
-      TestSupport.waitUntil(text + " is enabled", item::isEnabled);
-      SwingUtilities.invokeLater(() -> item.doClick(0));
-   }
-
-   private static AbstractButton findItem(final Container c, final String text) {
-      for (final Component k : c.getComponents()) {
-         if (k instanceof AbstractButton && String.valueOf(((AbstractButton) k).getText()).startsWith(text)) return (AbstractButton) k;
-         final Container sub = k instanceof JMenu ? ((JMenu) k).getPopupMenu() : k instanceof Container ? (Container) k : null;
-         final AbstractButton b = sub == null ? null : findItem(sub, text);
-         if (b != null) return b;
-      }
-      return null;
-   }
-
-   /** Clicks the folder in the chooser's Folders on Drive list, as the user does. */
-   private static void chooseFolder(final Dialog d, final File dir) throws Exception {
-      TestSupport.onEdt(() -> {
-         final javax.swing.JList<?> list = find(d, JList_MC_Foldery.class, x -> true);
-         int i = 0;
-         while (!dir.equals(list.getModel().getElementAt(i))) i++;
-         final java.awt.Rectangle r = list.getCellBounds(i, i);
-         list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0L, 0, r.x + r.width / 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
-         return null;
-      });
-      TestSupport.waitUntil("the chooser is in " + dir.getName(), () -> dir.equals(find(d, JPanel_FolderChooser.class, x -> true).getCurrentDirectory()));
    }
 }
