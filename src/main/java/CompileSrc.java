@@ -96,7 +96,7 @@ public class CompileSrc {
    static private final FileFilter _NON_SRC_FILE_FILTER= file-> {
       final String NAME= file.getName();
       return _NON_HIDDEN_FILE_FILTER.accept(file) &&
-             (file.isDirectory() && !NAME.startsWith(_EXCLUDE_PACKAGE) || !NAME.endsWith(_JAVA_SOURCE_EXTENSION));
+             (file.isDirectory() ? !NAME.startsWith(_EXCLUDE_PACKAGE) : !NAME.endsWith(_JAVA_SOURCE_EXTENSION));
    };
    /**
     * A null filter makes listFiles return every entry, hidden ones included.
