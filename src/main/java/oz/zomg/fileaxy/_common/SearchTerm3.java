@@ -51,7 +51,7 @@ public class SearchTerm3<T> {
 		// and the term becomes empty, so the term matches only empty text.
 		if (isRegularExpression) {
 			try {
-				pattern = Pattern.compile(searchString,
+				pattern = Pattern.compile((searchString != null) ? searchString : "",
 						(isIgnoreCase) ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0);
 			} catch (final PatternSyntaxException exc) {
 				term = "";
@@ -252,6 +252,10 @@ public class SearchTerm3<T> {
 		// equal only when they share one Pattern.
 		return (this.fIsIgnoreCase == other.fIsIgnoreCase
 				&& this.fNeedSearchAll == other.fNeedSearchAll
+				&& this.fIsSimpleLiteral == other.fIsSimpleLiteral
+				&& Arrays.equals(fIsExactMatches, other.fIsExactMatches)
+				&& Arrays.equals(fIsWildcardStarts, other.fIsWildcardStarts)
+				&& Arrays.equals(fIsWildcardEnds, other.fIsWildcardEnds)
 				&& Arrays.deepEquals(fSplitSearchStrings, other.fSplitSearchStrings)
 				&& Objects.equals(fRegexPattern, other.fRegexPattern));
 	}
@@ -261,6 +265,10 @@ public class SearchTerm3<T> {
 		int hash = 5;
 		hash = 59 * hash + (fIsIgnoreCase ? 1 : 0);
 		hash = 59 * hash + (fNeedSearchAll ? 1 : 0);
+		hash = 59 * hash + (fIsSimpleLiteral ? 1 : 0);
+		hash = 59 * hash + Arrays.hashCode(fIsExactMatches);
+		hash = 59 * hash + Arrays.hashCode(fIsWildcardStarts);
+		hash = 59 * hash + Arrays.hashCode(fIsWildcardEnds);
 		hash = 59 * hash + Arrays.deepHashCode(fSplitSearchStrings);
 		return hash;
 	}
