@@ -126,6 +126,11 @@ public class Animate<C extends Component> implements ActionListener {
 	 * @param exchangeColor target color to countinuously replace
 	 */
 	public static void animateForeColorExchanger(final Component component, final int durationMillisec, final int frameRate, final Color exchangeColor) {
+		synchronized (Animate._WEAK_COMPONENT_TO_ANIM_MAP) {
+			if (Animate._WEAK_COMPONENT_TO_ANIM_MAP.containsKey(component)) {
+				Animate._finish(component);
+			}
+		}
 		// Captured once, so the last frame restores the color the component had when the animation
 		// began.
 		final Color foreColor = component.getForeground();
