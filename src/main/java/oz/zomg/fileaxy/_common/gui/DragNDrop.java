@@ -100,8 +100,8 @@ public class DragNDrop implements Design.NameSpace {
 		private final Border fRestoreBorder;
 		private Component mDroppedOnSiblingComponent = null;
 		/**
-		 * The last insertion point found in dragOver. It is null and -1 until one is found, and is
-		 * passed to flavorDrop as it stands.
+		 * The last insertion point found in dragOver. dragEnter sets it to null and -1 until one is
+		 * found, and it is passed to flavorDrop as it stands.
 		 */
 		private int mSiblingInsertionIndex = -1;
 		private final EDropCursor fDropCursor;
@@ -152,7 +152,7 @@ public class DragNDrop implements Design.NameSpace {
 				@SuppressWarnings("unchecked") final T d = (T) transferable.getTransferData(this.fDataFlavor);
 				flavorDrop(new ChildDropTargetDropEvent(dropTargetDropEvent, this.mDroppedOnSiblingComponent, this.mSiblingInsertionIndex), d);
 			} catch (UnsupportedFlavorException | IOException e) {
-				;
+				dropTargetDropEvent.dropComplete(false);
 			}
 		}
 		//-------------------------------------------------------------------------------------------------------------------------------------------------------
@@ -162,6 +162,8 @@ public class DragNDrop implements Design.NameSpace {
 			// Notify the drop target that the cursor is entering the
 			//   area over which the drop target is active
 			dropTargetDragEvent.acceptDrag(DnDConstants.ACTION_COPY_OR_MOVE);
+			this.mDroppedOnSiblingComponent = null;
+			this.mSiblingInsertionIndex = -1;
 			// Draw a visual indicator to let user know we are over the
 			//   drop area
 			CompoundBorder border = BorderFactory.createCompoundBorder(
