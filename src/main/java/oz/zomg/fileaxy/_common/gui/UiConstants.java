@@ -207,7 +207,7 @@ public class UiConstants implements Design.Constant {
                             StringBuilder sb = _SCRATCH_SB;
                             sb.setLength(0);
                             return sb.append("<HTML>")
-                                    /* substr minus trailing '&#x0;' */ .append(   wrap.substring(0, last)   )
+                                    /* substr minus trailing '&#x0;' */ .append(   HtmlUtil.sanitizeToHtml(wrap.substring(0, last))   )
                                     .toString()
                                     .replace(_WRAP_MARKER_STRING, "<BR>");
                         }
