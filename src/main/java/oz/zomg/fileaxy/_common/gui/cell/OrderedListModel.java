@@ -138,8 +138,12 @@ class OrderedListModel<E> extends AbstractListModel<E> {
             Arrays.sort(sorted, fComparator);
 
             if (isEmpty()) {
-                fList.addAll(Arrays.asList(sorted));
-                fireIntervalAdded(this, 0, elements.length - 1);
+                for (final E element : sorted) {
+                    if (isEmpty() || fComparator.compare(fList.get(getSize() - 1), element) != 0) {
+                        fList.add(element);
+                    }
+                }
+                fireIntervalAdded(this, 0, getSize() - 1);
             } else {
                 fList.ensureCapacity(getSize() + elements.length);
 
