@@ -143,9 +143,13 @@ public class OrderedListModel2< E >
                 Arrays.sort(sorted, fComparator);
 
                 if (isEmpty()) {
-                    fList.addAll(Arrays.asList(sorted));
+                    for (E element : sorted) {
+                        if (isEmpty() || fComparator.compare(element, fList.get(getSize() - 1)) != 0) {
+                            fList.add(element);
+                        }
+                    }
 
-                    fireIntervalAdded(this, 0, elements.length - 1);
+                    fireIntervalAdded(this, 0, getSize() - 1);
                 } else {
                     return isAddBulk(sorted);
                 }
@@ -235,7 +239,7 @@ public class OrderedListModel2< E >
                 final E target;
 
                 // An insertion point past the end has no upper bound, so every remaining input
-                // element joins the block.
+                // element up to the first repeat joins the block.
                 if (index < fList.size()) {
                     target = fList.get(index);
                 } else {
@@ -248,7 +252,8 @@ public class OrderedListModel2< E >
                         E elenext;
                         i < eCount
                                 && ((elenext = elements[i]) != null)
-                                && (target == null || fComparator.compare(elenext, target) < 0);
+                                && (target == null || fComparator.compare(elenext, target) < 0)
+                                && fComparator.compare(elenext, elements[i - 1]) != 0;
                         ++i) {
                     enqueue.add(elenext);
                 }
