@@ -254,9 +254,8 @@ public class ButtonFactory
             jb.addKeyListener(new KeyAdapter() {
                 @Override public void keyReleased(KeyEvent e)
                 {
-                    // Also fires on any action key, such as arrows or function keys, not only
-                    // Enter.
-                    if (e.getKeyCode() == KeyEvent.VK_ENTER || e.isActionKey()) 
+                    // Fires only on Enter.
+                    if (e.getKeyCode() == KeyEvent.VK_ENTER) 
                     {
                         jb.doClick(180);
                         jb.setEnabled(false);
