@@ -72,12 +72,15 @@ public class JFileChooserFactory implements Design.Factory {
         this.addActionListener(e -> {
           finalAllocationOfUserRelocation.setBounds(dialog.getBounds());
         });
-        if (approveButtonText!=null) {
-          // The approve button is located by its action command. The extra behaviour below is
-          // therefore only added when custom approve text is given.
-          JButton approveButton = ContainerUtil.deepChildStream(JButton.class, this).filter(b -> approveButtonText.equals(b.getActionCommand())).findAny().orElse(null);
+        // Hiding is on for DISABLE.
+        setFileHidingEnabled(hidePathsEnum.isDisable());
+        // The approve button is located by its action command, which matches its text. The
+        // selection behaviour below is only added when custom approve text is given.
+        final String approveText = approveButtonText!=null ? approveButtonText : getUI().getApproveButtonText(this);
+        if (approveText!=null) {
+          JButton approveButton = ContainerUtil.deepChildStream(JButton.class, this).filter(b -> approveText.equals(b.getActionCommand())).findAny().orElse(null);
           if (approveButton!=null) {
-            approveButton.addActionListener(e -> {
+            if (approveButtonText!=null) approveButton.addActionListener(e -> {
               File selectedFile = this.getSelectedFile();
               // With nothing selected, the current directory becomes the selection. The second
               // click is queued so it runs after this event has finished, not inside it.
@@ -91,7 +94,6 @@ public class JFileChooserFactory implements Design.Factory {
             });
             // Hiding is on for DISABLE, and the box starts ticked for ENABLE, so the two always
             // agree.
-            setFileHidingEnabled(hidePathsEnum.isDisable());
             AbstractButton checkbutton = new JCheckBox("Show Hidden",  hidePathsEnum.isEnable());
             // Both are inserted at index 0, so the check box ends up first, then glue, then the
             // existing buttons, which are pushed right.
