@@ -226,10 +226,11 @@ public class JMenuItemFactory implements Design.Factory {
 
                 // Null means dialog was cancelled
                 if (selected != null) {
-                    // Actionable items run action() directly; any other item is activated through
-                    // doClick().
+                    // Actionable and press-invoker items run action() directly; any other item is
+                    // activated through doClick().
                     final JMenuItem chosen = mChoices.get(selected);
                     if (chosen instanceof Receivers.Actionable) { ((Receivers.Actionable) chosen).action(); }
+                    else if (chosen instanceof _JMenuItem_ActionInvoker) { ((_JMenuItem_ActionInvoker) chosen).action(); }
                     else { chosen.  doClick(); }
                 }
             });
