@@ -191,9 +191,9 @@ public void paintIcon(Component component, Graphics graphics, int x, int y, int 
    Graphics2D g2D = (Graphics2D) graphics;
    // Keeps the previous hints so they can be restored afterwards.
    RenderingHints hints = GraphicalUtil.setRenderQuality(g2D, true, false, true);
-   // Fits the image inside the icon size. It is then centred, e.g. a width of 100 and a fitted
+   // Fits the image inside the given area. It is then centred, e.g. a width of 100 and a fitted
    // width of 60 give x + 20.
-   Dimension size = GraphicalUtil.calculateDimension(image, getIconWidth(), getIconHeight());
+   Dimension size = GraphicalUtil.calculateDimension(image, width, height);
 
    // centred within the given area
    completed = graphics.drawImage(image,
