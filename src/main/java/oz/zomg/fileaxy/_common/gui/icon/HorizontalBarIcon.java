@@ -44,8 +44,8 @@ public void paintIcon(Component component, Graphics g, int xOffset, int yOffset)
  g.setColor(Color.WHITE);
  g.fillRect((xOffset + 1),
             (yOffset + 1),
-            (fWidth - 1),
-            (fHeight - 1));
+            fWidth,
+            fHeight);
 
  g.setColor(Color.LIGHT_GRAY); // for bound
  g.drawLine(xOffset, yOffset, xOffset, yOffset + fHeight);
