@@ -825,7 +825,7 @@ public class IconFactory2 implements Design.Factory
 				case CLONE:
 					g_.drawLine( 0, 0, width_ - thirdW, 0 );
 					g_.drawLine( 0, 0, 0, height_ - thirdH );
-					g_.drawRect( thirdW, thirdH, width_, height_ );
+					g_.drawRect( thirdW, thirdH, width_ - thirdW, height_ - thirdH );
 					break;
 				case ARROW_NORTH:
 					g_.drawLine( halfW, 0, halfW, height_ );
