@@ -5,6 +5,7 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.Shape;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -96,8 +97,9 @@ public class TextIcon implements Icon
 		// Draw text lines.
 		int y = aDesiredY, lineHeight = isSmallPointSize() ? _SMALL_LINE_HEIGHT : _TINY_LINE_HEIGHT;
 		
+		final Shape xOriginalClip = aGraphics.getClip();
 		_CLIP_RECTANGLE.setBounds(aDesiredX, aDesiredY, fWidth, fHeight);
-		aGraphics.setClip(_CLIP_RECTANGLE);
+		g.clip(_CLIP_RECTANGLE);
 		
 		// Lines are drawn only while the next baseline stays inside the icon. For example, height
 		// 40 with tiny lines of 8 gives baselines at 8, 16, 24 and 32 below the top, then stops.
@@ -147,7 +149,7 @@ public class TextIcon implements Icon
 				aGraphics.drawBytes(fAsciiText, lineStartsAtIdx, lineEndsAtIdx - lineStartsAtIdx, aDesiredX, y);
 			}
 		}
-		aGraphics.setClip(null);
+		aGraphics.setClip(xOriginalClip);
 	}
 
 	@Override
