@@ -140,7 +140,7 @@ public class ImageFactory2 implements Design.Factory
             h = pMaxImageH;
         }
 
-		// The scratch surface is capped at 512 on each side and keeps its size from earlier calls,
+		// The scratch surface is at least 512 on each side and keeps its size from earlier calls,
 		// so only its top-left w x h part is meaningful here.
 		final ImageUtil.GWorld sGW = _THREAD_LOCAL_GW.get().accommodate(pMaxImageW, pMaxImageH, pHasAlpha);
 		final Graphics2D g2d = sGW.getGraphics2D();
@@ -216,6 +216,8 @@ public class ImageFactory2 implements Design.Factory
 							+ " @ " + kImageFile.getAbsolutePath());
                 } catch (IOException ex) {
 					ex.printStackTrace();
+				} finally {
+					reader.dispose();
 				}
 			}
 		}
@@ -258,6 +260,8 @@ public class ImageFactory2 implements Design.Factory
 							+ " @ " + kImageFile.getAbsolutePath());
                 } catch (final IOException x) {
 					x.printStackTrace();
+				} finally {
+					reader.dispose();
 				}
 			}
 		}
