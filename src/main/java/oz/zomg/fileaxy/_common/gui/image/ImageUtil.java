@@ -223,9 +223,9 @@ public class ImageUtil implements Design.Utility
 		private Graphics2D mScratchG2d = null;
 
 		GWorld accommodate(final int pMaxImageW, final int pMaxImageH, final boolean pHighQuality) {
-			// Never larger than 512 on a side, whatever the requested maximum.
-			final int w = Math.min(_STARTING_GWORLD_HxW, pMaxImageW);
-			final int h = Math.min(_STARTING_GWORLD_HxW, pMaxImageH);
+			// Never smaller than 512 on a side, growing with the requested maximum.
+			final int w = Math.max(_STARTING_GWORLD_HxW, pMaxImageW);
+			final int h = Math.max(_STARTING_GWORLD_HxW, pMaxImageH);
 			// The surface is reused and only recreated when too small, so it never shrinks.
 			if (mScratchVolatileImage == null || mScratchVolatileImage.getWidth() < w
 					|| mScratchVolatileImage.getHeight() < h) {
