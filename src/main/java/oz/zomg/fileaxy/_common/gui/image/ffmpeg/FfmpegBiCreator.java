@@ -98,11 +98,14 @@ implements Design.Singleton
             // Single full-size frame in a temporary PNG; any failure arrives as IOException and
             // leaves vBi null.
             final File vTmp = FfmpegUtil.convertToPngNow(pSourceFile);
-            vBi = ImageFactory2.createBufferedImage(vTmp); // Throws IOException
-            // The badge is drawn before the temporary file is deleted, and it starts one more
-            // probe process to read the duration.
-            _badgeWithDuration(vBi, pSourceFile);
-            vTmp.delete(); // Release cache
+            try {
+                vBi = ImageFactory2.createBufferedImage(vTmp); // Throws IOException
+                // The badge is drawn before the temporary file is deleted, and it starts one more
+                // probe process to read the duration.
+                _badgeWithDuration(vBi, pSourceFile);
+            } finally {
+                vTmp.delete(); // Release cache
+            }
         } catch (final IOException pExc) { }
         // Null means either extraction or decoding failed; the file is then marked so isAttempt
         // skips it next time.
@@ -127,9 +130,12 @@ implements Design.Singleton
         try { 
             final long vSrcLength = 0L;
             final File vTmp = FfmpegUtil.thumbnailNow(pSrcFile, pMaxWidth, pMaxHeight, pFast, pInOutDstDim);
-            vBi = ImageFactory2.createBufferedImage(vTmp); // Throws IOException
-            _badgeWithDuration(vBi, pSrcFile);
-            vTmp.delete(); // Release cache
+            try {
+                vBi = ImageFactory2.createBufferedImage(vTmp); // Throws IOException
+                _badgeWithDuration(vBi, pSrcFile);
+            } finally {
+                vTmp.delete(); // Release cache
+            }
         } catch (final IOException pExc) { }
         if (vBi == null) { 
             setFailed(pSrcFile);
