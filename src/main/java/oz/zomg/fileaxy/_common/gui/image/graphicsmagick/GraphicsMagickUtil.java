@@ -181,6 +181,7 @@ public class GraphicsMagickUtil
       // A missing or empty PNG counts as failure, and the tool's output lines go into the
       // exception.
       if(pngFile.exists() && pngFile.length() != 0) return(pngFile);
+      pngFile.delete();
       throw ImageUtil.createIOException(imageFile, lineArray);
    }
 
@@ -223,6 +224,7 @@ public class GraphicsMagickUtil
          }
          return(pngFile);
       }
+      pngFile.delete();
       throw ImageUtil.createIOException(imageFile, lineArray);
    }
 
