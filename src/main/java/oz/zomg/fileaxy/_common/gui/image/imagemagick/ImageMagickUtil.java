@@ -225,6 +225,7 @@ public class ImageMagickUtil
       // A missing or empty PNG counts as failure, and the tool's output lines go into the
       // exception.
       if(pngFile.exists() && pngFile.length() != 0) return(pngFile);
+      pngFile.delete();
       throw ImageUtil.createIOException(imageFile, lineArray);
    }
 
@@ -270,6 +271,7 @@ public class ImageMagickUtil
          }
          return(pngFile);
       }
+      pngFile.delete();
       throw ImageUtil.createIOException(imageFile, lineArray);
    }
 
