@@ -168,6 +168,7 @@ public class MacSipsUtil implements Design.Utility {
             return tmpOutputFile;
         }
 
+        tmpOutputFile.delete();
         throw ImageUtil.createIOException(srcFile, extra);
     }
 
@@ -206,6 +207,7 @@ public class MacSipsUtil implements Design.Utility {
             return outputFile;
         }
 
+        outputFile.delete();
         throw ImageUtil.createIOException(srcImageFile, extra);
     }
 
