@@ -44,12 +44,14 @@ public abstract class AJLabel_Periodic
     public void addNotify() {
         super.addNotify();
         // Ticks start only once the label is added to a hierarchy.
+        fTimer.removeActionListener(this); // keep a single registration
+        fTimer.addActionListener(this);
         fTimer.start();
     }
 
     @Override
     public void removeNotify() {
-        // After this, the timer no longer calls this label, even if a later addNotify restarts it.
+        // After this, the timer no longer calls this label until a later addNotify registers it again.
         fTimer.removeActionListener(this); // weakly suspenders-and-belt
         fTimer.stop();
         super.removeNotify();
