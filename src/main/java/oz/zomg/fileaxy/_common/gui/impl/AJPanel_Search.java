@@ -94,7 +94,7 @@ public abstract class AJPanel_Search
         jField_Search.setFocusCycleRoot(true);
 
         this.add(jField_Search);
-        this.add((ab_ClearSearch.getBorder() != null) ? Box.createHorizontalStrut(4) : null);
+        this.add((ab_ClearSearch.getBorder() != null) ? Box.createHorizontalStrut(4) : Box.createHorizontalStrut(0));
         this.add(ab_ClearSearch);
 
         ab_ClearSearch.addActionListener(this);
@@ -181,6 +181,13 @@ public abstract class AJPanel_Search
             mSwpDialog.dispose();
             mSwpDialog = null;
         }
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        fStandoffTimer.removeActionListener(this); // avoids a duplicate listener
+        fStandoffTimer.addActionListener(this);
     }
 
     @Override
