@@ -85,10 +85,12 @@ public class GeekSupport
 			extends JButton {
 
 		private long mLastEpochMillisec;
+		private long mPrevFreeByte;
 
 		public JButton_GeekSupport() {
 			super("About Java " +getJavaVersion()+ "...");
 			mLastEpochMillisec = System.currentTimeMillis();
+			mPrevFreeByte = Runtime.getRuntime().freeMemory();
 			// The placeholder only turns tooltips on; each hover builds fresh text, and its rate
 			// covers the time since the previous hover.
 			setToolTipText("..."); //java: enable 'currentTimeMillis' tracking
@@ -103,7 +105,10 @@ public class GeekSupport
 			final long dur = currEpochMillisec-mLastEpochMillisec; //paranoia: guard against negative
 			mLastEpochMillisec = currEpochMillisec;
 
-			return getJvmStatsText( Math.max((int)dur,1) );
+			final long labelFreeByte = _PREV_FREE_MEMORY_ATOM.getAndSet(mPrevFreeByte);
+			final String txt = getJvmStatsText( Math.max((int)dur,1) );
+			mPrevFreeByte = _PREV_FREE_MEMORY_ATOM.getAndSet(labelFreeByte);
+			return txt;
 		}
 
 		private static void _showJreSummary( final Window w ) {
@@ -128,6 +133,7 @@ public class GeekSupport
 			dialog.add(clipboardScroller,"Center");
 			ButtonFactory.conformDefault(copyBtn);
 			dialog.setSize(800,600);
+			dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 			dialog.setVisible(true);
 		}
 
