@@ -118,9 +118,9 @@ public class CornerInsetLayout2 implements LayoutManager {
 				//is past right boundary, check down or one space over
 				if ( atX + compSize.width > rightBoundary ) {
 					atY = lineBottomY + this.fGap;
-					atX = ( atY > cornerSize.height ) ? insets.left + this.fGap : insets.left + cornerSize.width + this.fGap;
-					if ( atX + compSize.width > rightBoundary && atY < cornerSize.height ) {
-						atY = cornerSize.height;
+					atX = ( atY > insets.top + cornerSize.height ) ? insets.left + this.fGap : insets.left + cornerSize.width + this.fGap;
+					if ( atX + compSize.width > rightBoundary && atY < insets.top + cornerSize.height ) {
+						atY = insets.top + cornerSize.height;
 						atX = insets.left + this.fGap;
 					}
 				}
