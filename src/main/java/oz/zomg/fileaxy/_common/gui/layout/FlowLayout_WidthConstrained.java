@@ -51,7 +51,7 @@ public class FlowLayout_WidthConstrained extends FlowLayout {
 						if ( d.height < minHeight ) { minHeight = d.height; }
 					}
 				}
-				rval = new Dimension( minWidth, minHeight );
+				rval = new Dimension( minWidth == Integer.MAX_VALUE ? 0 : minWidth, minHeight == Integer.MAX_VALUE ? 0 : minHeight );
 			}
 		}
 		return rval;
@@ -105,7 +105,7 @@ public class FlowLayout_WidthConstrained extends FlowLayout {
 			}
 
 			final int height = maxFullRowsHeight + maxRowHeight + insets.bottom;
-			rval = new Dimension( maxAllRowWidths, height );
+			rval = new Dimension( maxAllRowWidths + insets.left + insets.right + fooHgap + fooHgap, height );
 		}
 		return rval;
 	}
