@@ -129,7 +129,7 @@ public class TableLayout implements LayoutManager {
 						// cell.
 						final int compBaseline = component.getBaseline( lineWidth, lineHeight );
 						toHeight = compHeight;
-						toY = lineY + ( compBaseline > 0 ? compBaseline : 0 );
+						toY = lineY + Math.min( ( compBaseline > 0 ? compBaseline : 0 ), lineHeight - compHeight );
 						break;
 					}
 					default:{
