@@ -69,7 +69,7 @@ public class AwtAccessorUtil
 			// Reached only after every lookup and setAccessible call succeeds.
 			isAccessible = true;
 		}
-		catch (NoSuchMethodException | NoSuchFieldException | SecurityException ex)
+		catch (NoSuchMethodException | NoSuchFieldException | RuntimeException ex)
 		{
 			ex.printStackTrace();
 		}
