@@ -103,7 +103,7 @@ implements Design.Utility {
                 int lineWidthPx = 0;
                 for (; i < widthPxArray.length; i++) {
                     lineWidthPx += widthPxArray[i];
-                    if (lineWidthPx >= maxWidth_) {
+                    if (lineWidthPx >= maxWidth_ && i > i0) {
                         break;
                     }
                 }
@@ -122,7 +122,7 @@ implements Design.Utility {
                 int lineWidthPx = 0;
                 for (; i >= 0; i--) {
                     lineWidthPx += widthPxArray[i];
-                    if (lineWidthPx >= maxWidth_) {
+                    if (lineWidthPx >= maxWidth_ && i < i0 - 1) {
                         break;
                     }
                 }
@@ -132,7 +132,7 @@ implements Design.Utility {
         }
         // This is the space left over below the lines; CENTER shifts down by half of it and BOTTOM
         // by all of it.
-        int remainingYPx = maxHeight_ - Math.min(maxHeight_, maxYPx - y_);
+        int remainingYPx = maxHeight_ - Math.min(maxHeight_, maxYPx);
         final int yPx;
         switch (verticalAlignment_) {
             default:
