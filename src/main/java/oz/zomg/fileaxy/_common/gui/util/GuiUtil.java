@@ -71,7 +71,7 @@ implements Design.Utility {
 
         @Override
         public void keyReleased(final KeyEvent event_) {
-            if (!isAltDown(event_)) {
+            if (!isAltDown((InputEvent) event_)) {
                 ((Component) event_.getSource()).setVisible(true);
             }
         }
@@ -90,7 +90,7 @@ implements Design.Utility {
 
         @Override
         public void keyReleased(final KeyEvent event_) {
-            if (!isAltDown(event_)) {
+            if (!isAltDown((InputEvent) event_)) {
                 ((Component) event_.getSource()).setVisible(false);
             }
         }
@@ -442,6 +442,7 @@ implements Design.Utility {
             component_.getWidth(),
             component_.getHeight());
         g.setColor(oldColor);
+        g.dispose();
 
         if (_IS_GLASS_PANE_FLASH) {
             GuiUtil.invokeDelayed(_HILITE_DURATION_MILLISEC, () -> {
@@ -464,7 +465,7 @@ implements Design.Utility {
     }
 
     /**
-     * Sounds the system beep, then passes the focused window's glass pane to hilite with the given
+     * Sounds the system beep, then passes the focused window's root pane to hilite with the given
      * half-transparent colour.
      */
     private static void _doBeep(final Color glassPaneColor_) {
@@ -472,7 +473,7 @@ implements Design.Utility {
         GuiUtil.conditionallyInvokeLater(() -> {
             final Window w = FocusManager.getCurrentManager().getFocusedWindow();
             if (w instanceof RootPaneContainer) {
-                GuiUtil.hilite(((RootPaneContainer) w).getGlassPane(), glassPaneColor_);
+                GuiUtil.hilite(((RootPaneContainer) w).getRootPane(), glassPaneColor_);
              }
         });
     }
