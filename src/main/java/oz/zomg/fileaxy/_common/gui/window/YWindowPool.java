@@ -25,7 +25,6 @@ import oz.zomg.fileaxy._common.Design;
 import oz.zomg.fileaxy._common.cache.CachedEmptyArray;
 import oz.zomg.fileaxy._common.gui.ActsOn;
 import oz.zomg.fileaxy._common.gui.Providers;
-import oz.zomg.fileaxy._common.util.Fn;
 import oz.zomg.fileaxy._common.util.PlatformUtil;
 
 /*
@@ -374,7 +373,8 @@ class YWindowPool implements Design.Pool {
     // window instances are not reused on MS Windows
     if (!PlatformUtil.IS_JVM_ON_MSWIN) {
       // Candidates are decommissioned windows of the requested class. With an owner given, the
-      // window's owner must be equal to it; with a null owner, any owner qualifies. Among
+      // window's owner must be equal to it; with a null owner, a dialog must have no owner while
+      // other windows qualify with any owner. Among
       // candidates, the window owning the most windows wins.
       result = Stream.of(Window.getWindows())
           .filter(windowClass::isInstance)
@@ -382,7 +382,7 @@ class YWindowPool implements Design.Pool {
           .filter(
               (owner != null
                   ? window -> owner.equals(window.getOwner())
-                  : Fn.truePredicate()
+                  : window -> !(window instanceof Dialog) || window.getOwner() == null
               )
           )
           .max(Comparator.comparing(w -> w.getOwnedWindows().length))
