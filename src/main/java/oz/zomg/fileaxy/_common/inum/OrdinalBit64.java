@@ -12,8 +12,8 @@ public interface OrdinalBit64 {
 	int ordinal();
 
 	/**
-	 * The mask is an int shift, and its value is widened to long wherever it is combined with the
-	 * field.
+	 * The mask is an int shift; the methods that act on the field use a long shift so that all
+	 * 64 bits are reachable.
 	 */
 	public default int getMaskOn() {
 		return (1 << ordinal());
@@ -24,15 +24,15 @@ public interface OrdinalBit64 {
 	}
 
 	public default boolean get( long intBitField ) {
-		return (intBitField & getMaskOn()) != 0;
+		return (intBitField & (1L << ordinal())) != 0;
 	}
 
 	public default long set( long intBitField ) {
-		return intBitField | getMaskOn() ;
+		return intBitField | (1L << ordinal()) ;
 	}
 
 	public default long clear( long intBitField ) {
-		return intBitField & getMaskOff();
+		return intBitField & ~(1L << ordinal());
 	}
 
 	/**
