@@ -27,7 +27,7 @@ public interface SyncOrdinalBit64 {
 		// Locks on the AtomicLong instance itself, so only callers that pass the same object are
 		// serialized by these methods.
 		synchronized (bitfield) {
-			return (bitfield.get() & getMaskOn()) != 0L;
+			return (bitfield.get() & (1L << ordinal())) != 0L;
 		}
 	}
 
@@ -37,7 +37,7 @@ public interface SyncOrdinalBit64 {
 			// the AtomicLong without taking its monitor. The nested get() re-enters the same
 			// monitor.
 			do {
-				bitfield.set( bitfield.get() | getMaskOn() );
+				bitfield.set( bitfield.get() | (1L << ordinal()) );
 			} while (!get( bitfield ));
 		}
 	}
@@ -45,7 +45,7 @@ public interface SyncOrdinalBit64 {
 	public default void clear( final AtomicLong bitfield ) {
 		synchronized (bitfield) {
 			do {
-				bitfield.set( bitfield.get() & getMaskOff() );
+				bitfield.set( bitfield.get() & ~(1L << ordinal()) );
 			} while (get( bitfield ));
 		}
 	}
