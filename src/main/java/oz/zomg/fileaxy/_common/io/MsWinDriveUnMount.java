@@ -45,6 +45,7 @@ public class MsWinDriveUnMount implements Serviceable,Design.Singleton {
 
 	private Set<File> mPrevRootSet = null;
 	private boolean mIsPolling = false;
+	private boolean mIsPollPending = false;
 
 	//
 	// ==============================================================
@@ -138,6 +139,7 @@ public class MsWinDriveUnMount implements Serviceable,Design.Singleton {
 		}
 
 		// Each poll schedules only the next one, so end() stops the chain after the current poll.
+		mIsPollPending = mIsPolling;
 		if (mIsPolling) {
 			TheTimerService.INSTANCE.schedule( _POLL_DELAY_MILLISEC, this::poll );
 		}
@@ -154,8 +156,11 @@ public class MsWinDriveUnMount implements Serviceable,Design.Singleton {
 	public synchronized void begin() {
 		// Only on Windows, and only once until end() is called.
 		if (PlatformUtil.IS_JVM_ON_MSWIN  &&  !mIsPolling) {
-			TheTimerService.INSTANCE.schedule( _POLL_DELAY_MILLISEC, this::poll );
+			if (!mIsPollPending) {
+				TheTimerService.INSTANCE.schedule( _POLL_DELAY_MILLISEC, this::poll );
+			}
 			mIsPolling = true;
+			mIsPollPending = true;
 		}
 	}
 
