@@ -200,12 +200,13 @@ public class PathWatcherService implements Design.Service {
 	}//process()
 
 	private void run() {
+		WatchService watcher = vWatchService;
 
 		try {
 			while (!fThread.isInterrupted()) {
 				// take() throws InterruptedException when end() interrupts the thread, and that
 				// ends the loop.
-				WatchKey key = vWatchService.take();    //block
+				WatchKey key = watcher.take();    //block
 
 				process(key, key.pollEvents());
 
@@ -226,7 +227,7 @@ public class PathWatcherService implements Design.Service {
 		} catch (InterruptedException e) {
 			//graceful exit
 		} finally {
-			IoUtil.close(vWatchService);
+			IoUtil.close(watcher);
 		}
 
 	}
