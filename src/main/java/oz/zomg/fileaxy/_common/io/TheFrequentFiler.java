@@ -5,9 +5,9 @@ import java.io.IOException;
 import java.nio.file.FileStore;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import oz.zomg.fileaxy._common.Design;
 import oz.zomg.fileaxy._common.event.Elementor;
@@ -31,8 +31,8 @@ class TheFrequentFiler extends Thread implements Serviceable, Design.Singleton {
 	private final        Elementor.Notifier<File> fNotifier            =
 			new Elementor.Notifier<>();
 
-	private final Map<Integer, FileStore> fVolumeId_to_FsMap     = new HashMap<>();
-	private final Map<Character, FileStore> fDriveLetter_to_FsMap = new HashMap<>();
+	private final Map<Integer, FileStore> fVolumeId_to_FsMap     = new ConcurrentHashMap<>();
+	private final Map<Character, FileStore> fDriveLetter_to_FsMap = new ConcurrentHashMap<>();
 
 	//   - - - - - - - - - - - - - - - - -
 
