@@ -234,19 +234,28 @@ public class IoUtil implements Design.Utility {
       final int inByteCount1 = inChannel1.read(inBuffer1);
       final int inByteCount2 = inChannel2.read(inBuffer2);
 
-      // The caller has already checked that both sizes are equal.
-      if (inByteCount1 == _END_OF_STREAM || inByteCount2 == _END_OF_STREAM) {
-
-        // return true if both are _END_OF_STREAM; else the other has more data
-        return inByteCount1 == inByteCount2;
-      }
-
       inBuffer1.flip();  // switches into read mode
       inBuffer2.flip();
 
-      for (int i = Math.min(inByteCount1, inByteCount2); i != 0; --i) {
+      for (int i = Math.min(inBuffer1.remaining(), inBuffer2.remaining()); i != 0; --i) {
         if (inBuffer1.get() != inBuffer2.get()) {
           return false;
+        }
+      }
+
+      // The caller has already checked that both sizes are equal.
+      final boolean isDone1 = inByteCount1 == _END_OF_STREAM && !inBuffer1.hasRemaining();
+      final boolean isDone2 = inByteCount2 == _END_OF_STREAM && !inBuffer2.hasRemaining();
+
+      if (isDone1 || isDone2) {
+        // kept-back bytes on one side mean the other has ended early
+        if (inBuffer1.hasRemaining() || inBuffer2.hasRemaining()) {
+          return false;
+        }
+
+        // return true if both are fully consumed; else read the other again
+        if (isDone1 && isDone2) {
+          return true;
         }
       }
 
@@ -286,8 +295,15 @@ public class IoUtil implements Design.Utility {
     final URLConnection $urlConnection = uri.toURL().openConnection();
     final int MAX_CONN_SIZE = $urlConnection.getContentLength();
 
-    // Only a reported length of exactly 0 yields the shared empty array; any other value sizes the
-    // read buffer directly.
+    // Only a reported length of exactly 0 yields the shared empty array; an unknown length (-1) is
+    // read until end of stream, any other value sizes the read buffer directly.
+    if (MAX_CONN_SIZE < 0) {
+      try (final InputStream in = $urlConnection.getInputStream()) {
+        final byte[] inResult = in.readAllBytes();
+        return inResult.length != 0 ? inResult : NO_BYTES;
+      }
+    }
+
     if (MAX_CONN_SIZE != 0) {
       try (final DataInputStream dataInputStream = new DataInputStream($urlConnection.getInputStream())) {
 
