@@ -150,7 +150,7 @@ public class PathNameUtil implements Design.Utility { // "abstract", static meth
 
 		char c = n.charAt(0);
 		if( c != ' ' || c != '.' ) {
-			for( ;; ) { // Cannot end this way, inc. fs sep
+			while( !n.isEmpty() ) { // Cannot end this way, inc. fs sep
 				c = n.charAt( n.length() - 1 );
 				if( c == ' ' || c == '.' || c == fsc || c == psc ) { // Ending delimiter char
 					n = n.substring( 0, n.length() - 1 ); // Remove, reloop as this may reveal other badness
@@ -357,7 +357,7 @@ public class PathNameUtil implements Design.Utility { // "abstract", static meth
 						// The drive letter is upper-cased: "e:\x" gives "E:\".
 						partition = StrUtil.getThreadLocal_StringBuilder().append( c0 ).append(':').append('\\').toString();
 					} else if( pValidFullPath.startsWith("\\Users\\") ) {
-						final int pos = pValidFullPath.indexOf( '/', "\\Users\\_".length() );
+						final int pos = pValidFullPath.indexOf( '\\', "\\Users\\_".length() );
 						if( pos != -1 && l > pos+1 ) {
 							partition = pValidFullPath.substring( 0, pos+1 );
 						}
