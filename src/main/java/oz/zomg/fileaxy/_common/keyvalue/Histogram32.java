@@ -52,6 +52,7 @@ public class Histogram32<K> {
 
 	public void clear() {
 		fKey_to_IntegerMap.clear();
+		mTotal = 0;
 	}
 
 	/**
@@ -107,6 +108,7 @@ public class Histogram32<K> {
 		}
 		// Is non-null, read its value
 		final int i = intO.intValue();
+		mTotal--;
 		switch( i ) {
 			case 0: {
 				// Increment stores at least 1 and decrement removes a key at 1, so a stored 0 is
