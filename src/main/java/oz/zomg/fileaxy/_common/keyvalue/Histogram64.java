@@ -46,6 +46,7 @@ public class Histogram64<K> {
 
 	public void clear() {
 		fKey_to_CountMap.clear();
+		mTotal = 0;
 	}
 
 	public void increment( K pKey ) {
