@@ -8,6 +8,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
@@ -282,7 +283,7 @@ public class TandemHashMap<K, V> extends AbstractMap<K, V>
 			return Util.indexOfNull(mValues) != -1;
 		} }
 	
-	public V put(final K key, V value) {
+	public synchronized V put(final K key, V value) {
 		assert key != null;
 		V ng; // Do not manipulate old value!
 		
@@ -316,6 +317,7 @@ public class TandemHashMap<K, V> extends AbstractMap<K, V>
 		
 		assert (!map.containsKey(null));
 
+		synchronized (this) {
     	Map<K, V> delegate = enlivenMap();
 
 		Object[] ka = mOrderedKeys;
@@ -337,12 +339,13 @@ public class TandemHashMap<K, V> extends AbstractMap<K, V>
 				}
 			}
 		}
+		}
 		if (_IS_COMPACTOR) {
 			_COMPACTOR.add(this);
 		}
     }
 	
-	public V remove(final Object key) {
+	public synchronized V remove(final Object key) {
 		V old;
 		
 		final int i = indexOf((K) key);
@@ -492,6 +495,26 @@ public class TandemHashMap<K, V> extends AbstractMap<K, V>
 		}
 		
 		private class ThEntrySet<E> extends ThDelegateKeySet<E> {
+
+			@Override
+			public boolean contains(Object o) {
+				if (!(o instanceof Map.Entry)) {
+					return false;
+				}
+				final Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
+				final Object key = e.getKey();
+				return TandemHashMap.this.containsKey(key)
+						&& Objects.equals(TandemHashMap.this.get(key), e.getValue());
+			}
+
+			@Override
+			public boolean remove(Object o) {
+				if (!contains(o)) {
+					return false;
+				}
+				TandemHashMap.this.remove(((Map.Entry<?, ?>) o).getKey());
+				return true;
+			}
 
 			@Override @SuppressWarnings("unchecked")
 			public Iterator<E> iterator() {
