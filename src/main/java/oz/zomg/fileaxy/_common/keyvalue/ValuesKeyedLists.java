@@ -84,8 +84,9 @@ public class ValuesKeyedLists<K,V> extends AValuesKeyedCollection<K,V,List<V>> {
                 return;
             case 1:
                 final V onesy = existingValues.iterator().next();
-                final List<V> new_values_list = new ArrayList<>(additionValues);
+                final List<V> new_values_list = new ArrayList<>(additionValues.size() + 1);
                 new_values_list.add(onesy);
+                new_values_list.addAll(additionValues);
                 fKey_to_ValuesCollection.put(key, new_values_list);
                 return;
             default:
