@@ -39,10 +39,14 @@ public class ExchangerThread<T,U,R>
     
 
     private void run() {
+        R result = null;
+        try {
+            result = fWorkerFunc.apply(fArg1,fArg2);
+            } catch( Exception e ) { vException = e; e.printStackTrace(); }
         try {
             // Blocks until another thread calls exchange(), and that caller receives the result.
-            // If the worker throws, nothing is exchanged.
-            exchange(fWorkerFunc.apply(fArg1,fArg2));
+            // If the worker throws, null is exchanged.
+            exchange(result);
             } catch( Exception e ) { vException = e; e.printStackTrace(); }
         }
         
