@@ -68,8 +68,8 @@ public class TheGrouch
     
     
     /**
-     * Fires one notification for each major GC whose after-GC usage includes a pool named "PS Old
-     * Gen".
+     * Fires one notification for each major GC whose after-GC usage includes an old-generation pool
+     * (a name ending in "Old Gen" or "Tenured Gen").
      */
     private final NotificationListener fNotificationListener = ((notification, handback) -> {
         Object userData = notification.getUserData();
@@ -84,9 +84,9 @@ public class TheGrouch
                     MemoryUsage mu = me.getValue();
                     long committed = mu.getCommitted() - mu.getUsed();
                 
-                    // Only this exact pool name triggers subscribers. A collector that names its
-                    // old generation differently causes no notification.
-                    if( "PS Old Gen".equals(key) ) { 
+                    // Only an old-generation pool triggers subscribers. Collectors name it
+                    // "... Old Gen" or "Tenured Gen".
+                    if( key.endsWith("Old Gen") || key.endsWith("Tenured Gen") ) { 
                         // Inside the lambda, this is the TheGrouch instance, not the listener. The
                         // value passed is always 0L.
                         fNotifier_MajorGcMutation.causeNotification(this, null, 0L);
