@@ -8,8 +8,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.NavigableSet;
-import java.util.TreeSet;
 import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.stream.Stream;
 
@@ -77,7 +77,7 @@ class TheIoMonger
         
         /**
          * Orders by path and breaks ties by identity hash, so distinct jobs on one path are not
-         * merged by the TreeSet.
+         * merged by the sorted set.
          */
         static final Comparator<Ioable>
         COMPARATOR =
@@ -194,7 +194,7 @@ class TheIoMonger
             setPriority(Thread.MIN_PRIORITY+2);
            }
         
-        private final NavigableSet<Ioable> fNavSet = new TreeSet<>(Ioable.COMPARATOR);
+        private final NavigableSet<Ioable> fNavSet = new ConcurrentSkipListSet<>(Ioable.COMPARATOR);
         
         @Override public void offer( Ioable oio ) { fNavSet.add(oio); }
         
