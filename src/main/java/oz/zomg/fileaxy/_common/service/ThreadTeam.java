@@ -465,7 +465,13 @@ public class ThreadTeam implements Design.Service {
 				// A daemon worker stops at the next check after an interrupt. A non-daemon worker
 				// keeps draining until the deque is empty.
 				while (!isInterrupted() || !isDaemon() && !fBlockingDeq.isEmpty()) {
-					final Runnable r = fQueuedAs == EQueuedAs.LIFO ? fBlockingDeq.takeLast() : fBlockingDeq.takeFirst();
+					final Runnable r = isInterrupted()
+						? (fQueuedAs == EQueuedAs.LIFO ? fBlockingDeq.pollLast() : fBlockingDeq.pollFirst())
+						: (fQueuedAs == EQueuedAs.LIFO ? fBlockingDeq.takeLast() : fBlockingDeq.takeFirst());
+					
+					if (r == null) {
+						continue;
+					}
 					
 					// Set only after take returns. A worker blocked in take therefore stays IDLE,
 					// and manageThreads may pick it for several offers in a row.
@@ -482,7 +488,11 @@ public class ThreadTeam implements Design.Service {
 							
 							fCurrentlyRunningAtom.set(r);
 							
-							r.run();
+							try {
+								r.run();
+							} catch (Exception ex) {
+								fSoleListener.notifyWorkException(r, ex);
+							}
 	
 							synchronized (fMonitor) {
 								fCurrentlyRunningAtom.set(null);
