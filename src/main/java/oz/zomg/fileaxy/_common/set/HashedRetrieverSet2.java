@@ -415,9 +415,12 @@ public class HashedRetrieverSet2<E> extends AbstractRetrieverSet<E> {
 
             HashedRetrieverSet2.this.remove( mRemoveElement );
 
-            if( mObjs != null ) {
+            // mPos above 2 means the removed element came from the current bucket.
+            if( mObjs != null && mPos > 2 ) {
                 mPos--;
                 mEnd--;
+                // The bucket's last element now fills the removed slot, so it is returned next.
+                mNextElement = (E) mObjs[mPos - 1];
 
                 // An end of 1 means the bucket has no elements past the marker.
                 if( mEnd == 1 )
