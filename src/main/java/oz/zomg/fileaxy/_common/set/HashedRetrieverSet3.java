@@ -441,13 +441,15 @@ class HashedRetrieverSet3<E> extends AbstractRetrieverSet<E> {
 
             HashedRetrieverSet3.this.remove( mRemoveElement );
 
-            if( mObjs != null ) {
-                mPos--;
+            if( mObjs != null && mPos > 1 ) {
                 mEnd--;
 
-                // A count of 0 leaves nothing in the bucket to walk.
-                if( mEnd == 0 )
-                    mObjs = null;
+                // The set moved the bucket's last element into the removed cell. It is swapped
+                // behind the peeked element so the walk still reaches it.
+                E moved = mObjs[mPos - 2];
+                mObjs[mPos - 2] = mObjs[mPos - 1];
+                mObjs[mPos - 1] = moved;
+                mPos--;
             }
 
             // This matches the one tick the set's remove adds, keeping the iterator valid after
