@@ -103,6 +103,9 @@ class OrderedArraySet<E> extends AbstractSet<E> {
                 if( dupeCount == 0 ) {
                     final boolean result = fDelegateAL.addAll(universe);
                     fDelegateAL.sort(fComparator);
+                    for( int i = size() - 1; i > 0; i-- )
+                        if( fComparator.compare( fDelegateAL.get(i - 1), fDelegateAL.get(i) ) == 0 )
+                            fDelegateAL.remove(i - 1);
                     return result;
                 } else {
                     // Reserves room for the new members only: 10 held plus 5 incoming with 2
@@ -125,10 +128,13 @@ class OrderedArraySet<E> extends AbstractSet<E> {
                 case 0:
                     return false;
                 case 1:
-                    // These ArrayList removals match by equals(), not by the comparator.
-                    return fDelegateAL.remove(abandonedFlame.iterator().next());
+                    // These removals match by the comparator, not by equals().
+                    return remove(abandonedFlame.iterator().next());
                 default:
-                    return fDelegateAL.removeAll(abandonedFlame);
+                    boolean modified = false;
+                    for( Object o : abandonedFlame )
+                        modified |= remove(o);
+                    return modified;
             }
     }
 
@@ -169,12 +175,12 @@ class OrderedArraySet<E> extends AbstractSet<E> {
 
     @Override
     public boolean equals(Object o) {
-        // Equality and hash follow the backing list, so they depend on element order.
-        return fDelegateAL.equals(o);
+        // Equality and hash follow the set contract, so they do not depend on element order.
+        return super.equals(o);
     }
 
     @Override
     public int hashCode() {
-        return fDelegateAL.hashCode();
+        return super.hashCode();
     }
 }
