@@ -315,9 +315,9 @@ class Committed<K> implements Retrieval.Retrievable<K>, Design.Cache {
 			} else {
 				final var e = moveEntryArray[moveIdx];
 				final var moveKey = e.fKey;
-				if (prevIdx < newLen) {
+				if (prevIdx < prevKeys.length) {
 					final var prevKey = prevKeys[prevIdx];
-					if (reassignMap.containsKey( prevKey )) {
+					if (reassignMap.containsKey( prevKey ) || reassignKeys.containsKey( prevKey )) {
 						prevIdx++;
 						continue;
 					} else {
@@ -410,6 +410,7 @@ class Committed<K> implements Retrieval.Retrievable<K>, Design.Cache {
 				fIndexWriteCount = prev.fIndexWriteCount;
 				fIndexAtReadModificationEpoch = prev.fIndexAtReadModificationEpoch;
 				fBlobRAF = prev.fBlobRAF;
+				System.arraycopy(prev.fOffsets, 0, fOffsets, 0, fIndexLength);
 				Files.deleteIfExists(tmpBlob);
 			}
 		} else {
