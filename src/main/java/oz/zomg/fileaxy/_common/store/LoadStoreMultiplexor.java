@@ -107,6 +107,9 @@ class LoadStoreMultiplexor extends Timer implements Retrieval.Deferable {
         if (fIsAutoCommitOnLowMemory) {
             lowMemoryAutoCommit(storable);
         }
+        else if (fPeriodicAutoCommitTimerTask != null) {
+            fUncommittedStoreSet.add(storable);
+        }
     }
 
     private boolean isAutoCommitPending() {
@@ -133,7 +136,7 @@ class LoadStoreMultiplexor extends Timer implements Retrieval.Deferable {
         // Clearing the pending task lets the next low-memory commit be scheduled.
         synchronized (this) {
             storables = Util.createArray(Retrieval.Storable.class, fUncommittedStoreSet);
-            fUncommittedStoreSet.clear();
+            fUncommittedStoreSet.removeAll(Arrays.asList(storables));
             vLowMemoryAutoCommitTimerTask = null;
         }
 
