@@ -123,7 +123,7 @@ class MutableStore<K> implements Retrieval.Storable<K> {
     @Override
     public synchronized int getTotalCount() {
         final int committedCount = vCommitted.getCommittedCount();
-        return fUncommittedUpsertMap.size() + committedCount - fRemoveCommittedSet.size();
+        return fUncommittedUpsertMap.size() + committedCount - fRemoveCommittedSet.size() - fOverwriteOfCommittedSet.size();
     }
 
     @Override
@@ -154,11 +154,12 @@ class MutableStore<K> implements Retrieval.Storable<K> {
     }
 
     @Override
-    public void compact(final Cancel.Cancelable cancelable) {
+    public synchronized void compact(final Cancel.Cancelable cancelable) {
         if (!isClosed()) {
             try {
                 // Commits first so the compacted snapshot includes pending changes. The compaction
-                // runs outside the lock and is installed only if not canceled.
+                // holds the lock, so no commit replaces the snapshot meanwhile, and it is installed
+                // only if not canceled.
                 commit();
 
                 final Committed<K> committed = new Committed<>(vCommitted, cancelable);
@@ -296,6 +297,7 @@ class MutableStore<K> implements Retrieval.Storable<K> {
             }
             catch (final IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             // The committed side is reassigned first, then the uncommitted values, then the
