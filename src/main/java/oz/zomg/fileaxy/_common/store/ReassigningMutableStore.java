@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -25,10 +24,10 @@ class ReassigningMutableStore<K> extends MutableStore<K> {
     }
 
     /**
-     * Identity map: a reassigned key resolves only when the very same instance is passed back,
-     * since lookups use == rather than equals.
+     * Hash map: a reassigned key resolves for any equal key instance passed back,
+     * since lookups use equals.
      */
-    private final Map<K, K> fReassignKey_to_OriginalKeyMap = new IdentityHashMap<>();
+    private final Map<K, K> fReassignKey_to_OriginalKeyMap = new HashMap<>();
 
 
     @Deprecated
@@ -104,8 +103,7 @@ class ReassigningMutableStore<K> extends MutableStore<K> {
             return super.streamKeys();
         }
 
-        // The values are copied into a HashSet so the filter matches by equals, unlike the
-        // identity-keyed map.
+        // The values are copied into a HashSet so the filter can look them up by equals.
         Set<K> reassignedValues = new HashSet<>(fReassignKey_to_OriginalKeyMap.values());
         return Stream.concat(
                 fReassignKey_to_OriginalKeyMap.keySet().stream(), // add reassigned keys
