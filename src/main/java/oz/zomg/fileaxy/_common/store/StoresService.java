@@ -100,6 +100,9 @@ public class StoresService implements Mutator.Listenable<TheGrouch, Mutator.Muta
                 MutableStore<K> store = new MutableStore<>(storageName, getStorageDirectoryPath(storageName), fLoadStoreMultiplexor, keyer);
                 fName_to_StoreMap.put(storageName, store);
             } catch (IOException ioe) {
+                if (fName_to_StoreMap.isEmpty() && fAutoCommitSet.contains(Retrieval.EAutoCommit.WHEN_MAJOR_GC)) {
+                    TheGrouch.INSTANCE.getPublisher().removeListener(this);
+                }
                 reportException(ioe);
             }
         }
