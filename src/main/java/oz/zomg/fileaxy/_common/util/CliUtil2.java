@@ -280,6 +280,7 @@ public class CliUtil2 implements Design.Utility {                               
         private String[]    execute() throws IOException, InterruptedException {
 
             int                 resultCode              = 0;
+            try {
 
 
             Process             process                 = fProcessBuilder.start();
@@ -301,8 +302,10 @@ public class CliUtil2 implements Design.Utility {                               
 
                         throw new IOException(msg);
                     }
+                    resultCode          = process.exitValue();
                 }
                 catch (IllegalThreadStateException  exc) {
+                    process.destroyForcibly();
                     final String        msg             = toString() + "  TIMED OUT AFTER " + (System.currentTimeMillis() - timeboxMillis) + "ms  cmd=" + fCommand;
                     System.err.println  (msg);
 
@@ -343,6 +346,11 @@ public class CliUtil2 implements Design.Utility {                               
             // The stdout lines are returned whatever the exit code. A non-zero exit is not an
             // exception, and the code itself reaches callers only through the listener.
             return  outputLines;
+            }
+            finally {
+                fOutputTempFile.delete  ( );
+                fErrorTempFile .delete  ( );
+            }
         }
 
         @Override public    String      toString                            ( ) { return "CLI#" + fConstructCount; }
