@@ -140,7 +140,7 @@ public class HtmlUtil implements Design.Utility
         for (Object o : elements)
         {
             buf.append("<TD>").append(td1).append(sanitizeToHtml(o.toString())).append(td2).append("</TD>");
-            buf.append((i % tableWidth) == 0 ? "</TR><BR>" : "");
+            buf.append((i % tableWidth) == 0 ? "</TR><TR>" : "");
             ++i;
         }
         buf.append("</TR></TABLE>");
