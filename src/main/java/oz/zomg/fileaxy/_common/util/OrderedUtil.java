@@ -218,8 +218,8 @@ public class OrderedUtil implements Design.Utility
         {
         case 0: return comparables;
         case 1:
-            // With one element, equals() decides rather than the comparator.
-            return withdrawend.equals(comparables[0]) ? (E[]) CachedEmptyArray.get(eClass) : comparables;
+            // With one element, the comparator decides, as it does for larger arrays.
+            return comparator.compare(withdrawend, comparables[0]) == 0 ? (E[]) CachedEmptyArray.get(eClass) : comparables;
         }
 
         // If equal elements repeat, only the one the binary search finds is removed.
