@@ -85,7 +85,7 @@ public class StringWrapUtil implements Design.Utility {
 		{
 			// Example: "aa bb cc" split on spaces at width 5 gives "aa ", "bb ", "cc" and becomes
 			// "aa \0bb \0cc\0", because 3+3 and 3+2 both reach 5.
-			if (_SCRATCH_SB.length() + eachLine.length() >= maxWidth)
+			if (_SCRATCH_SB.length() > 0 && _SCRATCH_SB.length() + eachLine.length() >= maxWidth)
 			{
 				_SCRATCH_MARKED_SB.append(_SCRATCH_SB).append(wrapMarker);
 				_SCRATCH_SB.setLength(0);
