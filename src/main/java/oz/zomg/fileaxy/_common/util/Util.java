@@ -401,12 +401,9 @@ public class Util implements Design.Utility {
     /*
     Wraps around to zero instead of continuing into the negative IDs.
      */
-    if (_SEQUENTIAL_ID_ATOM.get() == Integer.MAX_VALUE) {
-      // The reset keeps IDs in 0..7fffffff, so a negative hex such as "80000000" is never produced
-      // and MAX_VALUE itself is never returned.
-      _SEQUENTIAL_ID_ATOM.set(0);
-    }
-    return Integer.toHexString(_SEQUENTIAL_ID_ATOM.getAndIncrement());
+    // The atomic update wraps to zero after MAX_VALUE - 1, so IDs stay in 0..7fffffff, a negative
+    // hex such as "80000000" is never produced and MAX_VALUE itself is never returned.
+    return Integer.toHexString(_SEQUENTIAL_ID_ATOM.getAndUpdate(id -> id >= Integer.MAX_VALUE - 1 ? 0 : id + 1));
   }
 
   /**
