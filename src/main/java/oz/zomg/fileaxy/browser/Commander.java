@@ -766,9 +766,8 @@ public void setThumbnailsPreviewTextContent(final boolean b)
 public Commander setThumbnailsHxW(int px)
 	{
 	// Keeps only bits 3 to 8, giving a multiple of 8 from 0 to 504. For example 300 becomes 296
-	// and 7 becomes 0, while 600 becomes 88 because bits from 512 up are dropped rather than
-	// clamped.
-	px &= 0x1f8;	// multiple of 8, within 9 bits
+	// and 7 becomes 0, while 600 is clamped to 504.
+	px = Math.min(px, 0x1f8) & 0x1f8;	// multiple of 8, within 9 bits
 	
 	fNotifications.getNotifier_IntegerMutation().causeNotification(getFilesBrowser(), EStateMutation.THUMBNAIL_HxW_PIXEL, px);
 	getUi().revalidateBrowser();
