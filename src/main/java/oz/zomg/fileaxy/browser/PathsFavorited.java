@@ -83,9 +83,10 @@ public class PathsFavorited
 			.map(FavoriteDir::getPersistString)
 			.toArray(StrUtil.ARRAY_FACTORY);
 		if (!Arrays.equals(vInitialLines, lines)) {
-			vInitialLines = lines;
 			// Written only on change; nothing to write also counts as success.
-			return IoUtil.writeLines(DirectoryDetriusFile, "# protected ; auto-sync ; favorite path [UTF-8]", lines);
+			boolean isWritten = IoUtil.writeLines(DirectoryDetriusFile, "# protected ; auto-sync ; favorite path [UTF-8]", lines);
+			if (isWritten)  vInitialLines = lines;
+			return isWritten;
 		}
 		return true;
 	}
