@@ -71,8 +71,9 @@ public final class PathsImported
 	synchronized boolean store(File catalogStoreFile) {
 		var pathNames = getPathNames();
 		if (vInitialPathNamesHash != Util.hash64(pathNames)) {
-			vInitialPathNamesHash = Util.hash64(pathNames);
-			return IoUtil.writeLines(catalogStoreFile, "# imported paths [UTF-8]", pathNames);
+			boolean isWritten = IoUtil.writeLines(catalogStoreFile, "# imported paths [UTF-8]", pathNames);
+			if (isWritten)  vInitialPathNamesHash = Util.hash64(pathNames);
+			return isWritten;
 		}
 		return true;
 	}
@@ -170,7 +171,7 @@ public final class PathsImported
 	public synchronized int compareTo(PathsImported o) {
 		if (this == o)  return 0;
 		// An empty catalog sorts after a non-empty one.
-		if (vOrderedPathNames.length == 0 || o.vOrderedPathNames.length == 0)  return (vOrderedPathNames.length != 0) ? -1 : 1;
+		if (vOrderedPathNames.length == 0 || o.vOrderedPathNames.length == 0)  return Boolean.compare(vOrderedPathNames.length == 0, o.vOrderedPathNames.length == 0);
 		int c = _PN_COMPARATOR.compare(vOrderedPathNames[0], o.vOrderedPathNames[0]);
 		// Arguments swapped, so for equal first paths the larger inventory sorts first.
 		if (c == 0) c = Integer.compare(o.getFilesBrowser().getInventory().getCount(), getFilesBrowser().getInventory().getCount());
