@@ -11,6 +11,7 @@ import java.util.function.BiFunction;
 import java.util.function.BiPredicate;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -24,7 +25,6 @@ import oz.zomg.fileaxy._common.inum.EnumNamingConvention;
 import oz.zomg.fileaxy._common.io.util.IoUtil;
 import oz.zomg.fileaxy._common.keyvalue.Histogram32;
 import oz.zomg.fileaxy._common.set.SetFactory;
-import oz.zomg.fileaxy._common.util.Concat;
 import oz.zomg.fileaxy._common.util.DelimitUtil;
 import oz.zomg.fileaxy._common.util.Fn;
 import oz.zomg.fileaxy._common.util.HtmlUtil;
@@ -194,7 +194,9 @@ public class TagWords extends AFBer {
          final String[] parentNames = RfUtil.gatherParentPathNames(filesBrowser);
          // Strip the prefix shared by every parent path so a common root's words are not counted
          // once per folder. For example, "/a/b/c" and "/a/b/d" share "/a/b/", leaving "c" and "d".
-         final int      commonLen   = StrUtil.getCommonPrefix(parentNames).length();;
+         // The prefix is cut back to its last separator, so a lone folder keeps its own name.
+         final String   commonPrefix = StrUtil.getCommonPrefix(parentNames);
+         final int      commonLen   = Math.max(commonPrefix.lastIndexOf('/'), commonPrefix.lastIndexOf('\\')) + 1;
          for ( final String parentName : parentNames ) {
 
             DelimitUtil.addUniqueWords(
@@ -345,16 +347,13 @@ public class TagWords extends AFBer {
          final String upperCase1st =
             Character.toUpperCase(sanitized.charAt(0)) + sanitized.substring(1);
 
-         final String capitalLink =
-            Concat.toStr("<FONT color=green><U>", upperCase1st, "</U></FONT>");
-         final String plainLink =
-            Concat.toStr("<FONT color=green><U>", sanitized, "</U></FONT>");
+         final Pattern tagPattern =
+            Pattern.compile(Pattern.quote(upperCase1st) + "|" + Pattern.quote(sanitized));
 
          return Stream.of(topRegfis)
             .map( Regfi::createFileSpec )
             .map( fileInfo -> UiConstants.EFileLabel.ABSOLUTE_PATH_HTML.getText(fileInfo))
-            .map( tooltip -> tooltip.replace(upperCase1st, capitalLink))
-            .map( tooltip -> tooltip.replace(sanitized   , plainLink))
+            .map( tooltip -> tagPattern.matcher(tooltip).replaceAll("<FONT color=green><U>$0</U></FONT>"))
             .collect( Collectors.joining(
                "<BR>" ,
                "<HTML><SMALL>"
