@@ -133,9 +133,8 @@ public class Ui extends AFBer implements Memorium.Listenable, ChangeListener, De
     }
 
     public boolean isMinimized() {
-        // AN EXACT MATCH, SO A STATE THAT ALSO CARRIES MAXIMIZED BITS DOES NOT COUNT AS
-        // MINIMIZED...
-        return yFrame_FilesBrowser.getExtendedState() == Frame.ICONIFIED;
+        // A STATE THAT ALSO CARRIES MAXIMIZED BITS COUNTS AS MINIMIZED TOO...
+        return ( yFrame_FilesBrowser.getExtendedState() & Frame.ICONIFIED ) != 0;
     }
 
     public void minimizeBrowser() {
@@ -158,8 +157,8 @@ public class Ui extends AFBer implements Memorium.Listenable, ChangeListener, De
         SwingUtilities.invokeLater( () -> {
             final YFrame_FilesBrowser theFrame = yFrame_FilesBrowser;
             // DE-ICONIFY BEFORE MAKING VISIBLE, OR THE FRAME WOULD COME BACK STILL MINIMIZED...
-            if ( theFrame.getExtendedState() == Frame.ICONIFIED )
-                theFrame.setExtendedState( Frame.NORMAL );
+            if ( ( theFrame.getExtendedState() & Frame.ICONIFIED ) != 0 )
+                theFrame.setExtendedState( theFrame.getExtendedState() & ~Frame.ICONIFIED );
             theFrame.setVisible( true );
             if ( bringToFront ) {
                 theFrame.toFront();
@@ -394,8 +393,7 @@ public class Ui extends AFBer implements Memorium.Listenable, ChangeListener, De
         props.setProperty( "window.width.pix", String.valueOf( windowRect.width ) );
         props.setProperty( "window.height.pix", String.valueOf( windowRect.height ) );
 
-        // SAME EXACT-MATCH TEST AS isMinimized()...
-        props.setProperty( "window.is.minimize", String.valueOf( yFrame_FilesBrowser.getExtendedState() == Frame.ICONIFIED ) );
+        props.setProperty( "window.is.minimize", String.valueOf( isMinimized() ) );
 
         props.setProperty( "window.tab.name", getSelectedTab().name() );
 
