@@ -177,9 +177,9 @@ abstract public class AAssociator implements
 
         if (isSleeping()) {
             synchronized (this) {
-                // The sleeping branch always returns, so a stashed event is never also delivered
-                // to the subclass.
-                if (vHadWokenEarlier) {
+                // The sleeping branch returns while still asleep under the lock, so a stashed
+                // event is never also delivered to the subclass.
+                if (vIsSleeping && vHadWokenEarlier) {
                     // Sleeping events are stashed for replay on the next wake. Do
                     // nothing if the associator hasn't been awakened at least once,
                     // since the first wake associates the whole Inventory. Once an
@@ -199,7 +199,9 @@ abstract public class AAssociator implements
                     }
                 }
 
-                return;
+                if (vIsSleeping) {
+                    return;
+                }
             }
         }
 
