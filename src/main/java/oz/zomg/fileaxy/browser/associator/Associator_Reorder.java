@@ -208,13 +208,20 @@ public class Associator_Reorder extends AAssociator_Series< Integer > {
         Regfi[]  selection = ( ! inventory.isSelection() ) ? Regfi.NO_RFS
                                              : inventory.streamSelected().sorted( RfComparators.ALPHANUM_SEQUENCE_COMPARATOR )
                                                     .toArray( Regfi.ARRAY_FACTORY );
-        // A selected rf found in the current excluder is moved back and reselected. A selected rf
-        // found in neither the include SC nor the current excluder gets a new include controller.
+        // A selected rf found in the current excluder or a standby excluder is moved back and
+        // reselected. A selected rf found in no SC gets a new include controller.
         for ( Regfi rf : selection ) {
             FileControllable  fController = mCurrentExcluderSc.getAssociation( rf );
             if ( fController == null ) {
                 if ( fIncludeSc.getAssociation( rf ) == null ) {
-                    createAndAddAnAssociation( persister, fIncludeSc, rf );
+                    SeriesControllable  otherSc = getOtherAssociationSc( mCurrentExcluderSc.getIndex(), rf );
+                    if ( otherSc != null ) {
+                        FileControllable  otherController = otherSc.getAssociation( rf );
+                        moveAnAssociation( otherController, otherSc, fIncludeSc );
+                        otherController.setSelected( true );
+                    } else {
+                        createAndAddAnAssociation( persister, fIncludeSc, rf );
+                    }
                 }
             } else {
                 moveAnAssociation( fController, mCurrentExcluderSc, fIncludeSc );
@@ -449,10 +456,10 @@ public class Associator_Reorder extends AAssociator_Series< Integer > {
             if ( sc_A == null  &&  sc_B == null ) {
                 return 0;
             }
-            // When the two rfs sit in different SCs, an rf in the include SC sorts first. Every
-            // other pairing returns 1, including one where either side has no SC.
+            // When the two rfs sit in different SCs, an rf in the include SC sorts first and an rf
+            // with no SC sorts last.
             if ( sc_A != sc_B ) {  // crossing between
-                return ( sc_A == associator.fIncludeSc ) ? -1 : 1;
+                return ( sc_A == associator.fIncludeSc  ||  sc_B == null ) ? -1 : 1;
             }
             boolean             isInclude = sc_A == associator.fIncludeSc;
             SeriesControllable  sc = isInclude ? associator.fIncludeSc : associator.mCurrentExcluderSc;
