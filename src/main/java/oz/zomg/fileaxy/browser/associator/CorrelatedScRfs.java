@@ -116,7 +116,9 @@ class CorrelatedScRfs<C extends ASeriesController_Ui_Correlated> implements Desi
 		deckSc.add(remainingScc);
 		deckPrefix.addAll( Arrays.asList(fRelevantScc_to_AlphaPrefixesMap.get(remainingScc)) );
 		for (String prefix : StrUtil.toStrings(deckPrefix)) { // Iterates a copy since recursion grows the prefix set;
-			for (ASeriesController_Ui_Correlated nextScc : fAlphaPrefix_to_SccsMap.get(prefix)) {
+			C[] sccs = fAlphaPrefix_to_SccsMap.get(prefix);
+			if (sccs == null) continue; // No controller holds this prefix sequenced.
+			for (ASeriesController_Ui_Correlated nextScc : sccs) {
 				if ( remainingSccs.contains(nextScc) ) {
 					@SuppressWarnings("unchecked")
 					C nextCorrelated = (C) nextScc;
