@@ -563,8 +563,8 @@ public class SeriesController_Reorder extends ASeriesController
 				@Override
 				public void keyReleased( KeyEvent e)
 				{
-					ab_Reorder.setText( "Reorder");
-					ab_Rename.setText( "Rename");
+					ab_Reorder.setText( "Reorder \u2325");
+					ab_Rename.setText( "Rename \u2325");
 					
 					ab_Reorder.setIcon( Constants.ICON_REORDER);
 					ab_Rename.setIcon( Constants.ICON_ALPHANUM);
@@ -933,7 +933,7 @@ public class SeriesController_Reorder extends ASeriesController
 			{
 				// Index 0 is the head panel, so drops are only accepted at index 1 or later.
 				// Dropping at the component count appends.
-				if ( childDropEvent.siblingComponentIndex > 0)
+				if ( childDropEvent.siblingComponentIndex > 0 && JPanel_Reorder_Tail.this.mDraggingFc != null)
 				{
 					final Container container = JPanel_Reorder_Tail.this;
 					
