@@ -777,6 +777,9 @@ public class ContentAccess implements ImageAccessible {
 						ca.changedInfo();
 
 						future.accept( null, ca );
+					} else {
+						IoUtil.close( afc );
+						future.accept( new IOException( "Short read: " + bytesReadCount ), ContentAccess.this );
 					}
 				}
 
@@ -806,7 +809,7 @@ public class ContentAccess implements ImageAccessible {
 						final long size = getFileContentByteSize();
 						// A zero-byte file gets the shared empty-file hash without being read.
 						if ( size == 0 ) {
-							vSha1 = Sha1.EMPTY_FILE_SHA1;
+							vSha1 = sha1 = Sha1.EMPTY_FILE_SHA1;
 						} else if ( ( size != _UNKNOWN_SIZE_GUARD ) && isProbableExist() ) {
 
 							UiUtil.hiliteAll( fRegFile );
@@ -1060,7 +1063,7 @@ public class ContentAccess implements ImageAccessible {
 		fileName = Concat.toStr( "<B><I>", HtmlUtil.sanitizeToHtml( fRegFile.getFileName() ), "</I></B><BR>" );
 		size = isProbableExist ? FileUtil.humanizeByteSize( getFileContentByteSize() ) : "";
 		platform = RfUtil.getHostOsPurpose( fRegFile );
-		modified = ( lastModifiedMillisec != 0L )
+		modified = ( lastModifiedMillisec != 0L && lastModifiedMillisec != _UNKNOWN_EPOCH_GUARD )
 			? Concat.toStr( TimeUtil.humanizeDateTime( lastModifiedMillisec ), "<BR>" )
 			: isProbableExist ? "No Modification Date!<BR>" : "";
 		sym = fRegFile.isPromoted() ? "<BIG>\u2605 </BIG>" : "";
