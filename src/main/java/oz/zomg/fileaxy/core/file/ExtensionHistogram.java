@@ -296,14 +296,15 @@ public class ExtensionHistogram implements Reseter.Resetable
 		private long mOldestEpochMillisec;
 		private long mNewestEpochMillisec;
 		/**
-		 * -1 means not yet computed. getMedianSize() computes it once and caches it.
+		 * -1 means not yet computed. getMedianSize() computes it and caches it until the next
+		 * recorded size.
 		 */
 		private long mMedianByteSize = -1;
 
 		/**
 		 * Collects every recorded size so the median can be computed.
 		 */
-		private final LongStream.Builder fLongStreamer;
+		private LongStream.Builder fLongStreamer;
 
 
 
@@ -326,6 +327,8 @@ public class ExtensionHistogram implements Reseter.Resetable
 			// These start values mean no time was recorded. Any positive time replaces both.
 			mOldestEpochMillisec = Long.MAX_VALUE;
 			mNewestEpochMillisec = 0;
+			fLongStreamer = LongStream.builder();
+			mMedianByteSize = -1;
 		}
 
 
@@ -371,6 +374,7 @@ public class ExtensionHistogram implements Reseter.Resetable
 					mMaxByteSize = size;
 
 				fLongStreamer.accept(size);
+				mMedianByteSize = -1;
 			}
 
 			// Non-positive times are skipped, leaving the oldest and newest values untouched.
@@ -414,6 +418,7 @@ public class ExtensionHistogram implements Reseter.Resetable
 					mMaxByteSize = size;
 
 				fLongStreamer.accept(size);
+				mMedianByteSize = -1;
 			}
 
 			if (millisec > 0)
@@ -446,14 +451,20 @@ public class ExtensionHistogram implements Reseter.Resetable
 
 
 		/**
-		 * Sorts the collected sizes and skips mCount/2 of them. For example, sizes 5, 1, 9 with a
+		 * Sorts the collected sizes and skips half of them. For example, sizes 5, 1, 9 with a
 		 * count of 3 sort to 1, 5, 9 and give 5. With four sizes 1, 2, 3, 4 it gives 3, the upper
 		 * middle. With no sizes it gives 0.
 		 */
 		public long getMedianSize()
 		{
 			if (mMedianByteSize == -1)
-				mMedianByteSize = fLongStreamer.build().sorted().skip(mCount/2).findFirst().orElse(0);
+			{
+				final long[] sizes = fLongStreamer.build().toArray();
+				fLongStreamer = LongStream.builder();
+				for (final long size : sizes)
+					fLongStreamer.accept(size);
+				mMedianByteSize = LongStream.of(sizes).sorted().skip(sizes.length/2).findFirst().orElse(0);
+			}
 
 			return mMedianByteSize;
 		}
