@@ -352,6 +352,10 @@ public class Renamer {
      * new side.
      */
     public void undoRename() {
+        // every renamed file first leaves its new name, so swapped names can go back
+        for (_Repath repath : fRepaths) {
+            repath.fDestinationFileSpec.renameTo(repath.fWorkingFileSpec) ;
+        }
         for (_Repath repath : fRepaths) {
             repath.rollback() ;
         }
