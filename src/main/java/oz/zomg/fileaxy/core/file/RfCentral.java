@@ -139,8 +139,8 @@ public class RfCentral implements Design.Flyweight {
 
         // Lookup and insertion share the set's lock.
         synchronized (pRfSet) {
-            final Regfi ret0 = !isFirst
-                    ? pRfSet.has(token)
+            final Regfi ret0 = !pRfSet.isEmpty()
+                    ? pRfSet.has(token != null ? token : new _TokenRf(ppn, pFileName))
                     : null ;
             if (ret0 == null) {
                 try {
