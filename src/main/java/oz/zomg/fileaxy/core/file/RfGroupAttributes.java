@@ -82,7 +82,7 @@ public class RfGroupAttributes implements Design.Immutable
 		isOneOrMoreDirCrucial = Stream.of(parentPathNames).anyMatch(PlatformUtil::isOsCrucial);
 		// An OS-crucial parent also counts as protected.
 		isOneOrMoreDirProtected = isOneOrMoreDirCrucial || Stream.of(parentPathNames).anyMatch(pathsFav::isProtected);
-		isAllDirWritable = isOneOrMoreDirProtected || Stream.of(parentPathNames).map(FolderCentral::getFolder).allMatch(Folder::isWritable);
+		isAllDirWritable = !isOneOrMoreDirProtected && Stream.of(parentPathNames).map(FolderCentral::getFolder).allMatch(Folder::isWritable);
 		
 		// Only Rfs in folders believed to exist are tested, which avoids per-file checks under
 		// missing folders.
