@@ -116,7 +116,12 @@ public class RfKnownDuplicate
 		if ( sha1 == null || sha1.isPoisoned() )
 			return null;
 		
-		final Regfi[] rfsForSha = _getDuplicatesMap().get(sha1);
+		final Regfi[] rfsForSha;
+		synchronized ( _SHA1_TO_RFS_MAP )
+		{
+			final Regfi[] held = _getDuplicatesMap().get(sha1);
+			rfsForSha = (held == null) ? null : held.clone();
+		}
 		// Single entries stay in the map but are not reported as duplicates.
 		return ( (rfsForSha == null || rfsForSha.length <= 1) 
 			? (null)
