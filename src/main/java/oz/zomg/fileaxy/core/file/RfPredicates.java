@@ -333,9 +333,8 @@ public class RfPredicates implements Design.NameSpace {
           // already computed by another thread
           return;
         }
-        // The flag is raised before the scan, so a cancelled scan is never retried and later tests
-        // rely only on each item's own existence check.
-        vIsPopulated = true;
+        // The flag is raised once the scan ends or is cancelled, so a cancelled scan is never
+        // retried and later tests rely only on each item's own existence check.
         {
 
           int TEMP_foundIndex = 0;
@@ -348,7 +347,8 @@ public class RfPredicates implements Design.NameSpace {
 
             if (this.fCanceler.isCanceled()) { // time to exit
               this.fMissingParentSet.clear();
-              // flag was set BEFORE finishing, to be able to abort
+              // flag is set on abort too, so the scan is not retried
+              vIsPopulated = true;
               return;
             }
 
@@ -381,6 +381,7 @@ public class RfPredicates implements Design.NameSpace {
               TEMP_ppnFolder.setExist(false);
             }
           }
+          vIsPopulated = true;
         }//
       }//s
 
@@ -582,11 +583,11 @@ public class RfPredicates implements Design.NameSpace {
   public static class MacResourceForkPredicator implements BlockingPredicate {
 
     /* Results are cached statically, across browsers */
-    private static final Set<String> _EXAMINED_PPN_SET = SetFactory.createHashing(128);
+    private static final Set<String> _EXAMINED_PPN_SET = Collections.synchronizedSet(SetFactory.createHashing(128));
     /**
      * Weakly keyed cache of files with resource forks.
      */
-    private static final Map<Regfi, Long> _WEAK_RSRC_TO_MOD_EPOCH_MAP = new WeakHashMap<Regfi, Long>(128);
+    private static final Map<Regfi, Long> _WEAK_RSRC_TO_MOD_EPOCH_MAP = Collections.synchronizedMap(new WeakHashMap<Regfi, Long>(128));
 
     public MacResourceForkPredicator(final FilesBrowser i_browser, final Cancel.Cancelable i_canceler) {
       assert PlatformUtil.IS_JVM_ON_MAC;
@@ -735,12 +736,17 @@ public class RfPredicates implements Design.NameSpace {
     public boolean test(final Regfi i_Rf) {
       // The altered set is static, so once a file is flagged it stays flagged for every later test
       // in the process.
-      if (RfPredicates.DetectAlterationPredicator._SHA1_ALTERED_RF_SET.contains(i_Rf)) {
-        // already found
-        return true;
+      synchronized (RfPredicates.DetectAlterationPredicator._SHA1_ALTERED_RF_SET) {
+        if (RfPredicates.DetectAlterationPredicator._SHA1_ALTERED_RF_SET.contains(i_Rf)) {
+          // already found
+          return true;
+        }
       }
       final Sha1 TEMP_sha1;
-      if ((TEMP_sha1 = RfPredicates.DetectAlterationPredicator._RF_TO_PREV_SHA1_MAP.get(i_Rf)) != null) {
+      synchronized (RfPredicates.DetectAlterationPredicator._RF_TO_PREV_SHA1_MAP) {
+        TEMP_sha1 = RfPredicates.DetectAlterationPredicator._RF_TO_PREV_SHA1_MAP.get(i_Rf);
+      }
+      if (TEMP_sha1 != null) {
         // can recompute
         final ContentAccess TEMP_access = i_Rf.access();
         if (TEMP_access.pollExist()) {
@@ -750,7 +756,9 @@ public class RfPredicates implements Design.NameSpace {
           final Sha1 TEMP_nextSha1 = TEMP_access.getSha1(this.fCanceler);
           if (TEMP_nextSha1 != null && !TEMP_nextSha1.isPoisoned()
               && !TEMP_nextSha1.equals(TEMP_sha1)) {
-            RfPredicates.DetectAlterationPredicator._SHA1_ALTERED_RF_SET.add(i_Rf);
+            synchronized (RfPredicates.DetectAlterationPredicator._SHA1_ALTERED_RF_SET) {
+              RfPredicates.DetectAlterationPredicator._SHA1_ALTERED_RF_SET.add(i_Rf);
+            }
             return true;
           }
         }
