@@ -232,7 +232,7 @@ public class RfTextUtil implements Design.Utility {
 			}
 			
 			// The file name is escaped only when the output is HTML.
-			String fileName = (doHtml ? HtmlUtil.sanitizeToHtml(inRf.getFileName()) : inRf.getFileName());
+			String fileName = ((doHtml || isParentPathName) ? HtmlUtil.sanitizeToHtml(inRf.getFileName()) : inRf.getFileName());
 			
 			if (!inRf.isPromoted()) {
 				builder.append(fileName);
@@ -250,7 +250,7 @@ public class RfTextUtil implements Design.Utility {
 		}
 		
 		if (isVolumeName) {
-			String volumeName = inRf.getVolumeName();
+			String volumeName = (doHtml ? HtmlUtil.sanitizeToHtml(inRf.getVolumeName()) : inRf.getVolumeName());
 			builder.append(volumeName);
 			
 			if (doHtml) {
