@@ -202,7 +202,7 @@ public class TheFileRanger implements Design.Singleton {
 	 * 
 	 * @return a delta of scaled values
 	 */
-	private double _getAgeDelta() {
+	private synchronized double _getAgeDelta() {
 		// In Java -0.0 == 0.0 holds, so a computed delta of zero also counts as stale and is
 		// recomputed on every call.
 		if (vAgeDelta == _RECOMPUTE) {
@@ -220,7 +220,7 @@ public class TheFileRanger implements Design.Singleton {
 	 * 
 	 * @return a delta of scaled values
 	 */
-	private double _getSizeDelta() {
+	private synchronized double _getSizeDelta() {
 		if (vSizeDelta == _RECOMPUTE) {
 			// The unsigned shift groups sizes into 16-byte units, so sizes from 0 to 1600 bytes
 			// give a delta of 100.
@@ -347,7 +347,7 @@ public class TheFileRanger implements Design.Singleton {
 			int green = (g /2);
 			int blue = (b /2);
 			// Use scaled file size to guide the gradient color: smaller files get lighter.
-			double rRatio = (1.0d - Math.sqrt(sizeFfileSize));
+			double rRatio = (1.0d - Math.sqrt(Math.min(1.0d, sizeFfileSize)));
 			// Gradient cycles over half the width.
 			GradientPaint mainPaint = new GradientPaint(
 					0, 0, 
