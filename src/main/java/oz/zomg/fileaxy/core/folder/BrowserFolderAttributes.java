@@ -238,7 +238,7 @@ public class BrowserFolderAttributes implements Design.Immutable
         return isDirProtected ? "PROTECTED" :
                 isExternalSelectionOsCrucial ? "PROTECTED SELECTION" :
                 isExternalSelection ? Concat.toStr( "Elsewhere selected ", StrUtil.formatWhole(extenalSelectionCount) ) :
-                isExternalSelMoveEligible ? "No selection" : "No movable selection";
+                ! isSelection ? "No selection" : "No movable selection";
     }
 
     /**
