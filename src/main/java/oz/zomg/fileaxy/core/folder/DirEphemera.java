@@ -160,12 +160,12 @@ public class DirEphemera extends File implements Design.Immutable {
     public String[] list() {
         // A null return follows the File contract for a folder that could not be listed.
         if (!isSurveyable()) return null;
-        // Entries are absolute paths, with child dirs first and then files.
+        // Entries are names, with child dirs first and then files.
         return Stream.concat(
                 Stream.of(fChildDirPaths)
                         .map(Path::toFile),
                 Stream.of(fFileEphemeras))
-            .map(File::getAbsolutePath)
+            .map(File::getName)
             .toArray(StrUtil.ARRAY_FACTORY);
     }
     @Override
@@ -211,7 +211,7 @@ public class DirEphemera extends File implements Design.Immutable {
             } else {
                 fChildDirPathList.add(path);
 
-                if (attributes.isSymbolicLink()) {
+                if (Files.isSymbolicLink(path)) {
                     // getChildDirs uses this set to hide linked dirs when symlinks are not
                     // followed.
                     fSymlinkPathSet.add(path);
@@ -235,7 +235,7 @@ public class DirEphemera extends File implements Design.Immutable {
         private FileEphemera(Path path, BasicFileAttributes attributes) {
             this(path.getFileName().toString(), attributes.size(),
                     attributes.lastModifiedTime().toMillis(),
-                    attributes.isSymbolicLink());
+                    Files.isSymbolicLink(path));
         }
         private FileEphemera(String fileName, long size, long modifEpochMs, boolean isSymbolicLink) {
             // The parent is the enclosing folder, so the path resolves under it while getName
