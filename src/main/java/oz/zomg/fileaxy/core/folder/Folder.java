@@ -176,8 +176,7 @@ class Folder implements Comparable<Folder>
 	{
 		final Folder[] ciOrderedFolders;
 
-		// The array is returned without copying, and doRenamedChild rewrites and re-sorts it in
-		// place, so callers must not modify it.
+		// The array is returned without copying, so callers must not modify it.
 		synchronized (_FOLDER_CENTRAL)
 		{
 			ciOrderedFolders = vCiOrderedChildFolders;
@@ -266,6 +265,8 @@ class Folder implements Comparable<Folder>
 
 			if (children != _UNKNOWN_FOLDERS)
 			{
+				children = children.clone();
+
 				for (int i = 0; i < children.length; i++)
 				{
 					if (PathNameUtil.isEqual(oldPathName, children[i].fPathName))
@@ -278,6 +279,8 @@ class Folder implements Comparable<Folder>
 				// Re-sorted because the new name may belong elsewhere in case-insensitive order.
 				// When no child matches oldPathName, the new folder is not added.
 				Arrays.sort(children);
+
+				vCiOrderedChildFolders = children;
 			}
 			else
 			{
@@ -443,10 +446,10 @@ class Folder implements Comparable<Folder>
 		if (exists)
 		{
 			// mark the parent as existing.
-			Folder parent;
+			Folder parent = this;
 
 			// An existing folder implies an existing parent.
-			while (((parent = getParent()) != null) &&
+			while (((parent = parent.getParent()) != null) &&
 					  (parent.vExisting != Util.ETriState.TRUE)
 				  )
 			{
@@ -517,13 +520,16 @@ class Folder implements Comparable<Folder>
 		// The cache holds every sub-folder, while only the returned files pass the filter.
 		// File::isDirectory follows symbolic links, so linked directories are listed here, unlike
 		// in the refresh from media.
-		vCiOrderedChildFolders = Stream
-			.of(folders)
-			.map(FolderCentral::getFolder)
-			.peek(folder -> folder.vParent = this)
-			.peek(Folder::setExist)
-			.sorted()
-			.toArray(Folder.ARRAY_FACTORY);
+		synchronized (_FOLDER_CENTRAL)
+		{
+			vCiOrderedChildFolders = Stream
+				.of(folders)
+				.map(FolderCentral::getFolder)
+				.peek(folder -> folder.vParent = this)
+				.peek(Folder::setExist)
+				.sorted()
+				.toArray(Folder.ARRAY_FACTORY);
+		}
 
 		return Stream
 			.of(folders)
