@@ -121,7 +121,7 @@ public class FolderCentral
 	
 	public synchronized Stream<Folder> stream()
 	{
-		return this.fWeakPathName_to_FolderMap.values().stream();
+		return Stream.of(this.fWeakPathName_to_FolderMap.values().toArray(Folder.NO_FOLDERS));
 	}
 	
 	public PathWatcherService getPathWatcherService()
