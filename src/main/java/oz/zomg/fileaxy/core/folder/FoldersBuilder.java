@@ -2,6 +2,7 @@ package oz.zomg.fileaxy.core.folder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -134,11 +135,13 @@ class FoldersBuilder implements Design.Factory
         
         // path parts substituted for a path name that splits into nothing
         String[] SENTINEL0 = Util.createArrayWrapper(PathNameUtil.SLASH_STRING);
-        // The grouping below merges only adjacent entries with equal parts, so path names sharing
-        // a prefix must already sit next to each other; no sort is done here.
+        // The grouping below merges only adjacent entries with equal parts, so the parts are sorted
+        // here to put path names sharing a prefix next to each other, parents first, in the
+        // case-insensitive order that child folders keep.
         List<String[]> sortedPathPartsList = Arrays.asList(Stream.of(unsortedPathNames)
                                                                  .map( folderName -> DelimitUtil.fastSplits(folderName, PathNameUtil.SLASH_CHAR) )
                                                                  .map( parts -> parts.length != 0 ? parts : SENTINEL0 )
+                                                                 .sorted( (a, b) -> Arrays.compare(a, b, PathNameUtil.SLASH_AWARE_CI_PATH_NAME_COMPARATOR.thenComparing(Comparator.<String>naturalOrder())) )
                                                                  .toArray( i->new String[i][] ));
     
         _getChildFolderNamesRecursion(parentPathName_to_ChildFolderNamesMap, sortedPathPartsList, /*fromDepth*/ 0, new StringBuilder(128));
