@@ -84,11 +84,12 @@ class FoldersBuilder2 implements Design.Factory
     {
         // Seeded so the empty sentinel is already a key; the constructor removes it again.
         ppnMap.put("","");
-        // Maps each path to its parent, and a root to a slash. Parents not yet keyed are fed into
+        // Maps each path to its parent, a root to a slash, and the slash root itself to the empty
+        // sentinel. Parents not yet keyed are fed into
         // another pass, so every ancestor ends up keyed; the recursion ends when a pass adds none.
         Set<String> parents = stream.map( pathName -> {
                                                         String ppn = PathNameUtil.getParentPathName(pathName);
-                                                        ppnMap.put(pathName, ppn != null ? ppn : PathNameUtil.SLASH_STRING); 
+                                                        ppnMap.put(pathName, ppn != null ? ppn : (PathNameUtil.SLASH_STRING.equals(pathName) ? "" : PathNameUtil.SLASH_STRING)); 
                                                         return ppn;
                                                       } )
                                     .filter(Objects::nonNull)
