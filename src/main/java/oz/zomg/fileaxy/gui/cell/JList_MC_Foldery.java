@@ -165,6 +165,7 @@ public class JList_MC_Foldery extends AJList_MultiColumn<File> implements Provid
    // scrolls to the first entry starting with the typed key, else to the closest one
    private void keyPressed(KeyEvent evt) {
       final char key = evt.getKeyChar();
+      if(key == KeyEvent.CHAR_UNDEFINED) return;
       final boolean isUpper = Character.isUpperCase(key);
 
       // Starting at MAX_VALUE makes the first entry the fallback. With an empty model, lastIndex
