@@ -172,7 +172,7 @@ public class TableModel_ApplyFodOp
 		setRows(pFods);
 		// Only sizes passing GT_ZERO_LONG are summed, e.g. sizes 10, 0 and 5 give 15.
 		fTotalFileSize=Stream.of(pFods).mapToLong(Fod::getSize).filter(Fn.GT_ZERO_LONG).sum();
-		setApplySize(fTotalFileSize);
+		setApplySize(fDefaultApplyOp.booleanValue()?fTotalFileSize:0l);
 		//
 		addPopupFactoryListener(GuiFactory.EContextMenuGesture.RIGHT_CLICK_ONLY,this::popupMenuFactory);
 	}
@@ -309,7 +309,7 @@ public class TableModel_ApplyFodOp
 		// An empty table counts as not editable; only row 0 is probed.
 		return (getRowCount()!=0)&&isCellEditable(0,EColumn.APPLY.ordinal());
 	}
-	public int getApplyCount(){return getRowCount()-fFod_to_ApplyMap.size();}
+	public int getApplyCount(){return fDefaultApplyOp.booleanValue()?getRowCount()-fFod_to_ApplyMap.size():fFod_to_ApplyMap.size();}
 	public long getApplySize(){return vApplySize;}
 	//
 	private Boolean isApplyingOp(final Fod foddy)
