@@ -35,7 +35,7 @@ public class JLabel_FullSelectionCount extends JLabel implements
 			_getIcon(regfiFrame),
 			JLabel.CENTER);
 		set(regfiFrame);
-		setForeground(Color.GRAY);
+		setForeground();
 		NotificationHolder notifications = regfiFrame.getNotifications();
 		notifications.getPublisher_RfElements().addListenerWeakly(this);
 		notifications.getPublisher_RfSelection().addListenerWeakly(this);
