@@ -4,6 +4,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
 import oz.zomg.fileaxy._common.io.util.FileUtil;
 import oz.zomg.fileaxy._common.util.Concat;
@@ -33,8 +34,8 @@ public class JMenuItem_ByteSize extends JMenuItem {
 		}
 	public JMenuItem_ByteSize(final Stream<Regfi> stream) {
 		this();
-		// Totaling runs as a TheWorker task, so the placeholder text stays until the task calls
-		// setContentSize.
+		// Totaling runs as a TheWorker task, so the placeholder text stays until the task hands
+		// its total to setContentSize on the event thread.
 		TheWorker.offerTask("Totaling sizes", stream, taskStream-> {
 			final Regfi[] regfis = taskStream.sorted().toArray(Regfi.ARRAY_FACTORY);
 			AtomicBoolean sawUnknown = new AtomicBoolean();
@@ -48,7 +49,8 @@ public class JMenuItem_ByteSize extends JMenuItem {
 					})
 				.filter(Fn.GT_ZERO_LONG)
 				.sum();
-			setContentSize(totSize, sawUnknown.get());
+			final boolean maybe = sawUnknown.get();
+			SwingUtilities.invokeLater(()-> setContentSize(totSize, maybe));
 			});
 		}
 	private JMenuItem_ByteSize() {
