@@ -92,8 +92,7 @@ public class FileaxyIcon implements Icon {
 	}
 
 	public static void main( String[] aArgs ) {
-		try {
-			FileOutputStream fos = new FileOutputStream( new File( "fileaxy.png" ) );
+		try ( FileOutputStream fos = new FileOutputStream( new File( "fileaxy.png" ) ) ) {
 			ImageIO.write( createBufferedImage( 128 ), "png", fos );
 		}
 		catch ( IOException xxx ) {
