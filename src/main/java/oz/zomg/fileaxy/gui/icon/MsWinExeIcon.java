@@ -99,6 +99,10 @@ public class MsWinExeIcon implements Icon {
 				TheWorker.offerMediaDaemonWork( task );
 			}
 			task.add( aC );
+			if ( vFailEnum != Util.ETriState.UNKNOWN ) {
+				// the read ended before this component was kept, so it is repainted here
+				TheRepVal.repaint( aC );
+			}
 			break;
 
 		case TRUE:
