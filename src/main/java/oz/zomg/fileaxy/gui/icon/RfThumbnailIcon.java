@@ -580,8 +580,9 @@ public class RfThumbnailIcon implements IconFileable {
     private BufferedImage readSourceImageNow() {  // CONCURRENT
         // DEFER RACE
 
-        if ( isReadSourcePending() )
-            vSourceImageReadTask.cancel();
+        final SourceImageReadTask pendingReadTask = vSourceImageReadTask;
+        if ( pendingReadTask != null )
+            pendingReadTask.cancel();
 
         {
             final SourceImageReadTask readTask = new SourceImageReadTask();
