@@ -142,7 +142,7 @@ public class TheFileconCaches implements Design.Cache, Design.Service, Design.Si
 	//   Serialization
 	//====--------------------------------------------------------------------
 
-	private synchronized ThumbnailIconCache readCacheFromMedia(final int pixelHxW) {
+	private ThumbnailIconCache readCacheFromMedia(final int pixelHxW) {
 		// Always starts an empty cache; nothing is loaded from disk here.
 		return new ThumbnailIconCache(pixelHxW);
 	}
