@@ -190,7 +190,11 @@ class ThumbnailIconCache implements Design.Cache {
 	 * is below upperMemoryLimit; e.g. 40 MB free of 200 MB is 0.2, cleared at a limit of 0.25.
 	 */
 	void limitCache(final int lowerCacheSizeLimit, final float upperMemoryLimit) {
-		if (fWeakRf_to_IconMap.size() > lowerCacheSizeLimit) {
+		final int cacheSize;
+		synchronized (fWeakRf_to_IconMap) {
+			cacheSize = fWeakRf_to_IconMap.size();
+		}
+		if (cacheSize > lowerCacheSizeLimit) {
 			final long freeMemory = Runtime.getRuntime().freeMemory();
 			final long totalMemory = Runtime.getRuntime().totalMemory();
 			final double ratio = freeMemory / (double)totalMemory;
