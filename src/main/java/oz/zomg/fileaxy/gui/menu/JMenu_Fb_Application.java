@@ -145,8 +145,6 @@ public class JMenu_Fb_Application extends JMenu_Fb implements ActionListener {
 
 		final Inventory inv = fb.getInventory();
 		final boolean isInvNotEmpty               = !inv.isEmpty();
-		// True when the inventory has a selection. Only then is "of all Selections" offered.
-		final boolean isInvNotSelectionAll        = inv.isSelection();
 		final boolean isPrevClosedBrowserRestorable = PreviousFilesBrowser.isRestorable();
 		final boolean isAnyMinimized;
 		final boolean isAnyNotMinimized;
@@ -186,7 +184,7 @@ public class JMenu_Fb_Application extends JMenu_Fb implements ActionListener {
 		// Shown only when other browsers hold selections beyond this one's. For example, with 2
 		// selected here and 5 in total, the item is visible. With 5 here and 5 in total, it is
 		// hidden.
-		jItem_NewBrowAllSelection.setVisible( isInvNotSelectionAll && countSelectedAllBrowsers > inv.getSelectionCount());
+		jItem_NewBrowAllSelection.setVisible( countSelectedAllBrowsers > inv.getSelectionCount());
 
 		if ( isPrevClosedBrowserRestorable) {
 			// Appends the number of restorable browsers to the tooltip in parentheses.
