@@ -236,9 +236,9 @@ public class JMenu_Fb_Directory extends JMenu_Fb implements ActionListener {
     if (jmPortal != null) {
       assert movePathOperation != null;
 
-      jmPortal.setDisabledIcon(Constants.DISABLE_ICON_MOVE);
+      jmPortal.setDisabledIcon(isSelectionMove ? Constants.DISABLE_ICON_MOVE : Constants.DISABLE_ICON_COPY);
 
-      jmPortal.setEnabled(bfa.isSelectionMovable);
+      jmPortal.setEnabled(isSelectionMove ? bfa.isSelectionMovable : bfa.isExternalSelCopyEligible);
 
       jmPortal. setBorder(Constants.BORDER_PORTAL);
       f_andClose.setBorder(Constants.BORDER_PORTAL);
