@@ -59,6 +59,9 @@ public class JMenu_Sort extends JMenu_ implements ActionListener,
 	 */
 	private final ESortBy		fCurrentlySortingBy;
 
+	/** Whether viewable files and the allowed sort keys let the Preview item be enabled while icons show. */
+	private boolean				fIsPreviewAllowed;
+
 
 	public JMenu_Sort(
 		final FilesBrowser browser,
@@ -145,7 +148,8 @@ public class JMenu_Sort extends JMenu_ implements ActionListener,
 				// Dimension and Preview are greyed out rather than hidden. setEnabled does not
 				// undo a hide done above.
 				jRadioMi_Dimension.setEnabled(isContainsViewables && !disallowedSorts.contains(ESortBy.DIMENSION));
-				jRadioMi_Preview.setEnabled(_IS_SHOW_PREVIEW_KNOBS && !disallowedSorts.contains(ESortBy.PREVIEW));
+				fIsPreviewAllowed = isContainsViewables && !disallowedSorts.contains(ESortBy.PREVIEW);
+				jRadioMi_Preview.setEnabled(_IS_SHOW_PREVIEW_KNOBS && fIsPreviewAllowed);
 
 				for( Enumeration<AbstractButton> cit = buttonGroup.getElements(); cit.hasMoreElements(); )
 				{
@@ -240,10 +244,10 @@ public class JMenu_Sort extends JMenu_ implements ActionListener,
 		switch( key )
 		{
 			case THUMBNAIL_HxW_PIXEL:
-				// Unboxing means a null size would throw. Any nonzero size enables Preview, and
-				// zero disables it.
+				// Unboxing means a null size would throw. A nonzero size enables Preview when the
+				// view has viewable files and Preview is allowed, and zero disables it.
 				final boolean isNotZero = byMaxHeightWidth != 0;
-				jRadioMi_Preview.setEnabled(isNotZero);
+				jRadioMi_Preview.setEnabled(isNotZero && fIsPreviewAllowed);
 				break;
 		}
 	}
