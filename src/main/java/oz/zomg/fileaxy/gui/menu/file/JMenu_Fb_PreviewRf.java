@@ -418,7 +418,8 @@ public final class JMenu_Fb_PreviewRf extends JMenu_Fb {
 	 * no such runs.
 	 */
 	private static String _getFileNameTip(final String fileName) {
-		final String htmlName = HtmlUtil.sanitizeToHtml(fileName);
+		// Spaces become &nbsp; so HTML rendering does not collapse or wrap them.
+		final String htmlName = HtmlUtil.sanitizeToHtml(fileName).replace(" ", "&nbsp;");
 
 		final StringBuilder strB = StrUtil.getThreadLocal_StringBuilder();
 		{ // wrap runs of non-printable-ASCII characters in a highlighted cell
@@ -444,8 +445,8 @@ public final class JMenu_Fb_PreviewRf extends JMenu_Fb {
 		if (htmlName.equals(extremeCuration)) {
 			return null;
 		}
-		// Spaces become &nbsp; so HTML rendering does not collapse or wrap them.
-		final String replace = extremeCuration.replace(" ", "&nbsp;");
+		// Spaces in the name were already replaced, so the spaces inside the inserted markup stay.
+		final String replace = extremeCuration;
 
 		return Concat.toStr("<HTML><TABLE cellpadding=0><TR valign=bottom><SMALL>", replace, "</SMALL></TR></TABLE>");
 	}
