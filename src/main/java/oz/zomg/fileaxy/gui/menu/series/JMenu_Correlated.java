@@ -68,6 +68,7 @@ public class JMenu_Correlated extends JMenu_ implements ActionListener
 	
 	private final	SeriesControllable			fSeriesControllable;
 	private final	Regfi[]						fCorrelatedRfs;
+	private final	boolean						fIsMultiRidge;
 	private final transient
 					ValuesKeyable<String, Regfi>	fRfValues_to_AlphanumericKeys	= new ValuesKeyedLists<>();
 	
@@ -97,6 +98,7 @@ public class JMenu_Correlated extends JMenu_ implements ActionListener
 				.filter(Fn.NOT_EMPTY_STRING)
 				.distinct()
 				.count() < 2;
+		fIsMultiRidge	= isMultiRidge;
 		
 		for(Regfi rf : rfs)
 		{
@@ -120,9 +122,10 @@ public class JMenu_Correlated extends JMenu_ implements ActionListener
 								.max(RfComparators.FILE_CREATED_EPOCH_COMPARATOR.reversed())
 								.orElse(null);
 		
-		// Ends as the first file of the last non-empty keyed group in map iteration order. It
+		// Ends as the first file of the non-empty keyed group with the most files. It
 		// stays oldestRf when every key is empty.
 		Regfi	largestRf	= oldestRf;
+		int		largestCount	= 0;
 		
 		for(Map.Entry<String,Collection<Regfi>> $entry : fRfValues_to_AlphanumericKeys.iterateMapEntries())
 		{
@@ -131,10 +134,11 @@ public class JMenu_Correlated extends JMenu_ implements ActionListener
 			if(!key.isEmpty())
 			{
 				int	sourceCount	= fRfValues_to_AlphanumericKeys.countValues(key);
-				if(sourceCount>0)
+				if(sourceCount>largestCount)
 				{
 					Collection<Regfi>	sproutEnqueueRfs	= $entry.getValue();
 					
+					largestCount	= sourceCount;
 					largestRf	= sproutEnqueueRfs.iterator().next();
 				}
 			}
@@ -334,7 +338,7 @@ public class JMenu_Correlated extends JMenu_ implements ActionListener
 		{
 			// Removes keyRf's group from the field itself, so later moves from this menu no longer
 			// see it. The TreeSet then drops files listed under more than one key.
-			clx.removeKey(keyRf.getAlphaPrefix());
+			clx.removeKey(_getKey(fIsMultiRidge,keyRf));
 			Set<Regfi>	recover	= new TreeSet<>(RfComparators.FILE_PATH_COMPARATOR);
 			for(Map.Entry<String,Collection<Regfi>> $entry : clx.iterateMapEntries())
 			{
