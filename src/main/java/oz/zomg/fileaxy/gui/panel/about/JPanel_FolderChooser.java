@@ -101,6 +101,7 @@ public class JPanel_FolderChooser extends AJPanel_Fb implements Mutator.BooleanL
 
     private final BiPredicate<FilesBrowser,File> fChangedDirBiPredicate;
     private File mCurrentDir = null;
+    private boolean mIsDriveChoiceCancelled = false;
 
     /**
      * @param actionButtonsAction  must not be null.
@@ -189,7 +190,9 @@ public class JPanel_FolderChooser extends AJPanel_Fb implements Mutator.BooleanL
 
     private Component createDirTabsComponent( final JPanel jPanel_CurrentDir, final File startingDir, final String extraSearchPattern, Predicate<File> filePredicate ) {
         Consumer<File> fileConsumer = (file) -> {
+            mIsDriveChoiceCancelled = false;
             historicallyChangeWorkingDirectory( file );
+            if( mIsDriveChoiceCancelled )  return;
             // The folder is chosen immediately; doClick shows the press for 180 ms before firing
             // the action.
             ab_Action.doClick( 180 );  // Pretend user clicked such button
@@ -431,7 +434,10 @@ public class JPanel_FolderChooser extends AJPanel_Fb implements Mutator.BooleanL
                     dirNew
                 );
                 // A cancelled dialog leaves the folder and the history unchanged.
-                if( dirNew == null )  return;
+                if( dirNew == null ) {
+                    mIsDriveChoiceCancelled = true;
+                    return;
+                }
             }
         }
 
