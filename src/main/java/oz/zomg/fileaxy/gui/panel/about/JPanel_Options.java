@@ -407,7 +407,7 @@ public class JPanel_Options extends AJPanel_Fb implements ActionListener {
                 .add(ab_ShowHelpBoxes)
                 .add(new JButton_DismissableHelp(
                         "<HTML>Example<BR>help box",
-                        Constants.FONT_SANS_11, true
+                        Constants.FONT_SANS_11, recallIsHelpBoxVisible
                 ))
                 ;
 
