@@ -8,6 +8,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -113,11 +114,18 @@ public class JPanel_SelectSimilar
 		// throttles progress updates to at most one per 100 ms
 		@Override
 		public void setValue( final int theProgressValue ) {
-			final long aNow = System.currentTimeMillis();
-			if ( aNow >= mNextProgressEpoch ) {
+			if ( SwingUtilities.isEventDispatchThread() ) {
 				super.setValue( theProgressValue );
+				return;
+			}
+			final long aNow = System.currentTimeMillis();
+			synchronized ( this ) {
+				if ( aNow < mNextProgressEpoch ) {
+					return;
+				}
 				mNextProgressEpoch = aNow + 100L;
 			}
+			SwingUtilities.invokeLater( () -> super.setValue( theProgressValue ) );
 		}
 	};
 
@@ -134,7 +142,7 @@ public class JPanel_SelectSimilar
 	private final transient Regfi[] fCandidateRfs;
 	private final transient Regfi[] fSimilarToRfs;
 
-	private final Map<Regfi,PixelSimilarity.SimilarRfScore> fRf_to_BestScoreMap = new HashMap<>();
+	private final Map<Regfi,PixelSimilarity.SimilarRfScore> fRf_to_BestScoreMap = Collections.synchronizedMap( new HashMap<>() );
 	private transient volatile Tasklette.ACancelTask vCurrentScoringTask = null;
 
 	public JPanel_SelectSimilar( final FilesBrowser theBrowser, final JRootPane theRootPane, final AbstractButton theSelectButton, final AbstractButton theCancelButton, final Regfi[] theCandidateRfs, final Regfi[] theSourceRfs ) {
@@ -497,7 +505,9 @@ public class JPanel_SelectSimilar
 					// merge this source's scores into the shared best scores
 					if ( !aBestSimilarityScores_map.isEmpty() ) {
 						synchronized ( fRf_to_BestScoreMap ) {
-							aBestSimilarityScores_map.merge( fRf_to_BestScoreMap );
+							if ( !isCanceled() ) {
+								aBestSimilarityScores_map.merge( fRf_to_BestScoreMap );
+							}
 						}
 
 						aSimilarRfScoreMap.clear();	// ready for reuse by this thread
@@ -532,7 +542,11 @@ public class JPanel_SelectSimilar
 
 				// Results go to the list on the EDT, because this runs on a worker thread.
 				SwingUtilities.invokeLater(
-					() -> JPanel_SelectSimilar.this.notifySimilar(  aBestCandidateFiles )
+					() -> {
+						if ( JPanel_SelectSimilar.this.vCurrentScoringTask == this ) {
+							JPanel_SelectSimilar.this.notifySimilar(  aBestCandidateFiles );
+						}
+					}
 				);
 
 			}
