@@ -27,11 +27,11 @@ import oz.zomg.fileaxy.gui.panel.AJPanel_Fb;
 class JPanel_SelectionTools extends AJPanel_Fb implements ActionListener {
 
     private static final String _DESELECT_ALL_TIP =
-            Concat.toStr("<HTML>Deselect all<HR>", Constants.OPT_CLICK , " to invert selection");
+            Concat.toStr("<HTML>Deselect all  <TT>", CommandKeys.MNEMONIC_SELECT_NONE, "</TT><HR>", Constants.OPT_CLICK , " to invert selection");
 
     private final AbstractButton ab_DeselectAll = new ButtonUtil.JButton_(
             "None",
-            CommandKeys.MNEMONIC_SELECT_NONE,
+            _DESELECT_ALL_TIP,
             Constants.ICON_CLOSE, Constants.DISABLE_ICON_CLOSE);
 
     private final AbstractButton ab_Selection_View = new ButtonUtil.JButton_(
