@@ -198,10 +198,16 @@ public class JPanel_TaskProgress extends JPanel_ implements ActionListener {
     private void addCancelComponent(final Component component) {
         jPanel_Cancel.add(component);
         // The first entry is laid out when the panel is validated on becoming visible; later
-        // entries need validation here.
-        if (jPanel_Cancel.getComponentCount() > 1) {
+        // entries, or any entry added while already visible, need validation here.
+        if (jPanel_Cancel.getComponentCount() > 1 || isVisible()) {
             TheRepVal.validate(jPanel_Cancel);
         }
+    }
+
+    @Override public void addNotify() {
+        super.addNotify();
+        fStandoffTimer.removeActionListener(this);
+        fStandoffTimer.addActionListener(this);
     }
 
     @Override public void removeNotify() {
