@@ -127,8 +127,8 @@ public static enum EScoringAlgorithm
       
       float hueFactor = 12 * ((hue1 > hue2) ? hue1 - hue2 : hue2 - hue1) + 1;
       
-      if (hueFactor > 6)
-         hueFactor = 12 - hueFactor;
+      if (hueFactor > 7)
+         hueFactor = 14 - hueFactor;
 
       float satFactor = 10 * ((sat1 > sat2) ? sat1 - sat2 : sat2 - sat1) + 1;
 
