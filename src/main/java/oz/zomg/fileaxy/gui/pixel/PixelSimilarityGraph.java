@@ -330,6 +330,10 @@ public class PixelSimilarityGraph
 			}
 			
 			final Regfi tClosestRf = getClosestRf(tThisRf);
+			if (tClosestRf == null)
+			{
+				continue;
+			}
 			
 			
 			final Regfi tClosestClosestRf = getClosestRf(tClosestRf);
