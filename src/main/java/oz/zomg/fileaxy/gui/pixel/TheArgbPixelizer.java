@@ -550,6 +550,7 @@ public class TheArgbPixelizer implements Design.Cache, Design.Service, Design.Si
 		final int tLength = tRf_SortedArray.length;
 		if (tLength == 0)
 		{
+			closeRecoveryFile();
 			return;
 		}
 		
@@ -565,6 +566,7 @@ public class TheArgbPixelizer implements Design.Cache, Design.Service, Design.Si
 		// NOTE  Nothing changed since the cache was read.
 		if (tNew_RfNameHash == vRfNameHash && tNew_RfDateHash == vRfDateHash)
 		{
+			closeRecoveryFile();
 			return;
 		}
 		
@@ -619,10 +621,11 @@ public class TheArgbPixelizer implements Design.Cache, Design.Service, Design.Si
 		catch (final IOException eIOException)
 		{
 			eIOException.printStackTrace();
+			return;
 		}
 		
 		
-		// Runs even after a caught write error; it closes the recovery stream and deletes its
+		// Runs only after a successful write; it closes the recovery stream and deletes its
 		// file.
 		closeRecoveryFile();
 	}
