@@ -682,6 +682,11 @@ public class  YDialog_Fb_DestPathSync extends AYDialog_Fb
     }
 
     private void  doApplySome() {
+        fSyncOp_to_TableModelMap.forEach((final ESyncOp sub, final TableModel_ApplyFodOp model) -> {
+            if (sub != ESyncOp.COPY_FILE_FROM) {
+                model.applyAll();
+            }
+        });
         if (fSyncOp_to_TableModelMap.containsKey(ESyncOp.COPY_FILE_FROM)) {
             // The amount passed is the net growth computed at construction minus the free space
             // read then. Example: 10 GB needed with 4 GB free passes 6 GB. If free space exceeds
