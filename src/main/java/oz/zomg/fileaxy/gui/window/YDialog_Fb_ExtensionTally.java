@@ -53,7 +53,8 @@ public class YDialog_Fb_ExtensionTally
 		jTableModel_Kind.setRows(extensionInfos);
 
 		// The 640-pixel strut in NORTH makes pack() give the table a dialog at least that wide.
-		add(custom, BorderLayout.NORTH).add(scroller, BorderLayout.CENTER);
+		add(custom, BorderLayout.NORTH);
+		add(scroller, BorderLayout.CENTER);
 		pack();
 		locateUnderMouse(UiConstants.EHorizAlign.LEFT);
 
