@@ -472,7 +472,7 @@ public class YDialog_Fb_FolderChooser extends AYDialog_Fb
 				String currentApproveButtonText = approveButton.getText();
 
 				// A candidate with the same name means sync. The button label follows the last
-				// candidate tested, and writability is not checked on this path.
+				// candidate tested.
 				if( myDir.getName().equals( candidate.getName()))
 				{
 					approveButton.setText( "1-way Sync");
@@ -482,6 +482,7 @@ public class YDialog_Fb_FolderChooser extends AYDialog_Fb
 					BrowserFolderAttributes candidateAttributes = new BrowserFolderAttributes( aBrowser, candidate);
 					isCopyDir =
 						candidateAttributes.isDirReadable
+						&& candidateAttributes.isDirWritable
 						&& candidateAttributes.isDirNotSymLink
 						&& candidateAttributes.isDirNotProtected;
 				}
@@ -495,6 +496,7 @@ public class YDialog_Fb_FolderChooser extends AYDialog_Fb
 
 					isCopyDir =
 						candidateAttributes.isDirReadable
+							&& candidateAttributes.isDirWritable
 							&& candidateAttributes.isDirNotSymLink
 							&& candidateAttributes.isDirNotProtected;
 				}
