@@ -11,6 +11,7 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import oz.zomg.fileaxy._common.gui.factory.JPanelFactory;
 import oz.zomg.fileaxy._common.gui.impl.JPanel_;
@@ -161,6 +162,7 @@ public class YDialog_Fb_Gather extends AYDialog_Fb implements ActionListener {
                 (Regfi rf) -> TimeUtil.getYearMonthDay(rf.access().getFileModificationEpochMillisec()));
         _enableMatch(rCaller.jCheck_Creation, rfsSelected, rfsNotSelected, RfPredicates.RF_ACCESS_AVAIL_NOW_PREDICATE,
                 (Regfi rf) -> TimeUtil.getYearMonthDay(rf.access().getFileCreationEpochMillisec()));
+        SwingUtilities.invokeLater(rCaller::enableFromCheck);
     }
 
     // keeps the button enabled only if some unselected file shares a mapped key with the selection
