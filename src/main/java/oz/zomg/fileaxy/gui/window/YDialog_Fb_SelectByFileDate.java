@@ -124,13 +124,13 @@ public class YDialog_Fb_SelectByFileDate extends AYDialog_Fb implements ActionLi
 
     /**
      * Each row's doValidation writes its bound into fBounded, so the order check reads fresh
-     * values. Because && short-circuits, fHi is not revalidated or written back while fLo is
-     * invalid. Equal dates pass, but having no bound checked fails.
+     * values. Both rows are always revalidated and written back, even while fLo is invalid.
+     * Equal dates pass, but having no bound checked fails.
      */
     private boolean doInputValidation()
     {
         final _BoundedDate theBounded = this.fBounded;
-        boolean theValid = fLo.doValidation() && fHi.doValidation();
+        boolean theValid = fLo.doValidation() & fHi.doValidation();
 
         if (theValid && ((!theBounded.mIsLoBounded && !theBounded.mIsHiBounded) ||
                          (theBounded.mIsLoBounded && theBounded.mIsHiBounded && theBounded.mHiLocalEpochMillisec < theBounded.mLoLocalEpochMillisec)))
@@ -337,6 +337,7 @@ public class YDialog_Fb_SelectByFileDate extends AYDialog_Fb implements ActionLi
                                 jField_Day.setForeground(Color.BLACK);
                                 // The bound is set to local midnight of the chosen day.
                                 _SCRATCH_CALENDAR.set(theYear, jCombo_Month.getSelectedIndex(), theDay, 0, 0, 0);
+                                _SCRATCH_CALENDAR.set(Calendar.MILLISECOND, 0);
                                 theMillisec = _SCRATCH_CALENDAR.getTimeInMillis();
                             }
                         } catch (IllegalArgumentException theError)
