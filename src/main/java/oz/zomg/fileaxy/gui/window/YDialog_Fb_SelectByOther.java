@@ -196,7 +196,7 @@ public class YDialog_Fb_SelectByOther extends AYDialog_Fb implements ActionListe
 
       // Archetype works per series, so it needs a selected associator with at least one series.
       ab_SelectOnlyArchetype.setEnabled(isAssociatorSelected);
-      ab_SelectOnlyAltered.setEnabled(true);
+      ab_SelectOnlyAltered.setEnabled(isNotPredicateBusy);
       ab_SelectOnlyCaseDiffer.setEnabled(true);
       ab_SelectOnlyDamaged.setEnabled(isNotPredicateBusy);
       ab_SelectOnlyEdited.setEnabled(isNotPredicateBusy);
