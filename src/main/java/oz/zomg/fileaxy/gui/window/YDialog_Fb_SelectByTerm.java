@@ -384,8 +384,8 @@ implements ActionListener, DocumentListener {
   @Override
   public void insertUpdate (final DocumentEvent e) {ab_Select.setEnabled(doInputValidation());}
   /**
-   * Every edit re-validates Select. Toggling Regex or Case Sensitive does not, so doSearch
-   * validates again and beeps when the input is invalid.
+   * Every edit re-validates Select, as does toggling Regex. Toggling Case Sensitive does not, so
+   * doSearch validates again and beeps when the input is invalid.
    */
   @Override
   public void removeUpdate (final DocumentEvent e) {ab_Select.setEnabled(doInputValidation());}
@@ -421,6 +421,7 @@ implements ActionListener, DocumentListener {
 
       // Stored per browser so the next dialog for it starts with this setting.
       _WEAK_BROWSER_TO_REGEX_MAP.put(fb, regex);
+      ab_Select.setEnabled(doInputValidation());
     } else if (source == ab_CaseSensitive) {
       final Boolean caseSensitive = ab_CaseSensitive.isSelected();
 
