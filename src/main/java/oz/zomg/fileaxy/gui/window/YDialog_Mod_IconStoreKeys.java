@@ -202,6 +202,7 @@ class YDialog_Mod_IconStoreKeys extends YDialog_Modal implements ActionListener,
     // selected without checking each file.
     if ( ! exists && fCommonPrefix.startsWith( path ) ) {
       jList_Keys.getSelectionModel().setSelectionInterval( 0, ( listSize - 1 ) );
+      updateSelectionStatus();
       done = true;
     }
     if ( ! done ) {
