@@ -176,7 +176,7 @@ public class YFrame_BrowsersOverview extends YFrame implements ActionListener {
     final Inventory  inv        = fb.getInventory();
     // A Browser whose inventory holds any trashed file gets a plain label instead of a check box,
     // so it cannot be picked to show along with a click.
-    final Component  comp_Title = inv.anyMatch( RfPredicates.RF_TRASHED_PREDICATE ) ? _createBrowserLabel( fb, false ) : _createBrowserCheck( fb );
+    final Component  comp_Title = inv.anyMatch( RfPredicates.RF_TRASHED_PREDICATE ) ? _createBrowserLabel( fb, true ) : _createBrowserCheck( fb );
     final Component  comp_Time  = _createLastSeenComponent( fb );
     return JPanelFactory.createBorderPanel().add( comp_Title, BorderLayout.WEST ).add( comp_Time, BorderLayout.EAST );
   }
