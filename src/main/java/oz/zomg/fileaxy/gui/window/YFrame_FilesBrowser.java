@@ -48,8 +48,8 @@ public final class YFrame_FilesBrowser extends YFrame
 	private static final boolean	_IS_LESS_TITLE_CLUTTER = true;					//switches for the frame title's appearance
 
 	/**
-	 * Set only from windowActivated. Nothing in this class clears it on close, so it keeps the
-	 * last frame activated.
+	 * Set only from windowActivated. Cleared in removeNotify when it still holds the disposed
+	 * frame, so it never keeps a closed frame.
 	 */
 	private static final AtomicReference<YFrame_FilesBrowser>		_LAST_ACTIVE_YFFB_ATOM = new AtomicReference<>();
 
@@ -178,6 +178,7 @@ public final class YFrame_FilesBrowser extends YFrame
 		// Drag-and-drop is dropped before the peer goes away, matching the register call in the
 		// constructor.
 		DragNDropDirsFiles.unregister(getRootPane());
+		_LAST_ACTIVE_YFFB_ATOM.compareAndSet(this, null);
 		super.removeNotify();
 	}
 
