@@ -38,7 +38,7 @@ public class CancelTask_FileNotFound extends ABrowserCancelTask {
 	public CancelTask_FileNotFound(String taskName, FilesBrowser filesBrowser, RfPredicates.ENegate negate, Regfi[] examineRfs, BiConsumer<FilesBrowser, Regfi[]> rehookEdgeRootsDoneFuture) {
 		super(taskName, filesBrowser);
 		// DISABLE passes the base predicate through without negation.
-		fNegate = RfPredicates.ENegate.DISABLE;
+		fNegate = negate;
 		fExamineRfs = examineRfs;
 		fRfsFuture = rehookEdgeRootsDoneFuture;
 	}
