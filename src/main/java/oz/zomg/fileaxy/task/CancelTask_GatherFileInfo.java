@@ -65,9 +65,9 @@ public class CancelTask_GatherFileInfo extends ABrowserCancelTask {
 					fCancelationFuture.run();
 			}
 		} finally {
-			// Cleared however run ends, so the next assess starts from its own config instead of
-			// merging.
-			_COMBINE_TASK_ATOM.set(null);
+			// Cleared, when still holding this task, however run ends, so the next assess starts from
+			// its own config instead of merging.
+			_COMBINE_TASK_ATOM.compareAndSet(this, null);
 		}
 	}
 
