@@ -320,9 +320,9 @@ public class CancelTask_Relate extends ABrowserCancelTask {
 				.filter(RfPredicates.RF_SHA1_AVAIL_NOW)
 				.map(Regfi::access)
 				.map(ca->ca.getSha1(this))
-				.peek(selectedSha1s::add)
-				.flatMap(RfKnownDuplicate::streamDuplicateRfs)
-				.filter(candidateSet::contains)
+				.flatMap(sha1->RfKnownDuplicate.streamDuplicateRfs(sha1)
+						.filter(candidateSet::contains)
+						.peek(rf->selectedSha1s.add(sha1)))
 				.collect(SetFactory.into());
 		acc.addAll(Stream.of(fOrderedSelectedRfs)
 				.filter(RfPredicates.RF_SHA1_AVAIL_NOW)
