@@ -44,6 +44,7 @@ public class CancelTask_Test extends ABrowserCancelTask {
 				System.out.println(toString() +"  #"+ i);
 			}
 			catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
 				break;
 			}
 		}
