@@ -52,8 +52,8 @@ public class CancelTask_Untouch extends ABrowserCancelTask
 			? untouchWithCreation()
 			: untouchProgrammatically();
 
-		// Files already written before a cancel are not reported to RfCentral.
-		if (!isCanceled()) {
+		// Files already written before a cancel are still reported to RfCentral.
+		if (!isCanceled() || modArray.length > 0) {
 			RfCentral.updateModificationTime(modArray);
 		}
 	}
