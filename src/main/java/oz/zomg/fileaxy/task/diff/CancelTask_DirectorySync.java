@@ -158,12 +158,14 @@ public class CancelTask_DirectorySync extends ABrowserCancelTask implements Task
 					if (!PlatformUtil.isMacResourceForked(srcPath)) {
 						Files.copy(srcPath, destPath, _REPLACE_EXISTING_COPY_ATTRIBUTES_NO_FOLLOW_LINK_OPTIONS);
 					} else {
-						// "-f" forces the overwrite; as with copying, success is judged only by
-						// the target existing afterwards.
-						CliUtil2.executeCommand(new String[]{"/bin/cp", "-p", "-f", "-v", srcPath.toString(), destPath.toString()});
-						if (!Files.exists(destPath, FileUtil.NO__FOLLOW_LINK_OPTIONS)) {
+						// The copy goes to a new temporary sibling first, so success is judged by
+						// that file existing afterwards; it then replaces the target.
+						final Path tmpDestPath = destPath.resolveSibling(Concat.toStr(Util.nextId(), "-", Long.toHexString(System.currentTimeMillis()), "-", destFod.getName()));
+						CliUtil2.executeCommand(new String[]{"/bin/cp", "-p", "-f", "-v", srcPath.toString(), tmpDestPath.toString()});
+						if (!Files.exists(tmpDestPath, FileUtil.NO__FOLLOW_LINK_OPTIONS)) {
 							throw new IOException("overwrite Mac resource fork failed");
 						}
+						Files.move(tmpDestPath, destPath, StandardCopyOption.REPLACE_EXISTING);
 					}
 					fFailSet.remove(destPath);
 				} catch (final IOException e) {
@@ -209,18 +211,16 @@ public class CancelTask_DirectorySync extends ABrowserCancelTask implements Task
 			} catch (final IOException e) {
 			}
 		}
-		// The final renames run only while the progression continues; after a cancel, files
-		// already moved keep their temporary sibling names.
-		if (fProgression.isContinue()) {
-			for (final Entry<Path, Path> entry : tmpDestPathMap.entrySet()) {
-				final Path tmpDestPath = entry.getKey();
-				final Path destPath = entry.getValue();
-				if (!tmpDestPath.toFile().renameTo(destPath.toFile())) {
-					try {
-						Files.move(tmpDestPath, destPath);
-					} catch (final IOException e) {
-						fFailSet.add(tmpDestPath);
-					}
+		// The final renames always run, even after a cancel, so files already moved do not
+		// keep their temporary sibling names.
+		for (final Entry<Path, Path> entry : tmpDestPathMap.entrySet()) {
+			final Path tmpDestPath = entry.getKey();
+			final Path destPath = entry.getValue();
+			if (!tmpDestPath.toFile().renameTo(destPath.toFile())) {
+				try {
+					Files.move(tmpDestPath, destPath);
+				} catch (final IOException e) {
+					fFailSet.add(tmpDestPath);
 				}
 			}
 		}
