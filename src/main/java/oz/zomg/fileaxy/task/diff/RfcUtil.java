@@ -257,6 +257,7 @@ public class RfcUtil implements Design.Utility {
             // early.
             sha1Thread.exchange(null);
         } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -462,6 +463,7 @@ public class RfcUtil implements Design.Utility {
         } catch (InterruptedException ie) {
             // On interruption no candidates are returned.
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
             return Stream.empty();
         }
     }
