@@ -418,6 +418,12 @@ public class SituationReport
                 return FileVisitResult.SKIP_SUBTREE;
             }
 
+            // Any other listing failure ends the walk, as in visitFileFailed.
+            if( ioEgg != null )
+            {
+                throw ioEgg;
+            }
+
             // Cancellation is only checked as each directory completes, so a cancel during a
             // directory still lets its remaining files be visited.
             return fCanceler.isCanceled()
