@@ -338,10 +338,11 @@ public class CancelTask_FindDuplicates extends ABrowserCancelTask {
         for ( Regfi regfi : fPathSortedRfs ) {
             if ( isCanceled() ) return;
 
+            final boolean isAvoided = fAvoidRfsBits.get( progress - 3 * fPassLength );
             setProgress( progress++, progressTotal );
 
-            // Skip files already found to be duplicates
-            if ( setOfDupes.contains( regfi ) ) {
+            // Skip files already found to be duplicates, and missing files and symbolic links
+            if ( isAvoided || setOfDupes.contains( regfi ) ) {
                 continue;//-->>
                 }
 
@@ -424,11 +425,12 @@ public class CancelTask_FindDuplicates extends ABrowserCancelTask {
         lItr: for ( Regfi regfi : fPathSortedRfs ) {
             if ( isCanceled() ) return;
 
+            final boolean isAvoided = fAvoidRfsBits.get( progress - 3 * fPassLength );
             setProgress( progress++, progressTotal );
 
             final Long fileLength = _accessAndWrapperFileLength( regfi );
 
-            if ( ! _FILE_NOT_FOUND_L.equals( fileLength ) && fFileSizeCoincidentSet.contains( fileLength ) ) {
+            if ( ! isAvoided && ! _FILE_NOT_FOUND_L.equals( fileLength ) && fFileSizeCoincidentSet.contains( fileLength ) ) {
                 final Collection<Regfi> filesOfLength = fCoincidentFileSize_to_RfCollectionMap.get( fileLength );
 
                 boolean dupedValid = false;
