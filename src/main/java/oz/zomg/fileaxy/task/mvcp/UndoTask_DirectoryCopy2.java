@@ -76,10 +76,8 @@ public class UndoTask_DirectoryCopy2 extends AUndoTask_Watched implements Taskle
 	public UndoTask_DirectoryCopy2(FilesBrowser browser, File sourceDir, File toHereDir, UiConstants.EUi userInteractionPossibleEnum) {
 		super(Concat.toStr("Copying ", PathNameUtil.getName(sourceDir), " folder"), browser);
 		fUserInteractionPossibleEnum = userInteractionPossibleEnum;
-		// The result folder keeps the source name with ':' mapped to '-', e.g. "a:b" becomes
-		// "a-b".
-		String fileNameNoColon = PathNameUtil.getName(sourceDir).replace(':', '-');
-		fResultDir = new File(toHereDir, fileNameNoColon);
+		// The result folder keeps the source folder's own name, as the copied tree does.
+		fResultDir = new File(toHereDir, sourceDir.getName());
 		fSourceDir = sourceDir;
 		fToHereDir = toHereDir;
 		fSourceDirPath = sourceDir.toPath();
@@ -286,16 +284,22 @@ public class UndoTask_DirectoryCopy2 extends AUndoTask_Watched implements Taskle
 
 	@Override public void undo() {
 		try {
-			// Files are deleted first, then the tree is removed. An IOException from any delete
-			// skips the rest, including the tree removal.
+			// Files are deleted first, then the tree is removed. A failed delete is reported after
+			// the remaining deletes and the tree removal have been attempted.
+			IOException deleteEx = null;
 			for (Path fileCopyPath : fDestinationRegFilePathList) {
-				Files.delete(fileCopyPath);
+				try {
+					Files.delete(fileCopyPath);
+				} catch (IOException ex) {
+					deleteEx = ex;
+				}
 			}
 			fDestinationRegFilePathList.clear();
 			if (DirectoryUtil.removeDirectoryTree(fResultPath)) {
 				// Announce the removed folder on the EDT.
 				SwingUtilities.invokeLater(() -> FolderCentral.INSTANCE.deletedDirectory(fResultDir));
 			}
+			if (deleteEx != null) throw deleteEx;
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		} finally {
