@@ -62,8 +62,7 @@ public class UndoTask_DirectoryMove extends AUndoTask_Move implements Tasklette.
 	public UndoTask_DirectoryMove(SeriesController_Path scp, boolean isCancelable, File sourceDir, File toHereDir, UiConstants.EUi userInteractionPossibleEnum) {
 		super(scp.getFilesBrowser(), isCancelable, Concat.toStr("Moving ", PathNameUtil.getName(sourceDir), " folder"), scp.countChildren());
 		fUserInteractionPossibleEnum = userInteractionPossibleEnum;
-		String fileNameNoColon = PathNameUtil.getName(sourceDir).replace(':', '-');
-		fResultDir = new File(toHereDir, fileNameNoColon);
+		fResultDir = new File(toHereDir, sourceDir.getName());
 		fSourceDir = sourceDir;
 		fToHereDir = toHereDir;
 		fSourceDirPath = sourceDir.toPath();
@@ -82,8 +81,9 @@ public class UndoTask_DirectoryMove extends AUndoTask_Move implements Tasklette.
 			deferWatched(Stream.of(fSourceDirPath, fToHereDirPath));
 			try {
 				// May throw DirectoryNotEmptyException if destination is non-empty, or AtomicMoveNotSupportedException if cannot be moved
-				Files.move(fSourceDirPath, fToHereDirPath);
+				Files.move(fSourceDirPath, fResultPath);
 				vWasAtomicCatalogMove = true;
+				vIsSuccess = true;
 				updateUi();
 			} catch (IOException ex) {
 				// Any IOException from the direct move falls back to the copy/move/remove route.
@@ -268,15 +268,13 @@ public class UndoTask_DirectoryMove extends AUndoTask_Move implements Tasklette.
 	@Deprecated private void undo0() {
 		try {
 			File oldNameDir = new File(fToHereDir, fSourceDir.getName());
-			File srcParentDir = fSourceDir.getParentFile();
 			Path oldNamePath = oldNameDir.toPath();
-			Path newParentPath = srcParentDir.toPath();
 			// May throw DirectoryNotEmptyException if destination is non-empty, or AtomicMoveNotSupportedException if cannot be moved
-			Files.move(oldNamePath, newParentPath);
+			Files.move(oldNamePath, fSourceDirPath);
 			SwingUtilities.invokeLater(() -> {
 				// Restore folder listing with original name.
 				FolderCentral.INSTANCE.deletedDirectory(oldNameDir);
-				FolderCentral.INSTANCE.createdDirectory(srcParentDir);
+				FolderCentral.INSTANCE.createdDirectory(fSourceDir);
 			});
 		} catch (IOException ex) {
 			ex.printStackTrace();
