@@ -242,6 +242,7 @@ implements Design.Utility
             // Success ? - Return cached file
         } else {
             // Failure - Throw Exception
+            vDest.delete();
             throw ImageUtil.createIOException(pSrcFile, vLines);
         }
         return vDest;
@@ -306,6 +307,7 @@ implements Design.Utility
             }
         } else {
             // Failure - Throw Exception
+            vDest.delete();
             throw ImageUtil.createIOException(pSrcFile, vLines);
         }
         return vDest;
