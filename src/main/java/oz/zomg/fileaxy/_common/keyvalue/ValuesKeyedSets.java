@@ -141,8 +141,8 @@ public class ValuesKeyedSets<K,V> extends AValuesKeyedCollection<K,V,Set<V>> {
             case 1:
                 final V onlyValue = existingValues.iterator().next();
                 final Set<V> addedToSet = createValueSet();
-                addedToSet.addAll(newSet);
                 addedToSet.add(onlyValue);
+                addedToSet.addAll(newSet);
                 fKey_to_ValuesCollection.put(key, addedToSet);
                 return;
             default:
