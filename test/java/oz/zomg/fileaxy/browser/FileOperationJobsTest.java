@@ -11,6 +11,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.stream.Stream;
 
@@ -143,6 +144,26 @@ public class FileOperationJobsTest {
    }
 
    @Test
+   public void reorderUndoRestoresEachFileWhenANewNameWasAnotherFilesOldName() throws Exception {
+      final File dir = TestSupport.folder("rechain", "pic2.txt", "x.txt");
+      final FilesBrowser fb = browse(dir, 2);
+      select(fb, "pic2.txt", "x.txt");
+
+      TestSupport.pressKey(fb, 0, KeyEvent.VK_F2);
+      final Container head = TestSupport.onEdt(() -> find((Container) fb.getUi().getOwningWindow(), JTextField.class,
+         f -> f.getToolTipText() != null && f.getToolTipText().startsWith("Type the prefix")).getParent());
+      type(head, "pic");
+      TestSupport.click(head, "Reorder");
+      TestSupport.waitUntil("pic2 becomes pic1 and x becomes pic2", () -> new File(dir, "pic1.txt").exists() && !new File(dir, "x.txt").exists());
+      assertEquals("text of pic2.txt", Files.readString(new File(dir, "pic1.txt").toPath()));
+
+      TestSupport.click(head, "Undo");
+      TestSupport.waitUntil("undo restores both names", () -> new File(dir, "x.txt").exists() && !new File(dir, "pic1.txt").exists());
+      assertEquals("text of pic2.txt", Files.readString(new File(dir, "pic2.txt").toPath()));
+      assertEquals("text of x.txt", Files.readString(new File(dir, "x.txt").toPath()));
+   }
+
+   @Test
    public void folderMenuRenamesAndCreatesFolders() throws Exception {
       final File dir = TestSupport.folder("folders", "old/a.jpg", "old/b.txt", "taken/c.txt");
       final FilesBrowser fb = browse(dir, 3);
@@ -183,6 +204,31 @@ public class FileOperationJobsTest {
       TestSupport.waitUntil("src/ is moved into dst/", () -> new File(dst, "src/a.jpg").exists() && !src.exists());
       undo(fb);
       TestSupport.waitUntil("undo moves it back", () -> new File(src, "a.jpg").exists() && !new File(dst, "src").exists());
+   }
+
+   @Test
+   public void aFolderWithAColonInItsNameIsCopiedAndMovedUndoably() throws Exception {
+      final File dir = TestSupport.folder("dircolon", "x:y/a.txt", "dst/c.txt");
+      final FilesBrowser fb = browse(dir, 2);
+      final File src = new File(dir, "x:y");
+      final File dst = new File(dir, "dst");
+
+      TestSupport.menuItemLater(fb, src, "COPY this Folder...");
+      final Dialog copy = TestSupport.dialog("Select Path");
+      TestSupport.chooseFolder(copy, dst);
+      TestSupport.click(copy, "COPY Folder");
+      TestSupport.waitUntil("x:y/ is copied into dst/", () -> new File(dst, "x:y/a.txt").exists());
+      TestSupport.waitUntil("the copy is imported", () -> names(fb).size() == 3);
+      undo(fb);
+      TestSupport.waitUntil("undo deletes the copy", () -> !new File(dst, "x:y").exists());
+
+      TestSupport.menuItemLater(fb, src, "Move this Folder...");
+      final Dialog move = TestSupport.dialog("Select Path");
+      TestSupport.chooseFolder(move, dst);
+      TestSupport.click(move, "Move Folder");
+      TestSupport.waitUntil("x:y/ is moved into dst/", () -> new File(dst, "x:y/a.txt").exists() && !src.exists());
+      undo(fb);
+      TestSupport.waitUntil("undo moves it back", () -> new File(src, "a.txt").exists() && !new File(dst, "x:y").exists());
    }
 
    @Test
