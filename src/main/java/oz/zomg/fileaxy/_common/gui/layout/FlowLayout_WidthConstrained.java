@@ -35,15 +35,15 @@ public class FlowLayout_WidthConstrained extends FlowLayout {
 		final Dimension rval;
 		// Sizes are read under the AWT tree lock, as FlowLayout does.
 		synchronized( container.getTreeLock() ) {
-			final int fooComponentCount = container.getComponentCount();
-			if ( fooComponentCount == 0 ) {
+			final int componentCount = container.getComponentCount();
+			if ( componentCount == 0 ) {
 				rval = new Dimension( 0, 0 );
 			}
 			else {
 				int minWidth = Integer.MAX_VALUE;
 				int minHeight = Integer.MAX_VALUE;
 
-				for ( int c = 0; c < fooComponentCount; c += 1 ) {
+				for ( int c = 0; c < componentCount; c += 1 ) {
 					final Component m = container.getComponent( c );
 					if ( m.isVisible() ) {
 						final Dimension d = m.getPreferredSize();
@@ -64,48 +64,48 @@ public class FlowLayout_WidthConstrained extends FlowLayout {
 		
 		synchronized ( container.getTreeLock() ) {
 			final Insets insets = container.getInsets();
-			final int fooContainerWidth = _getParentWidth( container );
-			final int fooHgap = this.getHgap();
-			final int fooVgap = this.getVgap();
+			final int containerWidth = _getParentWidth( container );
+			final int hgap = this.getHgap();
+			final int vgap = this.getVgap();
 			// A parent width of 0, as before the first layout, means no wrapping. A parent 300
 			// wide with insets 5 and 5 and hgap 5 allows rows of at most 280.
-			final int maxRowWidth = ( fooContainerWidth != 0 ? fooContainerWidth : Integer.MAX_VALUE ) - ( insets.left + insets.right + fooHgap + fooHgap );
+			final int maxRowWidth = ( containerWidth != 0 ? containerWidth : Integer.MAX_VALUE ) - ( insets.left + insets.right + hgap + hgap );
 			
 			int maxRowHeight = 0;
 			// Height starts with the top inset plus one vertical gap.
-			int maxFullRowsHeight = insets.top + fooVgap;
-			int fooCurrentRowWidth = 0;
+			int maxFullRowsHeight = insets.top + vgap;
+			int currentRowWidth = 0;
 			int maxAllRowWidths = 0;
 			
-			final int fooComponentCount = container.getComponentCount();
-			for ( int c = 0; c < fooComponentCount; c += 1 ) {
+			final int componentCount = container.getComponentCount();
+			for ( int c = 0; c < componentCount; c += 1 ) {
 				final Component m = container.getComponent( c );
 				if ( m.isVisible() ) {
 					final Dimension d = m.getPreferredSize();
 					
 					// The first component of a row is always placed on it, even if wider than the
 					// limit.
-					if ( fooCurrentRowWidth != 0 && fooCurrentRowWidth + d.width > maxRowWidth ) {
+					if ( currentRowWidth != 0 && currentRowWidth + d.width > maxRowWidth ) {
 						//too wide for this row, add to next
-						fooCurrentRowWidth = d.width;
+						currentRowWidth = d.width;
 						// Closing a row adds its tallest height and one vertical gap.
-						maxFullRowsHeight += fooVgap + maxRowHeight;
+						maxFullRowsHeight += vgap + maxRowHeight;
 						maxRowHeight = d.height;
 					}
 					else {
 						//add to current row
-						if ( fooCurrentRowWidth > 0 ) {
-							fooCurrentRowWidth += fooHgap;
+						if ( currentRowWidth > 0 ) {
+							currentRowWidth += hgap;
 						}
-						fooCurrentRowWidth += d.width;
+						currentRowWidth += d.width;
 						if ( d.height > maxRowHeight ) { maxRowHeight = d.height; }
 					}
-					if ( fooCurrentRowWidth > maxAllRowWidths ) { maxAllRowWidths = fooCurrentRowWidth; }
+					if ( currentRowWidth > maxAllRowWidths ) { maxAllRowWidths = currentRowWidth; }
 				}
 			}
 
 			final int height = maxFullRowsHeight + maxRowHeight + insets.bottom;
-			rval = new Dimension( maxAllRowWidths + insets.left + insets.right + fooHgap + fooHgap, height );
+			rval = new Dimension( maxAllRowWidths + insets.left + insets.right + hgap + hgap, height );
 		}
 		return rval;
 	}
