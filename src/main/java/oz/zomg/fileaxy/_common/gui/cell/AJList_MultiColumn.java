@@ -50,25 +50,25 @@ public abstract class AJList_MultiColumn<E> extends AJList<E>
 
       // Rows that fit the screen height, minus uia_lastRowOffset. Example: height 900, cell 18,
       // offset 2 gives 48. A zero cell height falls back to 1.
-      final int cellUiPerColumnNumAtMostCheezyVhk = (cellUiH != 0) ? ((dim.height / cellUiH) - uia_lastRowOffset)
+      final int cellUiPerColumnNumAtMost = (cellUiH != 0) ? ((dim.height / cellUiH) - uia_lastRowOffset)
                                                                    : 1;
-      if (cellUiCount > cellUiPerColumnNumAtMostCheezyVhk && cellUiPerColumnNumAtMostCheezyVhk != 0)
+      if (cellUiCount > cellUiPerColumnNumAtMost && cellUiPerColumnNumAtMost != 0)
          {
          /**
           * The visible row count has to be validated into the layout before
           * the preferred size (width,height) is effective.
           */
-         final int cellUiInLastColumnNum = cellUiCount % cellUiPerColumnNumAtMostCheezyVhk;
+         final int cellUiInLastColumnNum = cellUiCount % cellUiPerColumnNumAtMost;
          // Column count rounds up. Example: 100 items at 48 per column leaves 4 in the last
          // column, so 3 columns.
-         final int columnNum = (cellUiCount / cellUiPerColumnNumAtMostCheezyVhk) + ((cellUiInLastColumnNum == 0) ? 0 : 1);
+         final int columnNum = (cellUiCount / cellUiPerColumnNumAtMost) + ((cellUiInLastColumnNum == 0) ? 0 : 1);
 
          // Spreads the last column's shortfall over all columns so they come out about even.
          // Example: 48 - (48 - 4) / 3 = 34 rows, and 3 x 34 = 102 still holds all 100 items.
          final int needVisRowNum = (cellUiInLastColumnNum != 0 && columnNum != 0)
-                                   ? (cellUiPerColumnNumAtMostCheezyVhk
-                                      - ((cellUiPerColumnNumAtMostCheezyVhk - cellUiInLastColumnNum) / columnNum))
-                                   : cellUiPerColumnNumAtMostCheezyVhk;
+                                   ? (cellUiPerColumnNumAtMost
+                                      - ((cellUiPerColumnNumAtMost - cellUiInLastColumnNum) / columnNum))
+                                   : cellUiPerColumnNumAtMost;
          listUi.setVisibleRowCount (needVisRowNum);
 
          listUi.validate();
