@@ -53,7 +53,7 @@ public class TheBusyCursor extends TimerTask implements Design.Service,Design.Si
      */
     private final Timer fTimer = new Timer(TheBusyCursor.class.getSimpleName(), true);
     // keep-alive timer on the event dispatch thread
-    private final javax.swing.Timer fPurullentTimer = new javax.swing.Timer(500, this::swingKeepAlive);
+    private final javax.swing.Timer fKeepAliveTimer = new javax.swing.Timer(500, this::swingKeepAlive);
 
     /**
      * Written by the keep-alive tick on the event dispatch thread and read by the timer thread;
@@ -65,7 +65,7 @@ public class TheBusyCursor extends TimerTask implements Design.Service,Design.Si
     private TheBusyCursor() {}
 
     public boolean isRunning() {
-        return fPurullentTimer.isRunning();
+        return fKeepAliveTimer.isRunning();
     }
 
     /**
@@ -78,9 +78,9 @@ public class TheBusyCursor extends TimerTask implements Design.Service,Design.Si
         reset();
 
         // Ticks that pile up while the event dispatch thread is stalled collapse into one.
-        fPurullentTimer.setCoalesce(true);
-        fPurullentTimer.setRepeats(true);
-        fPurullentTimer.start();
+        fKeepAliveTimer.setCoalesce(true);
+        fKeepAliveTimer.setRepeats(true);
+        fKeepAliveTimer.start();
         // First check after 1000 ms, then one every 1000 ms.
         fTimer.schedule(this, _STALL_DETECT_MILLISEC, _STALL_DETECT_MILLISEC);
     }
@@ -97,9 +97,9 @@ public class TheBusyCursor extends TimerTask implements Design.Service,Design.Si
         cancel();
         fTimer.cancel(); // forever discard
 
-        if (fPurullentTimer.isRunning()) {
-            GuiUtil.removeListeners(fPurullentTimer);
-            fPurullentTimer.stop();
+        if (fKeepAliveTimer.isRunning()) {
+            GuiUtil.removeListeners(fKeepAliveTimer);
+            fKeepAliveTimer.stop();
         }
     }
 
