@@ -246,7 +246,7 @@ public class ButtonFactory
             // disabled, so a repeated Enter does not fire it again.
             new ActsOn(rootPane, ActsOn.EWhere.COMPONENT_WINDOW_HAS_FOCUS)
                     .when(KeyEvent.VK_ENTER)
-                    .what(actionEvent -> { jb.doClick(180); jb.setEnabled(false); });
+                    .what(actionEvent -> { jb.doClick(UiConstants.CLICK_DURATION_MILLISEC); jb.setEnabled(false); });
 
         } else {
             // no root pane yet, so the button listens for Enter itself
@@ -257,7 +257,7 @@ public class ButtonFactory
                     // Fires only on Enter.
                     if (e.getKeyCode() == KeyEvent.VK_ENTER) 
                     {
-                        jb.doClick(180);
+                        jb.doClick(UiConstants.CLICK_DURATION_MILLISEC);
                         jb.setEnabled(false);
                     }
                 }

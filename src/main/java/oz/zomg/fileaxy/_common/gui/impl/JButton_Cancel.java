@@ -43,7 +43,7 @@ public class JButton_Cancel
 			.when( ActsOn.EMods.COMMAND, KeyEvent.VK_W ) //mac os x
 			.when( KeyEvent.VK_ESCAPE )
 			.what(
-			       keyEvent -> doClick(180) );
+			       keyEvent -> doClick(UiConstants.CLICK_DURATION_MILLISEC) );
 	}
 
 	@ Override
