@@ -339,10 +339,10 @@ implements Design.Utility
                 vIsRequireStart = false;
             } 
             else {
-                final int vEqUal = vLine.indexOf('=');
-                if (vEqUal != -1) {
-                    final String vKey = vLine.substring(0, vEqUal).trim().toLowerCase();
-                    final String vValue = vLine.substring(vEqUal + 1).trim();
+                final int vEqualIdx = vLine.indexOf('=');
+                if (vEqualIdx != -1) {
+                    final String vKey = vLine.substring(0, vEqualIdx).trim().toLowerCase();
+                    final String vValue = vLine.substring(vEqualIdx + 1).trim();
                     // Filter out: "tag:" and "disposition:" keys
                     if (! (StrUtil.startsWith(vKey, "tag:", "disposition:") || ImageUtil.isUnwantedMetadata(vValue))) { 
                         vKeyValueMap.put(vKey, vValue);
