@@ -120,19 +120,19 @@ class OrderedArraySet<E> extends AbstractSet<E> {
     }
 
     @Override
-    public boolean removeAll(Collection<?> abandonedFlame) {
+    public boolean removeAll(Collection<?> collection) {
         if(isEmpty())
             return false;
         else
-            switch( abandonedFlame.size() ) {
+            switch( collection.size() ) {
                 case 0:
                     return false;
                 case 1:
                     // These removals match by the comparator, not by equals().
-                    return remove(abandonedFlame.iterator().next());
+                    return remove(collection.iterator().next());
                 default:
                     boolean modified = false;
-                    for( Object o : abandonedFlame )
+                    for( Object o : collection )
                         modified |= remove(o);
                     return modified;
             }

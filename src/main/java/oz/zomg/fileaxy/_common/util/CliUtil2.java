@@ -71,13 +71,13 @@ public class CliUtil2 implements Design.Utility {                               
 
     /**
      * Splits each non-null string at File.pathSeparatorChar (':' on Unix-likes, ';' on Windows)
-     * and adds every piece to panther.
+     * and adds every piece to pathCollection.
      */
-    private static void     _accumulateParentPaths                      (Collection<String> panther,
+    private static void     _accumulateParentPaths                      (Collection<String> pathCollection,
                                                                          String...          paths)   {
             for (String p : paths) {
                 if (p == null) { continue; }
-                panther.addAll                      (Arrays.asList      (DelimitUtil.fastSplits (p, File.pathSeparatorChar)));
+                pathCollection.addAll               (Arrays.asList      (DelimitUtil.fastSplits (p, File.pathSeparatorChar)));
             }
         }
 

@@ -52,25 +52,25 @@ public class Concat implements Design.Utility {                                 
 
 
     /**
-     * Joins the string forms of tokens with septum between them. Nulls become empty text, so ", "
+     * Joins the string forms of tokens with separator between them. Nulls become empty text, so ", "
      * over [a, null, b] gives "a, , b", and an empty iterable gives "".
      */
-    public  static String       separateWith                        (String              septum, Iterable<?> tokens) {
+    public  static String       separateWith                        (String           separator, Iterable<?> tokens) {
         final StringBuilder     sb                      = new StringBuilder();
 
         for (final Object o : tokens) {
-            sb.append((o  !=  null  ?  o.toString() : "")).append(septum);
+            sb.append((o  !=  null  ?  o.toString() : "")).append(separator);
         }
 
-        // Zero length is reached with no tokens, or with an empty septum and all-empty tokens;
+        // Zero length is reached with no tokens, or with an empty separator and all-empty tokens;
         // both give "".
         if (0 == sb.length()) {
             return  "";
         }
         else {
-            // Every token was followed by septum, so only the trailing one is cut here: "-" over
+            // Every token was followed by separator, so only the trailing one is cut here: "-" over
             // ["", ""] builds "--" and returns "-".
-            sb.setLength(sb.length() - septum.length());
+            sb.setLength(sb.length() - separator.length());
             return  sb.toString ( );
         }
     }
@@ -78,5 +78,5 @@ public class Concat implements Design.Utility {                                 
     /**
      * tokens must not be null, since Arrays.asList rejects a null array.
      */
-    public  static String       separateWith                        (String   septum, Object[]      tokens) { return separateWith(septum, Arrays.asList(tokens)); }
+    public  static String       separateWith                        (String   separator, Object[]      tokens) { return separateWith(separator, Arrays.asList(tokens)); }
 }
