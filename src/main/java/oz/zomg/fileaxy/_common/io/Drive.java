@@ -143,19 +143,19 @@ public class Drive extends File {
 	static Drive create( final String persist ) {
 		// Returns null for fewer than six fields, a path shorter than 2 characters, an unparsable
 		// number, or a path not starting with an upper-case letter followed by ':'.
-		final String[] raterv = DelimitUtil.fastSplits( persist, _DATA_SEPARATOR.charAt( 0 ) );
+		final String[] fields = DelimitUtil.fastSplits( persist, _DATA_SEPARATOR.charAt( 0 ) );
 
-		if (raterv.length < 6  ||  raterv[0].length() < 2  ) {
+		if (fields.length < 6  ||  fields[0].length() < 2  ) {
 			return null;
 		}
 
 		try {
-			final String file = raterv[0];
-			final String type = raterv[1];
-			final String name = raterv[2];
-			final long size = Long.parseLong( raterv[3] );
-			final long volumeId = Long.parseLong( raterv[4], 16 );
-			final long lastSeen = Long.parseLong( raterv[5], 36 );
+			final String file = fields[0];
+			final String type = fields[1];
+			final String name = fields[2];
+			final long size = Long.parseLong( fields[3] );
+			final long volumeId = Long.parseLong( fields[4], 16 );
+			final long lastSeen = Long.parseLong( fields[5], 36 );
 
 			final char a = file.charAt( 0 ), b = file.charAt( 1 );
 			if (!('A' <= a  &&  a <= 'Z')

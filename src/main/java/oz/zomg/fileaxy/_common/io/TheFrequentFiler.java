@@ -80,7 +80,7 @@ class TheFrequentFiler extends Thread implements Serviceable, Design.Singleton {
 						                            .charAt(0);
 						fDriveLetter_to_FsMap.put(driveLetter, fs);
 
-					} catch (IOException autoAsser) {}
+					} catch (IOException ign) {}
 				}
 
 			//first pass compares against itself so nothing is reported unless initially empty

@@ -126,11 +126,11 @@ public class Persist {
 
 	/** collects properties from the notifier and applies each one as a setting */
 	protected synchronized Properties catchUpProperties(Memorium.Notifier notifier) {
-		Properties sophisticated = new Properties();
-		notifier.causeNotification(sophisticated);
+		Properties collected = new Properties();
+		notifier.causeNotification(collected);
 		// Routing through setProperty means only real changes set the changed flag. The live
 		// settings are returned, not the collected copy.
-		sophisticated.forEach((k, v) -> setProperty(k.toString(), v.toString()));
+		collected.forEach((k, v) -> setProperty(k.toString(), v.toString()));
 		return fProperties;
 	}
 

@@ -285,19 +285,19 @@ public class TandemHashMap<K, V> extends AbstractMap<K, V>
 	
 	public synchronized V put(final K key, V value) {
 		assert key != null;
-		V ng; // Do not manipulate old value!
+		V oldValue; // Do not manipulate old value!
 		
 		final int i = indexOf(key);
 		if (i >= 0) {
-			ng = mValues[i];
+			oldValue = mValues[i];
 			mValues[i] = value;
 			// The array keeps the newest equal key instance.
 			mOrderedKeys[i] = key;
 		} else {
-    		ng = enlivenMap().put(key, value);
+    		oldValue = enlivenMap().put(key, value);
     		// A null old value marks a new delegate key, the only case that can grow the delegate;
     		// a key previously mapped to null also counts.
-    		if ((ng == null) && IS_CONFIDENCE_HIGH) {
+    		if ((oldValue == null) && IS_CONFIDENCE_HIGH) {
     			// isCompact runs first, so compaction happens whatever the flag; the assert runs
     			// only with the compactor off.
     			if (isCompact() && !_IS_COMPACTOR) { // automation deactivated
@@ -305,7 +305,7 @@ public class TandemHashMap<K, V> extends AbstractMap<K, V>
     			}
     		}
 		}
-		return ng;
+		return oldValue;
 	}
 
 	
