@@ -581,8 +581,8 @@ return  null;
 
 
     public static boolean
-    isReadable( String win) {
-        return  Files.isReadable( getDefaultPath( win));
+    isReadable( String pathName) {
+        return  Files.isReadable( getDefaultPath( pathName));
     }
 
 
