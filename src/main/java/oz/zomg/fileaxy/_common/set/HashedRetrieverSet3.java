@@ -389,7 +389,7 @@ class HashedRetrieverSet3<E> extends AbstractRetrieverSet<E> {
                         element = (E) this.fTableObjs[i++];
                         mTableIndex = i;
                         mObjs = (E[]) (Object[]) element;
-                        return (E) mObjs[0];
+                        return mObjs[0];
                     case _ONE_NO_COLLISION:
                         element = (E) this.fTableObjs[i++];
                         mTableIndex = i;

@@ -285,7 +285,7 @@ public class WeakHashedRetrieverSet<E> extends AbstractRetrieverSet<E> {
                 // Skips links whose referent is already cleared. If the chain runs out with
                 // nothing live, it moves on to the next non-empty bucket and recurses.
                 do {
-                    seekNextObj = (E) mWeakLink.get();
+                    seekNextObj = mWeakLink.get();
                     mWeakLink = mWeakLink.mNextLink;
                 } while (seekNextObj == null && mWeakLink != null);
 

@@ -100,7 +100,7 @@ public class IteratorUtil implements Design.Utility, Design.NameSpace
     /** Same as {@link #combine(int, Iterator, Iterator)}, but into an array of the given element class. */
     public static <E extends Comparable<E>> E[] combine(int capacity, Class<E> elementClass, Iterator<E> itA, Iterator<E> itB)
     {
-        return (E[]) Util.createArray(elementClass, combine(capacity, itA, itB));
+        return Util.createArray(elementClass, combine(capacity, itA, itB));
     }
     
 

@@ -226,7 +226,7 @@ public class OrderedUtil implements Design.Utility
         int inx = Arrays.binarySearch(comparables, withdrawend, comparator);
         if (inx >= 0)
         {
-            return (E[]) Util.removeAtIndex(inx, comparables);
+            return Util.removeAtIndex(inx, comparables);
         }
         else
         {
