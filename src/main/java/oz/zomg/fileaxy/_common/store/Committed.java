@@ -611,14 +611,12 @@ class Committed<K> implements Retrieval.Retrievable<K>, Design.Cache {
 	
 	@Override
 	public byte[] getBytesNow(K key) {
-		final var bytes = doGetBytes(key, null);
-		return bytes;
+		return doGetBytes(key, null);
 	}
 
 	@Override
 	public byte[] getBytesOrDefer(K key, Retrieval.BlobConsumable<K> upCaller) { 
-		final var bytes = doGetBytes(key, upCaller);
-		return bytes;
+		return doGetBytes(key, upCaller);
 	}
 
 	@Override
@@ -688,8 +686,7 @@ class Committed<K> implements Retrieval.Retrievable<K>, Design.Cache {
 				}
 			}
 		}
-		final var unmodMap = KeyValueUtil.createUnmodifiableMap( bytesMap );
-		return unmodMap;
+		return KeyValueUtil.createUnmodifiableMap( bytesMap );
 	}
 	
 	void unload(K key) {
@@ -906,7 +903,7 @@ class Committed<K> implements Retrieval.Retrievable<K>, Design.Cache {
 		out.writeInt( _RECORD_BEGIN_GUARD );
 		// writeUTF fails for keys over 65535 encoded bytes.
 		out.writeUTF( key );
-		out.writeInt( (int) bytes.length );
+		out.writeInt( bytes.length );
 		out.write( bytes );
 		out.writeInt( _RECORD_END_GUARD );
     }
