@@ -113,9 +113,7 @@ abstract class AValuesKeyedCollection<K,V,C extends Collection<V>> implements Va
 				}
 			}
 			default: {
-				final boolean was;
-				was = values.remove( pValue );
-				return was;
+				return values.remove( pValue );
 			}
 		}
 	}

@@ -340,8 +340,7 @@ public class DirectoryUtil implements Design.Utility
     { parentList.add( parentFile ); }
 
     Collections.reverse( parentList );
-    File[] parentLineage = FileUtil.toFiles( parentList );
-    return parentLineage;
+    return FileUtil.toFiles( parentList );
   }
 
 
