@@ -33,7 +33,7 @@ public class TimeUtil implements Design.Utility {
 
   private static boolean isWithinASecond(final long time1, final long time2)
   {
-    return Math.abs(time1 - time2) <= 1000L;
+    return Math.abs(time1 - time2) <= ONE_SECOND_MILLISEC;
   }
 
   public static boolean isWithin2Seconds(final long time1, final long time2)
@@ -131,7 +131,7 @@ public class TimeUtil implements Design.Utility {
 
     // ---
 
-    final long totalSecs = posMillis / 1000L;
+    final long totalSecs = posMillis / ONE_SECOND_MILLISEC;
 
     /////////////////////////////////////////////////////////////
     // NOTE: internal representation is in year-month-day-etc
