@@ -79,9 +79,9 @@ public class BrowserFactory implements Design.Factory {
   /**
    * Unlike the other overloads, this one does not nudge or show the browser.
    */
-  public static FilesBrowser create(final UUID rFileId, final int caretPosition) throws IOException {
+  public static FilesBrowser create(final UUID uuid, final int startMode) throws IOException {
 
-    return new FilesBrowser(rFileId, caretPosition);
+    return new FilesBrowser(uuid, startMode);
   }
 
   public static FilesBrowser create(final String userNote, final Regfi[] rFiles) {

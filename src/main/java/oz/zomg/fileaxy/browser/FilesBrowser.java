@@ -65,9 +65,9 @@ public class FilesBrowser {
   /**
    * Favorites and imports are read before the Ui is built, and the inventory is added after it.
    */
-  FilesBrowser(UUID airlockSessionId, final int startMode)
+  FilesBrowser(UUID uuid, final int startMode)
       throws IOException {
-    this.fPersister = new Persister(this, airlockSessionId);
+    this.fPersister = new Persister(this, uuid);
     // Favorites.
     fPersister.readFavoriteInfos();
     // Imports.
