@@ -243,10 +243,10 @@ final class JFrame_ContentPresenter
                     // Every button in the toolbar gets the same fixed size. None may take focus,
                     // so a focused button cannot swallow SPACE or the arrow keys bound below.
                     AbstractButton[] abButtons =ContainerUtil.getAbstractButtons(jp);
-                    Dimension BIG =Constants.SMALL_BUTTON_DIMENSION;
+                    Dimension BUTTON_SIZE =Constants.SMALL_BUTTON_DIMENSION;
                     for(AbstractButton ab:abButtons) {
-                        ab.setMaximumSize(BIG);
-                        ab.setPreferredSize(BIG);
+                        ab.setMaximumSize(BUTTON_SIZE);
+                        ab.setPreferredSize(BUTTON_SIZE);
                         ab.setFocusable(false);
                         ab.setMargin(UiConstants.ZERO_INSET);
                     }
@@ -519,25 +519,25 @@ final class JFrame_ContentPresenter
             }
         }
 
-        void addContent(Regfi... LA)
+        void addContent(Regfi... rfs)
         {
-            if (LA.length==0) return;
+            if (rfs.length==0) return;
             // Files already held are skipped, but the first argument is viewed even when it was a
             // duplicate.
-            for (Regfi rfN : LA) {
+            for (Regfi rfN : rfs) {
                 if (!fRfSet.contains(rfN) ) {
                     assert(rfN.isViewable());
                     fRfSet.add(rfN);
                     jCombo.addItem(rfN);
                 }
             }
-            setViewing(LA[0]);
+            setViewing(rfs[0]);
             conformToCount(fRfSet.size());
         }
         
         // replaces held files with their new instances while combo events are muted
-        synchronized void update(final Regfi[] aOld, final Regfi[] am)
-        {   Map<Regfi,Regfi> mMap=KeyValueUtil.createHashMap(aOld, am, (o,n)->fRfSet.contains(o));
+        synchronized void update(final Regfi[] aOld, final Regfi[] aNew)
+        {   Map<Regfi,Regfi> mMap=KeyValueUtil.createHashMap(aOld, aNew, (o,n)->fRfSet.contains(o));
             jCombo.removeActionListener(this);
             // Walks backwards and re-inserts each new instance at the same index, so the combo
             // order, and with it Prev/Next order, stays as it was.
@@ -630,10 +630,10 @@ final class JFrame_ContentPresenter
             int rTo=0;
             Regfi mViewing=getViewingRf();
             if(mViewing!=null) {
-                String SZ = mViewing.getAlphaPrefix();
+                String alpha = mViewing.getAlphaPrefix();
                 int iLower = jCombo.getSelectedIndex() + 1;
                 for (int i = iLower; i < jCombo.getItemCount(); i++) {
-                    if (SZ.equals(jCombo.getItemAt(i).getAlphaPrefix())) continue;
+                    if (alpha.equals(jCombo.getItemAt(i).getAlphaPrefix())) continue;
                     rTo = i;
                     break;
                 }
