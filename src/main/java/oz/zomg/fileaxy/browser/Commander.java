@@ -291,11 +291,11 @@ public void recursiveImport(final CancelTask_Import.EInventorySelect select, fin
 	// Server paths are rejected with a dialog before anything is imported.
 	if(FileUtil.isAnyUncServer(files))
 		{
-		final String hmm =
+		final String message =
 			PlatformUtil.IS_JVM_ON_MSWIN
 			? "<HTML>To access this server with Fileaxy,<BR><U>Map Network Drive</U> from MS-Windows"
 			: "<HTML>To access this server with Fileaxy,<BR><U>mount</U> it on your file system";
-		ModalDialogFactory.showError(getUi().getOwningWindow(), "UNC Server Path", hmm);
+		ModalDialogFactory.showError(getUi().getOwningWindow(), "UNC Server Path", message);
 		return;
 		}
 	

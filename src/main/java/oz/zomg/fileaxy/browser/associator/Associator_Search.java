@@ -234,10 +234,10 @@ public class Associator_Search extends AAssociator_Series_Ui<String>
 			{
 				final Collection<Regfi> files = entriesNotYetAss.getValue();
 				final SeriesControllable sc = fCharName_to_SeriesControlMap.get(entriesNotYetAss.getKey());
-				final Regfi[] assurgentiaTwo = RfUtil.createArray(files);
-				Arrays.sort(assurgentiaTwo, RfComparators.FILE_CI_NAME_PARENT_COMPARATOR);
+				final Regfi[] sortedRfs = RfUtil.createArray(files);
+				Arrays.sort(sortedRfs, RfComparators.FILE_CI_NAME_PARENT_COMPARATOR);
 
-				for (final Regfi rf : assurgentiaTwo) createAndAssociate(rf, fShow, fPixelHxW);
+				for (final Regfi rf : sortedRfs) createAndAssociate(rf, fShow, fPixelHxW);
 				associatedControllers.add(sc);
 			}
 			// Only series touched by this search are refreshed. Those left with no files are

@@ -145,28 +145,28 @@ class CorrelatedScRfs<C extends ASeriesController_Ui_Correlated> implements Desi
 		Set<C> remainingSccs = new HashSet<>(crs.fRelevantScc_to_AlphaNumRfsMap.keySet());
 		Set<C> deckScc = new HashSet<>();
 		Set<String> deckPrefix = new HashSet<>();
-		Set<Regfi> bastion = new HashSet<>(128);
+		Set<Regfi> groupRfs = new HashSet<>(128);
 		for (C scc : fRelevantScc_to_AlphaNumRfsMap.keySet()) {
 			if ( remainingSccs.contains(scc) ) { // Start another correlation group.
 				deckPrefix.clear();
 				deckScc.clear();
 				crs.accumulateCorrelations(scc, remainingSccs, deckScc, deckPrefix);
 
-				bastion.clear();
+				groupRfs.clear();
 				for (String prefix : deckPrefix) {
-					bastion.addAll( Arrays.asList(fAlphaPrefix_to_AlphaNumRfsMap.get(prefix)) );
+					groupRfs.addAll( Arrays.asList(fAlphaPrefix_to_AlphaNumRfsMap.get(prefix)) );
 				}
 				for (C deckS : deckScc) {
 					// Each controller's own Regfis are added too, so the group array also holds
 					// its non-alphanumeric Regfis.
-					bastion.addAll( Arrays.asList(fRelevantScc_to_AlphaNumRfsMap.get(deckS)) );
+					groupRfs.addAll( Arrays.asList(fRelevantScc_to_AlphaNumRfsMap.get(deckS)) );
 				}
 				// A lone controller holding all of the gathered Regfis has nothing to correlate with:
-				if (deckScc.size() == 1 && bastion.size() == deckScc.iterator().next().getCount() ) continue;
+				if (deckScc.size() == 1 && groupRfs.size() == deckScc.iterator().next().getCount() ) continue;
 
 				// A single array is shared by every controller in the group, so changing it
 				// changes the array that each of them sees.
-				Regfi[] notNoRfis = RfUtil.createArray(bastion);
+				Regfi[] notNoRfis = RfUtil.createArray(groupRfs);
 				Arrays.sort(notNoRfis, RfComparators.ALPHANUM_SEQUENCE_COMPARATOR);
 				for (C deckS : deckScc) {
 					correlatedScRfis.put(deckS, notNoRfis);
