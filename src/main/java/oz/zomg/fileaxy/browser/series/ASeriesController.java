@@ -80,14 +80,14 @@ public abstract class ASeriesController implements SeriesControllable {
 
 
   @Override
-  public void selectSeries (boolean paramBoolean) {
+  public void selectSeries (boolean paramIsSelected) {
     // Acts only if something would change: selecting while some file is unselected, or deselecting
     // while any is selected.
-    if ((paramBoolean && this.mSelectedCount < this.getCount()) || (!paramBoolean && this.mSelectedCount != 0)) {
+    if ((paramIsSelected && this.mSelectedCount < this.getCount()) || (!paramIsSelected && this.mSelectedCount != 0)) {
       final Regfi[] rfArray;
       // Every file flips when selecting from none or deselecting from all, so all keys are copied;
       // otherwise only files whose state differs from the target are collected.
-      if ((paramBoolean && this.mSelectedCount == 0) || (!paramBoolean && this.mSelectedCount == this.getCount())) {
+      if ((paramIsSelected && this.mSelectedCount == 0) || (!paramIsSelected && this.mSelectedCount == this.getCount())) {
         rfArray = this.copyRfs();
 
       } else {
@@ -95,7 +95,7 @@ public abstract class ASeriesController implements SeriesControllable {
         for (Iterator<Map.Entry<Regfi, FileControllable>> iterator = this.iterate_Rf_Fc_Entries().iterator(); iterator.hasNext();) {
           Map.Entry<Regfi, FileControllable> entry = iterator.next();
           boolean isSelected = entry.getValue().isSelected();
-          if (isSelected != paramBoolean) {
+          if (isSelected != paramIsSelected) {
             builder.accept(entry.getKey());
           }
         }
@@ -104,9 +104,9 @@ public abstract class ASeriesController implements SeriesControllable {
 
       // Selection goes through the browser's commander rather than straight to select(), and only
       // for the files gathered above.
-      this.getFilesBrowser().getCommander().select(paramBoolean, rfArray);
+      this.getFilesBrowser().getCommander().select(paramIsSelected, rfArray);
 
-      if (paramBoolean) {
+      if (paramIsSelected) {
         // Selecting expands the series; deselecting leaves its minimized state alone.
         this.minimizeSeries(false);
       }
@@ -114,20 +114,20 @@ public abstract class ASeriesController implements SeriesControllable {
   }
 
   @Override
-  public final void select (boolean paramBoolean, Regfi[] paramArrayOf_Rf) {
+  public final void select (boolean paramIsSelected, Regfi[] paramArrayOf_Rf) {
     boolean mChanged = false;
 
     // The count moves only for mapped files whose state actually flips. A file not in this series
     // is skipped, and a repeated file is skipped the second time because it already matches.
     for (Regfi rf : paramArrayOf_Rf) {
-      int selectDelta = paramBoolean ? 1 : -1;
+      int selectDelta = paramIsSelected ? 1 : -1;
       FileControllable fileControll = this.fRf_to_FileControlMap.get(rf);
 
-      if (fileControll != null && fileControll.isSelected() != paramBoolean) {
+      if (fileControll != null && fileControll.isSelected() != paramIsSelected) {
         mChanged = true;
         this.mSelectedCount += selectDelta;
-        fileControll.setSelected(paramBoolean);
-        if (paramBoolean) {
+        fileControll.setSelected(paramIsSelected);
+        if (paramIsSelected) {
           fileControll.setMinimized(false);
         }
       }
