@@ -58,13 +58,11 @@ public class PersisterUtil
 		
 		// The checks short-circuit: later parts are not asked once an earlier one reports a
 		// change.
-		boolean yis = fb.getPersister().isChanged()
+		return fb.getPersister().isChanged()
 				|| fb.getPathsFavorited().isChangedFromPersisted()
 				|| fb.getPathsImported().isChangedFromPersisted()
 				|| fb.getInventory().isChangedFromPersisted()
 				;
-		
-		return yis;
 	}
 	
 	/**

@@ -241,8 +241,7 @@ public class Associator_AlphanumSeq extends AAssociator_Series_Ui<String>
             {
                 final FileControllable miscFc = fMisc_AlphanumSeqSC.getFileControl(prefix);
                 final Regfi miscFcRf = miscFc.provideRf();
-                final Regfi[] stupidlyWrappedMiscFcRfArray = Util.createArrayWrapper(Regfi.class, miscFcRf);
-                fMisc_AlphanumSeqSC.disassoc_AnyRemain(stupidlyWrappedMiscFcRfArray);
+                fMisc_AlphanumSeqSC.disassoc_AnyRemain(Util.createArrayWrapper(Regfi.class, miscFcRf));
                 // The size test below counts this control only if addMulti grows the same
                 // collection held in controllables. For example, one new file plus the former
                 // misc. file makes 2, which creates a new series.

@@ -145,7 +145,7 @@ public class Associator_Similar extends AAssociator_Series_Ui<Integer>
 
 				// The group ids now sit on the new Regfi objects, so the updated files rejoin
 				// their series.
-				wakingAssociate((Regfi[]) cur.clone());
+				wakingAssociate(cur.clone());
 			}
 		}
 	}
