@@ -141,7 +141,7 @@ public class JList_MC_Foldery extends AJList_MultiColumn<File> implements Provid
     */
    public static void embedScrollingFoldery(FilesBrowser browser,
          Container parent,
-         int viewHeight,
+         int reservedRows,
          Icon icon,
          File[] dirs,
          Predicate<File> directoryEnablePredicate,
@@ -150,7 +150,7 @@ public class JList_MC_Foldery extends AJList_MultiColumn<File> implements Provid
       JList_MC_Foldery list = new JList_MC_Foldery(browser, icon, Constants.DISABLE_ICON_FOLDER,
                   dirs, directoryEnablePredicate, directoryConsumer);
       Component scrollPane = createScrollPane(
-            browser.getUi().getOwningWindow(), list, 3, viewHeight);
+            browser.getUi().getOwningWindow(), list, 3, reservedRows);
 
       JPanel northPanel = JPanelFactory.createBorderPanel()
             .add(scrollPane, BorderLayout.WEST)

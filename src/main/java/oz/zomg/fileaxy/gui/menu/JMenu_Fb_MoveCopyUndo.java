@@ -258,14 +258,14 @@ public class JMenu_Fb_MoveCopyUndo
         if( _IS_NEW_FOLDER_UI_ALWAYS_NEEDED && getComponentCount() + sansProtects.length + 2 > 25 )
         {
             /* Too many items: favorites go into a scrolling submenu */
-            final int compactRowMax = 2;
+            final int reservedRows = 2;
             final String favMostTitle = "Favorites...";
             final JMenu_Fb jFavListMenu = new JMenu_Fb( presenterFb, favMostTitle, ICON_FOLDER_FAVORITE );
             jFavListMenu.setEnabled( isMenuEnabled );
             
-            // The list shows two rows, and each folder is enabled only while it is writable. The
-            // predicate is cached for the life of this menu.
-            JList_MC_Foldery.embedScrollingFoldery( presenterFb, jFavListMenu, compactRowMax, ICON_FOLDER, sansProtects, EEnableWhen.WRITABLE.createCachedPredicateOfDirContext(), this::accept );
+            // The list keeps two rows of the screen height free, and each folder is enabled only
+            // while it is writable. The predicate is cached for the life of this menu.
+            JList_MC_Foldery.embedScrollingFoldery( presenterFb, jFavListMenu, reservedRows, ICON_FOLDER, sansProtects, EEnableWhen.WRITABLE.createCachedPredicateOfDirContext(), this::accept );
             addJSeparator().add( jFavListMenu );
         }
         else if( sansProtects.length != 0 )
@@ -437,8 +437,8 @@ public class JMenu_Fb_MoveCopyUndo
 
         jNovelMenu.setDisabledIcon( DISABLE_ICON_FOLDER );
 
-        // The favorite's children are shown in a scrolling list of five rows. Each child is
-        // enabled only while writable and is passed to the given consumer.
+        // The favorite's children are shown in a scrolling list that keeps five rows of the screen
+        // height free. Each child is enabled only while writable and is passed to the given consumer.
         JList_MC_Foldery.embedScrollingFoldery( presenterFb, jNovelMenu, 5,
                                                 overrideCommonMenuIcon, theChildrenNodes, EEnableWhen.WRITABLE, fActionerLazy );
 

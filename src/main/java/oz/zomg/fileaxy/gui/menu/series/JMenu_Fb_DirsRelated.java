@@ -138,11 +138,11 @@ class JMenu_Fb_DirsRelated extends JMenu_Fb implements ActionListener {
 			addSeparator();
 			Predicate isContaining =
 				UiConstants.EEnableWhen.CONTAINS_ANYTHING.createCachedPredicateOfDirContext();
-			// The position counts the Up item, its separator and one item per lineage directory.
-			final int IX_FOLDERY = 2 + lineage.length;  // insertion index within this menu
+			// Rows above the list: the Up item, its separator and one item per lineage directory.
+			final int ROWS_ABOVE = 2 + lineage.length;  // rows of this menu kept off the screen height
 
 			JList_MC_Foldery.embedScrollingFoldery(
-				  browser, this, IX_FOLDERY
+				  browser, this, ROWS_ABOVE
 				, iconFolder, childAndAdjacentDirs
 				, isContaining, (fb, fileSelected) -> receive( fileSelected ) );
 		}
