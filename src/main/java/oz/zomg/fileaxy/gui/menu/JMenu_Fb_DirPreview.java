@@ -58,7 +58,7 @@ public class JMenu_Fb_DirPreview extends JMenu_Fb {
 			 "Examining folder"
 			,this
 			,(jmi) -> {
-				final JMenu_Fb_DirPreview mi = (JMenu_Fb_DirPreview) jmi;
+				final JMenu_Fb_DirPreview mi = jmi;
 				final BrowserFolderAttributes bul = mi.fBfa;
 				// For an unreadable folder the icon is dropped and the text is shown in the
 				// non-existent color. The item stays disabled.

@@ -324,7 +324,7 @@ public class  YDialog_Fb_DestPathSync extends AYDialog_Fb
         case TO_OVERWRITE_FILE: {
             // For an overwrite, the source file is found by a linear scan for the same relative
             // path on every lookup. If no source file has that path, the result is null.
-            fromFodRelocator = (final Fod mustInFromSitRepRfc) -> (Fod.RelFileContent) fFromSitRep.streamRfc().filter((final Fod.RelFileContent sourceRfc) -> sourceRfc.getRelativePath().equals(mustInFromSitRepRfc.getRelativePath())).findAny().orElse(null);
+            fromFodRelocator = (final Fod mustInFromSitRepRfc) -> fFromSitRep.streamRfc().filter((final Fod.RelFileContent sourceRfc) -> sourceRfc.getRelativePath().equals(mustInFromSitRepRfc.getRelativePath())).findAny().orElse(null);
             break;
         }
         default: {

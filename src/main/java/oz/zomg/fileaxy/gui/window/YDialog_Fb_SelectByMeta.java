@@ -103,7 +103,7 @@ implements ActionListener {
     // would collapse into one row. Lookups never miss, since only keys of eAvailableCountMap are
     // inserted.
     Comparator<ContentAccess.EAvailable> eAvailableDescendingCountComparator =
-      ((Comparator<ContentAccess.EAvailable>) (x, y) -> ((Long)eAvailableCountMap.get(x)).compareTo(eAvailableCountMap.get(y)))
+      ((Comparator<ContentAccess.EAvailable>) (x, y) -> eAvailableCountMap.get(x).compareTo(eAvailableCountMap.get(y)))
       .reversed()
       .thenComparing(UnaryOperator.identity());
 

@@ -237,9 +237,9 @@ public class YDialog_Fb_SelectByOther extends AYDialog_Fb implements ActionListe
       TheWorker.offerTask("Disable Command", this, dialog -> {
          // runs the graying task inline on the worker queue
          Map<Predicate<Regfi>, AbstractButton> tMap = new LinkedHashMap<>();
-         tMap.put(new RfPredicates.PolyResidentPredicator(dialog.getFilesBrowser()), ((YDialog_Fb_SelectByOther) dialog).ab_SelectOnlyPolyBrowser);
-         tMap.put(new RfPredicates.InsensitiveCasePredicator(Stream.of(regfis)), ((YDialog_Fb_SelectByOther) dialog).ab_SelectOnlyCaseDiffer);
-         tMap.put(new RfPredicates.SameNamePredicator(Stream.of(regfis)), ((YDialog_Fb_SelectByOther) dialog).ab_SelectOnlySameName);
+         tMap.put(new RfPredicates.PolyResidentPredicator(dialog.getFilesBrowser()), dialog.ab_SelectOnlyPolyBrowser);
+         tMap.put(new RfPredicates.InsensitiveCasePredicator(Stream.of(regfis)), dialog.ab_SelectOnlyCaseDiffer);
+         tMap.put(new RfPredicates.SameNamePredicator(Stream.of(regfis)), dialog.ab_SelectOnlySameName);
          _ButtonDisableTask task = new _ButtonDisableTask(dialog, false, regfis, tMap, _ButtonDisableTask::accept);
          task.run();
       });
@@ -264,11 +264,11 @@ public class YDialog_Fb_SelectByOther extends AYDialog_Fb implements ActionListe
       TheWorker.offerTask("Disable Command", this, dialog -> {
          // runs the graying task inline on the worker queue
          Map<Predicate<Regfi>, AbstractButton> smap = new LinkedHashMap<>();
-         smap.put(Kludge._RF_LONG_PATH_PRED, ((YDialog_Fb_SelectByOther) dialog).ab_SelectOnlyLongPath);
-         smap.put(RfPredicates.RF_VIEWABLE_PREDICATE, ((YDialog_Fb_SelectByOther) dialog).ab_SelectOnlyDamaged);
-         smap.put(RfPredicates.RF_SHA1_AVAIL_NOW, ((YDialog_Fb_SelectByOther) dialog).ab_SelectOnlyAltered);
-         smap.put(RfPredicates.RF_NON_ASCII_PATH, ((YDialog_Fb_SelectByOther) dialog).ab_SelectOnlyNonAscii);
-         smap.put(RfPredicates.RF_NON_MSWIN_PATH, ((YDialog_Fb_SelectByOther) dialog).ab_SelectOnlyNonMsWin);
+         smap.put(Kludge._RF_LONG_PATH_PRED, dialog.ab_SelectOnlyLongPath);
+         smap.put(RfPredicates.RF_VIEWABLE_PREDICATE, dialog.ab_SelectOnlyDamaged);
+         smap.put(RfPredicates.RF_SHA1_AVAIL_NOW, dialog.ab_SelectOnlyAltered);
+         smap.put(RfPredicates.RF_NON_ASCII_PATH, dialog.ab_SelectOnlyNonAscii);
+         smap.put(RfPredicates.RF_NON_MSWIN_PATH, dialog.ab_SelectOnlyNonMsWin);
 
          _ButtonDisableTask task = new _ButtonDisableTask(dialog, false, regfis, smap, _ButtonDisableTask::accept);
          task.run();

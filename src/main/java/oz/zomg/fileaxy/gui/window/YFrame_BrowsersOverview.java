@@ -224,7 +224,7 @@ public class YFrame_BrowsersOverview extends YFrame implements ActionListener {
       // and then disposes the frame.
       Stream.of( fTmis )
             .map( TableModel_Imported::getPathsImported )
-            .map( ( pp ) -> ( (PathsImported)pp ).getFilesBrowser() )
+            .map( ( pp ) -> pp.getFilesBrowser() )
             .map( FilesBrowser::getUi )
             .forEach( Ui::showBrowser );
       dispose();

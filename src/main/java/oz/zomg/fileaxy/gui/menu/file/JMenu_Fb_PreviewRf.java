@@ -157,7 +157,7 @@ public final class JMenu_Fb_PreviewRf extends JMenu_Fb {
 
 		// Stays disabled and hidden unless a viewable preview is built. _updateMetaLabel is what
 		// enables it.
-		jMenu_metadata = ((JMenu_)
+		jMenu_metadata = (
 				new JMenu_("meta info", null, Constants.ICON_VIEW, Constants.DISABLE_ICON_VIEW)
 		).add(jLabel_metadata);
 		jMenu_metadata.setEnabled(false);

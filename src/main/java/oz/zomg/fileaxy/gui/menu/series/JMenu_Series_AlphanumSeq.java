@@ -64,7 +64,7 @@ public class JMenu_Series_AlphanumSeq extends AJMenu_Series {
 		if ( src == jItem_RenameSeriesFiles ) {
 			// Any one file stands for the whole series. The series is non-empty here because the
 			// item is hidden for an empty series.
-			Regfi seriesOne = (Regfi) getSC().stream().findAny().get();
+			Regfi seriesOne = getSC().stream().findAny().get();
 			getFilesBrowser().getCommander().reorderAlphanumSeries( seriesOne, true );
 		} else {
 			super.actionPerformed( ev );
