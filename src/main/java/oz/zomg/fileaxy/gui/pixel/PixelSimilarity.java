@@ -70,7 +70,7 @@ public static enum EScoringAlgorithm
 
       int score = 0;
 
-      for (int i = 0; i < 256; ++i)
+      for (int i = 0; i < PixelConstants.SQUARED_16; ++i)
       {
          int argb = argbInts[i];
          int otherArgb = otherArgbInts[i];
@@ -96,7 +96,7 @@ public static enum EScoringAlgorithm
    {
       // Only the first 256 raw pixels are scored; the conformed suffix is ignored
 
-      for (int i = 0; i < 256; ++i)
+      for (int i = 0; i < PixelConstants.SQUARED_16; ++i)
       {
          int argb = argbInts[i];
          int otherArgb = otherArgbInts[i];
@@ -150,7 +150,7 @@ public static int[] conformRawArgbs(int[] argbInts)
 {
    // Only a 256-entry array is extended; null, already conformed or other lengths are returned
    // unchanged.
-   if (argbInts != null && argbInts.length == 256)
+   if (argbInts != null && argbInts.length == PixelConstants.SQUARED_16)
    {
       int ul = ImageUtil.calculateArgb_ULQuadrant16x16(argbInts);
       int ur = ImageUtil.calculateArgb_URQuadrant16x16(argbInts);
@@ -159,14 +159,14 @@ public static int[] conformRawArgbs(int[] argbInts)
 
       int avgArgb = ImageUtil.averageArgbXY(ul, ur, ll, lr);
 
-      int[] conformedInts = Arrays.copyOf(argbInts, 261);
+      int[] conformedInts = Arrays.copyOf(argbInts, PixelConstants.SQUARED_16_2_1_PYR);
 
       // Quadrant averages and overall average follow the 256 raw pixels
-      conformedInts[256] = ul;
-      conformedInts[257] = ur;
-      conformedInts[258] = ll;
-      conformedInts[259] = lr;
-      conformedInts[260] = avgArgb;
+      conformedInts[PixelConstants.PYRAMID_UL_INDEX] = ul;
+      conformedInts[PixelConstants.PYRAMID_UR_INDEX] = ur;
+      conformedInts[PixelConstants.PYRAMID_LL_INDEX] = ll;
+      conformedInts[PixelConstants.PYRAMID_LR_INDEX] = lr;
+      conformedInts[PixelConstants.PYRAMID_AVG_INDEX] = avgArgb;
 
       return conformedInts;
    }
@@ -296,12 +296,12 @@ public static class TransformationScores extends Persister.SimilarityConfig
       if (fScoreLimit != Integer.MAX_VALUE && !fIsSourceFail)
       {
          // Quadrant and overall averages from the conformed suffix
-         fSourceUL_Argb = rawInts[256];
-         fSourceUR_Argb = rawInts[257];
-         fSourceLL_Argb = rawInts[258];
-         fSourceLR_Argb = rawInts[259];
+         fSourceUL_Argb = rawInts[PixelConstants.PYRAMID_UL_INDEX];
+         fSourceUR_Argb = rawInts[PixelConstants.PYRAMID_UR_INDEX];
+         fSourceLL_Argb = rawInts[PixelConstants.PYRAMID_LL_INDEX];
+         fSourceLR_Argb = rawInts[PixelConstants.PYRAMID_LR_INDEX];
 
-         fSourceAvg_Argb = rawInts[260];
+         fSourceAvg_Argb = rawInts[PixelConstants.PYRAMID_AVG_INDEX];
 
          // Integer division, e.g. a limit of 5120 gives distLimit 10 and a squared limit of 101;
          // any limit under 512 gives 1.
