@@ -436,16 +436,16 @@ public class TableModel_ApplyFodOp
 			?CellSort.HumanizeByteSize.NO_DISPLAY // directory sizes are not shown on Windows
 			:new CellSort.HumanizeByteSize(pFod.getSize());
 	}
-	private String getIndicator(final Fod pToXpg)
+	private String getIndicator(final Fod pFod)
 	{
 		// Directory operations show only the empty marker.
-		if (fIsDirectoryOp) return pToXpg.isEmpty()?"<HTML><FONT color=#444444><I>Emp":"";
-		if (pToXpg instanceof Fod.RelFileContent)
+		if (fIsDirectoryOp) return pFod.isEmpty()?"<HTML><FONT color=#444444><I>Emp":"";
+		if (pFod instanceof Fod.RelFileContent)
 		{
-			final Fod.RelFileContent jRelFile=(Fod.RelFileContent)pToXpg;
+			final Fod.RelFileContent jRelFile=(Fod.RelFileContent)pFod;
 			// Precedence: Mac resource, then empty, then duplicate, then the overwrite marker.
 			return jRelFile.isMacResourceFork()?"<HTML><FONT color=#FF0000>Mac":
-				pToXpg.isEmpty()?"<HTML><FONT color=#444444><I>Emp":
+				pFod.isEmpty()?"<HTML><FONT color=#444444><I>Emp":
 				jRelFile.isIntraDuplicate()?"<HTML><FONT color=#CC00CC>Dup":
 				(fSyncOpEnum==YDialog_Fb_DestPathSync.ESyncOp.TO_OVERWRITE_FILE)?_getOverwriteIndicator(jRelFile):
 				"";
