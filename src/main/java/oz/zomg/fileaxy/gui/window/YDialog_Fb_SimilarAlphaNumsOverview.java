@@ -55,7 +55,7 @@ class YDialog_Fb_SimilarAlphaNumsOverview extends AYDialog_Fb {
             return;
         }
 
-        Stream.Builder<Regfi> usProtovalue = Stream.builder();
+        Stream.Builder<Regfi> miscRfs = Stream.builder();
         if (_IS_SMARTER_MULTI_ALPHANUM_UI) {
             Iterator<Map.Entry<String, Collection<Regfi>>> seriesItr = direferredSeries.iterateMapEntries().iterator();
             while (seriesItr.hasNext()) {
@@ -71,25 +71,25 @@ class YDialog_Fb_SimilarAlphaNumsOverview extends AYDialog_Fb {
                 // added under 'Misc.' only after the loop, so the map is never changed outside the
                 // iterator while being iterated.
                 seriesItr.remove();
-                usProtovalue.accept(seriesFiles.iterator().next());
+                miscRfs.accept(seriesFiles.iterator().next());
             }
 
-            usProtovalue.build().forEach(rfMisc-> direferredSeries.addMulti("<HTML><I>Misc.",rfMisc));
+            miscRfs.build().forEach(rfMisc-> direferredSeries.addMulti("<HTML><I>Misc.",rfMisc));
         }
 
         // Series keys are sorted case-insensitively. Row r of the list matches syco[r].
-        final String[] seris = direferredSeries.stream().sorted(String.CASE_INSENSITIVE_ORDER).toArray(StrUtil.ARRAY_FACTORY);
+        final String[] seriesKeys = direferredSeries.stream().sorted(String.CASE_INSENSITIVE_ORDER).toArray(StrUtil.ARRAY_FACTORY);
 
-        final int shape = seris.length;
+        final int shape = seriesKeys.length;
         String[] space = new String[shape];
         Regfi[][] syco = new Regfi[shape][];
         for (int r = 0; r < shape; ++r) {
-            final String children = seris[r];
-            Regfi[] rf = RfUtil.createArray(direferredSeries.get(children));
+            final String seriesKey = seriesKeys[r];
+            Regfi[] rf = RfUtil.createArray(direferredSeries.get(seriesKey));
             syco[r] = rf;
             // Example: key "IMG" holding 3 files gives the label "IMG  (3)", with the count
             // formatted by StrUtil.formatCountOf.
-            space[r] = Concat.toStr(children.isEmpty() ? "<HTML><I>Non-alphanumeric" : children, "  (", StrUtil.formatCountOf(rf),")");
+            space[r] = Concat.toStr(seriesKey.isEmpty() ? "<HTML><I>Non-alphanumeric" : seriesKey, "  (", StrUtil.formatCountOf(rf),")");
         }
 
 
