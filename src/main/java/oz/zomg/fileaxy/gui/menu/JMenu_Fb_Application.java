@@ -251,9 +251,9 @@ public class JMenu_Fb_Application extends JMenu_Fb implements ActionListener {
 		} else if ( cause == jItem_NewBrowserCopy) {
 			// An empty note names the new browser "Clone"; otherwise it is "Clone of <note>".
 			// Files, imported paths and favorite folders are all copied.
-			final String padd = fb.getPersister().recallUserNote();
+			final String userNote = fb.getPersister().recallUserNote();
 			BrowserFactory.create(
-				 padd.isEmpty() ? "Clone" : "Clone of " + padd
+				 userNote.isEmpty() ? "Clone" : "Clone of " + userNote
 				,fb.getInventory().copyRfs()
 				,fb.getPathsImported().getPathNames()
 				,fb.getPathsFavorited().getFavoriteDirs()
@@ -262,13 +262,13 @@ public class JMenu_Fb_Application extends JMenu_Fb implements ActionListener {
 			// Relies on fSelectedAssociator being non-null, which holds because this item is
 			// visible only in that case.
 			final boolean isFull = fSelectedAssociator.getPurpose().isAlwaysFullInventory();
-			final String padd = fb.getPersister().recallUserNote();
+			final String userNote = fb.getPersister().recallUserNote();
 			// A full tab gives "Clone of <note>", while a partial tab gives "Partial clone of
 			// <note> <tab text>". An empty note leaves the title empty either way.
 			final String p1 = isFull ? "Clone of "         : "Partial clone of ";
 			final String p2 = isFull ? ""                  : (' ' + fSelectedAssociator.getPurpose().getText());
 			BrowserFactory.create(
-				padd.isEmpty() ? "" : ( p1 + padd + p2)
+				userNote.isEmpty() ? "" : ( p1 + userNote + p2)
 				,fSelectedAssociator.copyRfs()
 			);
 
