@@ -688,9 +688,9 @@ public class SeriesController_Reorder extends ASeriesController
             {
             	// invoked by [Enter] in Alphanumeric text field.
             	if ( isInAlphanumOrderAndNoDoubleSeqs())
-            		ab_Rename.doClick( 180);
+            		ab_Rename.doClick( UiConstants.CLICK_DURATION_MILLISEC);
             	else
-            		ab_Reorder.doClick( 180);
+            		ab_Reorder.doClick( UiConstants.CLICK_DURATION_MILLISEC);
             	
             	jField_Prefix.requestFocusInWindow();
             	jField_Prefix.selectAll();

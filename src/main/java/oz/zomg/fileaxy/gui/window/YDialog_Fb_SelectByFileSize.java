@@ -400,7 +400,7 @@ public class YDialog_Fb_SelectByFileSize extends AYDialog_Fb implements ActionLi
         {
             // Pressing Enter in a size or count field clicks Select with a 180 ms visible press.
             // That click comes back here as ab_Select.
-            ab_Select.doClick(180);
+            ab_Select.doClick(UiConstants.CLICK_DURATION_MILLISEC);
         } else if (eventSource != ab_Cancel)
         {
             // Checkboxes and magnitude combos land here. Cancel is excluded so it does not write

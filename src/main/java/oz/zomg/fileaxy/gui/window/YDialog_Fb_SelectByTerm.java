@@ -407,7 +407,7 @@ implements ActionListener, DocumentListener {
     } else if (source == jField) {
       // Enter presses Select for 180 ms and goes through the same search-and-dispose path; a
       // disabled Select ignores it.
-      ab_Select.doClick(180);
+      ab_Select.doClick(UiConstants.CLICK_DURATION_MILLISEC);
     } else if (source == ab_Name) {
       eNewWhere = mSearchWhereEnum =  Searcher.ESearchWhere.Name;
     } else if (source == ab_Path) {

@@ -136,7 +136,7 @@ public class YDialog_Mod_FileRename extends YDialog_Modal implements ActionListe
         } else if (btn == jField_Name) {
             // Enter in the field presses the Rename button visibly for 180 ms, instead of renaming
             // directly.
-            ab_Rename.doClick(180);
+            ab_Rename.doClick(UiConstants.CLICK_DURATION_MILLISEC);
         }
     }
 

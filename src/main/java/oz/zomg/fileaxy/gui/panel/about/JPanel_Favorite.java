@@ -83,7 +83,7 @@ class JPanel_Favorite extends AJPanel_Fb implements ActionListener, ListSelectio
                         case KeyEvent.VK_ENTER:
                             // doClick shows the button pressed for 180 ms; a disabled Import does
                             // not fire, so Enter obeys the same rules as the button.
-                            ab_Import.doClick(180);
+                            ab_Import.doClick(UiConstants.CLICK_DURATION_MILLISEC);
                             break;
                     }
                 }));

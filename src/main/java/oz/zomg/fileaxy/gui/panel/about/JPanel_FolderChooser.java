@@ -195,7 +195,7 @@ public class JPanel_FolderChooser extends AJPanel_Fb implements Mutator.BooleanL
             if( mIsDriveChoiceCancelled )  return;
             // The folder is chosen immediately; doClick shows the press for 180 ms before firing
             // the action.
-            ab_Action.doClick( 180 );  // Pretend user clicked such button
+            ab_Action.doClick( UiConstants.CLICK_DURATION_MILLISEC );  // Pretend user clicked such button
         };
 
         final FilesBrowser fb = provideFilesBrowser();
@@ -513,7 +513,7 @@ public class JPanel_FolderChooser extends AJPanel_Fb implements Mutator.BooleanL
             // Enter in the folder list acts as a press of the action button for the current
             // folder.
             case KeyEvent.VK_ENTER:
-                ab_Action.doClick( 180 );
+                ab_Action.doClick( UiConstants.CLICK_DURATION_MILLISEC );
                 break;
         }
     }
