@@ -290,12 +290,10 @@ public class FolderUtil implements Design.Utility
      */
     public static void conformApplicableScpChildFolders(File folderPresent)
     {
-       Folder confoPnf = FolderCentral.getFolder(folderPresent);
-       // Despite the variable name, these are the folder's ordered child folders, set on every
-       // series controller that holds this folder.
-       Folder[] ancestors = confoPnf.getOrderedChildFolders(); 
+       Folder folder = FolderCentral.getFolder(folderPresent);
+       Folder[] childFolders = folder.getOrderedChildFolders(); 
        getApplicableScpStream(folderPresent)
-               .forEach(s->s.setChildFolders(ancestors));
+               .forEach(s->s.setChildFolders(childFolders));
     }
 
     public static Stream<SeriesController_Path> getApplicableScpStream(File folderPresent)
