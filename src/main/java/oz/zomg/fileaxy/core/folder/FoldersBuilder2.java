@@ -26,15 +26,14 @@ class FoldersBuilder2 implements Design.Factory
     
     FoldersBuilder2(String[] allPathNames)
     {
-        Map<String,String> ppn_to_PathNameMap = _pathName_to_PpnMap(new HashMap<>(allPathNames.length * 2), Stream.of(allPathNames));
-        // Despite its name, ppn_to_PathNameMap maps a path to its parent; inverting it yields each
-        // parent's children.
-        Map<String, String[]> pathName_to_ChildPathNamesMap = KeyValueUtil.createInverseMultiMappingUsingArrays(ppn_to_PathNameMap, String.class);
+        Map<String,String> pathName_to_PpnMap = _pathName_to_PpnMap(new HashMap<>(allPathNames.length * 2), Stream.of(allPathNames));
+        // Inverting the path-to-parent map yields each parent's children.
+        Map<String, String[]> pathName_to_ChildPathNamesMap = KeyValueUtil.createInverseMultiMappingUsingArrays(pathName_to_PpnMap, String.class);
         String SENTINEL_ROOT = "";
         pathName_to_ChildPathNamesMap.remove(SENTINEL_ROOT);
-        ppn_to_PathNameMap.remove(SENTINEL_ROOT);
+        pathName_to_PpnMap.remove(SENTINEL_ROOT);
         
-        String[] allPathNames2 = StrUtil.toStrings(ppn_to_PathNameMap.keySet());  
+        String[] allPathNames2 = StrUtil.toStrings(pathName_to_PpnMap.keySet());  
         Arrays.sort(allPathNames2, PathNameUtil.SLASH_AWARE_CI_PATH_NAME_COMPARATOR.reversed());// for building bottom-most branches first, otherwise we have to recurse
         fPathName_to_FolderMap = new HashMap<>(allPathNames2.length * 2);
         
