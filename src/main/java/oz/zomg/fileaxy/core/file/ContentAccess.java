@@ -137,8 +137,7 @@ public class ContentAccess implements ImageAccessible {
 		_IMAGE_META_TEXT_CACHE = new WeakKeysSoftValues<Regfi, String>( false, ( regfile ) -> {
 			UiUtil.hiliteAll( regfile );
 			final File file = regfile.createFileSpec();
-			final String infoTxt = _GLOBAL_PERSISTER.getBuffImageCreator().getImageMetaInfoText( file );
-			return infoTxt;
+			return _GLOBAL_PERSISTER.getBuffImageCreator().getImageMetaInfoText( file );
 		} );
 	}
 
@@ -755,7 +754,7 @@ public class ContentAccess implements ImageAccessible {
 		assert ! PlatformUtil.IS_JVM_ON_MSWIN;
 		// Runs only while the checksum is unknown. Otherwise the callback fires on the calling
 		// thread and null is returned.
-		if ( vLimitedContentChecksum == -1 ) {
+		if ( vLimitedContentChecksum == _UNKNOWN_CHECKSUM_LTD_GUARD ) {
 			final AsynchronousFileChannel afc = AsynchronousFileChannel.open( getRf().createPath(), FileUtil.READ_OPTION_SET, ExecutorCentral.UNLIMITED_SERVICE, FileUtil.NO_FILE_ATTRIBUTES );
 			// Reads at most the first 8192 bytes: a 500-byte file uses a 500-byte buffer.
 			final byte[] dest = new byte[ ( int ) Math.min( getFileContentByteSize(), _LIMITED_CHECKSUM_SIZE ) ];
