@@ -274,8 +274,7 @@ public class TheFileRanger implements Design.Singleton {
 			double sizeDelta = _getSizeDelta();
 			if (sizeDelta != 0.0d) {
 				// Generally considered meaningful, since there is range.
-				double scaledFileFdeltaSize = (double) scaledSizeForFileSize / sizeDelta;
-				return scaledFileFdeltaSize;
+				return (double) scaledSizeForFileSize / sizeDelta;
 			} else {
 				// No range known.
 				return 0.0d;
