@@ -21,41 +21,41 @@ public class PixelScore
           RfComparators.FILE_PATH_COMPARATOR
          );
 
-   public static final java.util.Comparator<PixelScore> PIXELS_COMPARATOR = (final PixelScore piScor, final PixelScore andher) ->
+   public static final java.util.Comparator<PixelScore> PIXELS_COMPARATOR = (final PixelScore piScor, final PixelScore other) ->
    {
-      if (piScor == andher)
+      if (piScor == other)
       {
          return 0;
       }
 
       int diff = Util.INTS_COMPARATOR.compare
          (piScor.fArgbInts,
-          andher.fArgbInts
+          other.fArgbInts
          );
 
       if (diff == 0)
       {
-         diff = RF_COMPARATOR.compare(piScor, andher);
+         diff = RF_COMPARATOR.compare(piScor, other);
       }
 
       return diff;
    };
 
-   public static final Comparator<PixelScore> GRAYSCALE_COMPARATOR = (final PixelScore piScor, final PixelScore andher) ->
+   public static final Comparator<PixelScore> GRAYSCALE_COMPARATOR = (final PixelScore piScor, final PixelScore other) ->
    {
-      if (piScor == andher)
+      if (piScor == other)
       {
          return 0;
       }
 
       int diff = Integer.compare
          (piScor.fAverageGrayscale,
-          andher.fAverageGrayscale
+          other.fAverageGrayscale
          );
 
       if (diff == 0)
       {
-         diff = RF_COMPARATOR.compare(piScor, andher);
+         diff = RF_COMPARATOR.compare(piScor, other);
       }
 
       return diff;

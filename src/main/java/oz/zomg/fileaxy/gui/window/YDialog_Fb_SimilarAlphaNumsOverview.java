@@ -77,16 +77,16 @@ class YDialog_Fb_SimilarAlphaNumsOverview extends AYDialog_Fb {
             miscRfs.build().forEach(rfMisc-> direferredSeries.addMulti("<HTML><I>Misc.",rfMisc));
         }
 
-        // Series keys are sorted case-insensitively. Row r of the list matches syco[r].
+        // Series keys are sorted case-insensitively. Row r of the list matches seriesRfs[r].
         final String[] seriesKeys = direferredSeries.stream().sorted(String.CASE_INSENSITIVE_ORDER).toArray(StrUtil.ARRAY_FACTORY);
 
         final int shape = seriesKeys.length;
         String[] space = new String[shape];
-        Regfi[][] syco = new Regfi[shape][];
+        Regfi[][] seriesRfs = new Regfi[shape][];
         for (int r = 0; r < shape; ++r) {
             final String seriesKey = seriesKeys[r];
             Regfi[] rf = RfUtil.createArray(direferredSeries.get(seriesKey));
-            syco[r] = rf;
+            seriesRfs[r] = rf;
             // Example: key "IMG" holding 3 files gives the label "IMG  (3)", with the count
             // formatted by StrUtil.formatCountOf.
             space[r] = Concat.toStr(seriesKey.isEmpty() ? "<HTML><I>Non-alphanumeric" : seriesKey, "  (", StrUtil.formatCountOf(rf),")");
@@ -114,16 +114,16 @@ class YDialog_Fb_SimilarAlphaNumsOverview extends AYDialog_Fb {
             if (lse.getValueIsAdjusting())
                 { return; }
 
-            // Rows outside the syco range are ignored.
+            // Rows outside the seriesRfs range are ignored.
             final int index = lse.getFirstIndex();
-            if (index<0 || index>=syco.length)
+            if (index<0 || index>=seriesRfs.length)
                 { return; }
 
-            Regfi[] seriesFiles = syco[index];
+            Regfi[] seriesFiles = seriesRfs[index];
             if (seriesFiles != null) {
                 // The slot is nulled so each series opens its dialog at most once. Later picks of
                 // that row do nothing.
-                syco[index] = null;
+                seriesRfs[index] = null;
                 // All candidates are offered, but only this series' files are the sources.
                 YDialog_Fb_SelectSimilar dialog = new YDialog_Fb_SelectSimilar(browser, candidates, seriesFiles);
                 Window awu = dialog.getDelegateWindow();

@@ -350,8 +350,8 @@ public final class JMenu_Fb_PreviewRf extends JMenu_Fb {
 	private void accept(final ActionEvent e)
 	{
 		if (e.getSource() == jItem_ShowMeta) {
-			final FilesBrowser seatered = provideFilesBrowser();
-			YDialog_Fb_ImageMeta.show(seatered, fRegFile, jItem__ViewIcon.getIcon());
+			final FilesBrowser filesBrowser = provideFilesBrowser();
+			YDialog_Fb_ImageMeta.show(filesBrowser, fRegFile, jItem__ViewIcon.getIcon());
 		}
 	}
 	/**

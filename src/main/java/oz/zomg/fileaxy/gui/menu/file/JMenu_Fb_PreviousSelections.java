@@ -41,13 +41,13 @@ class JMenu_Fb_PreviousSelections extends JMenu_Fb
 	/*= = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = */
 	/*‹--------------------------------------------------------------------------------------------------------*/
 
-	JMenu_Fb_PreviousSelections(final FilesBrowser seatered)
+	JMenu_Fb_PreviousSelections(final FilesBrowser filesBrowser)
 	{
-		super(seatered, "previous", Constants.ICON_VERT_SPACER);
+		super(filesBrowser, "previous", Constants.ICON_VERT_SPACER);
 
 		this.setToolTipText(_TIP);
 
-		final Regfi[][] allPrevSelectedRfs = seatered.getPrevSelection().getAllPrevSelectedRfs();
+		final Regfi[][] allPrevSelectedRfs = filesBrowser.getPrevSelection().getAllPrevSelectedRfs();
 		// Reverses the array returned here, so the menu lists selections in the opposite order to
 		// how they are returned.
 		Util.reverseOrderInPlace(allPrevSelectedRfs);

@@ -331,12 +331,12 @@ public class JMenu_Fb_Rf extends JMenu_Fb implements ActionListener {
 	static private Regfi _getActualRf(Regfi rf, String actual) {
 		// Swap the outdated folder prefix of the parent path for the actual one
 		String obsolete = rf.getParentPathName().substring(0,actual.length());
-		String xhibit = Concat.toStr(
+		String actualParentPathName = Concat.toStr(
 			actual,
 			rf.getParentPathName().substring(actual.length())
 		);
 		FolderUtil.renamedExternallyTo(true, FileUtil.getDefaultPath(obsolete));
-		return RfCentral.getRf(xhibit, rf.getFileName());
+		return RfCentral.getRf(actualParentPathName, rf.getFileName());
 	}
 
 }

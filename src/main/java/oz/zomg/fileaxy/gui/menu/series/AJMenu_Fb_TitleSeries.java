@@ -74,8 +74,8 @@ abstract class AJMenu_Fb_TitleSeries extends JMenu_Fb implements ActionListener
 			return;
 		}
 		
-		String	athwart	= Concat.toStr("Info on ",StrUtil.formatWhole(xh.getExtensionInfos(false).length)," Kinds..."); 
-		jItem__InfoExtension.setText(athwart);
+		String	text	= Concat.toStr("Info on ",StrUtil.formatWhole(xh.getExtensionInfos(false).length)," Kinds..."); 
+		jItem__InfoExtension.setText(text);
 		jItem__InfoExtension.setToolTipText(null);
 		jItem__InfoExtension.setFont(null);
 		// From here on the item opens the tally dialog instead of toggling the selection.

@@ -63,10 +63,10 @@ abstract class AJMenu_Series extends JMenu_ implements ActionListener
 		
 		jItem_TrashSeriesFiles.setMnemonic(KeyEvent.VK_DELETE);
 		RfGroupAttributes	attr	= new RfGroupAttributes(sc);
-		String			athwart	= attr.toString();
+		String			text	= attr.toString();
 		
-		jItem_TrashSeriesFiles.setText(Concat.toStr("Trash ",athwart));
-		jItem__InfoSeriesCount.setText(Concat.toStr("Series of ",athwart));
+		jItem_TrashSeriesFiles.setText(Concat.toStr("Trash ",text));
+		jItem__InfoSeriesCount.setText(Concat.toStr("Series of ",text));
 		
 		// Trash is offered only when no folder is protected and every folder is writable.
 		fIsWriteCommandApplicable	= !(attr.isOneOrMoreDirProtected || !attr.isAllDirWritable);
