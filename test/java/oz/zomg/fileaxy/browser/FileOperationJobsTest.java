@@ -188,22 +188,7 @@ public class FileOperationJobsTest {
       final File src = new File(dir, "src");
       final File dst = new File(dir, "dst");
 
-      TestSupport.menuItemLater(fb, src, "COPY this Folder...");
-      final Dialog copy = TestSupport.dialog("Select Path");
-      TestSupport.chooseFolder(copy, dst);
-      TestSupport.click(copy, "COPY Folder");
-      TestSupport.waitUntil("src/ is copied into dst/", () -> new File(dst, "src/a.jpg").exists() && new File(dst, "src/b.txt").exists());
-      assertTrue(new File(src, "a.jpg").exists());
-      undo(fb);
-      TestSupport.waitUntil("undo deletes the copy", () -> !new File(dst, "src").exists());
-
-      TestSupport.menuItemLater(fb, src, "Move this Folder...");
-      final Dialog move = TestSupport.dialog("Select Path");
-      TestSupport.chooseFolder(move, dst);
-      TestSupport.click(move, "Move Folder");
-      TestSupport.waitUntil("src/ is moved into dst/", () -> new File(dst, "src/a.jpg").exists() && !src.exists());
-      undo(fb);
-      TestSupport.waitUntil("undo moves it back", () -> new File(src, "a.jpg").exists() && !new File(dst, "src").exists());
+      copyAndMoveFolderUndoably(fb, src, dst, "a.jpg", "b.txt");
    }
 
    @Test
@@ -213,22 +198,7 @@ public class FileOperationJobsTest {
       final File src = new File(dir, "x:y");
       final File dst = new File(dir, "dst");
 
-      TestSupport.menuItemLater(fb, src, "COPY this Folder...");
-      final Dialog copy = TestSupport.dialog("Select Path");
-      TestSupport.chooseFolder(copy, dst);
-      TestSupport.click(copy, "COPY Folder");
-      TestSupport.waitUntil("x:y/ is copied into dst/", () -> new File(dst, "x:y/a.txt").exists());
-      TestSupport.waitUntil("the copy is imported", () -> names(fb).size() == 3);
-      undo(fb);
-      TestSupport.waitUntil("undo deletes the copy", () -> !new File(dst, "x:y").exists());
-
-      TestSupport.menuItemLater(fb, src, "Move this Folder...");
-      final Dialog move = TestSupport.dialog("Select Path");
-      TestSupport.chooseFolder(move, dst);
-      TestSupport.click(move, "Move Folder");
-      TestSupport.waitUntil("x:y/ is moved into dst/", () -> new File(dst, "x:y/a.txt").exists() && !src.exists());
-      undo(fb);
-      TestSupport.waitUntil("undo moves it back", () -> new File(src, "a.txt").exists() && !new File(dst, "x:y").exists());
+      copyAndMoveFolderUndoably(fb, src, dst, "a.txt");
    }
 
    @Test
@@ -386,6 +356,32 @@ public class FileOperationJobsTest {
    }
 
    /** Ctrl+Z once the finished task offers its undo, answering its question if it asks one. */
+   /**
+    * Copies src into dst from the folder menu and undoes, then moves it there and undoes, checking
+    * the disk and, after the copy, the browser.
+    */
+   private static void copyAndMoveFolderUndoably(final FilesBrowser fb, final File src, final File dst, final String... files) throws Exception {
+      final File into = new File(dst, src.getName());
+      final int count = names(fb).size();
+      TestSupport.menuItemLater(fb, src, "COPY this Folder...");
+      final Dialog copy = TestSupport.dialog("Select Path");
+      TestSupport.chooseFolder(copy, dst);
+      TestSupport.click(copy, "COPY Folder");
+      TestSupport.waitUntil(src.getName() + "/ is copied into dst/", () -> Stream.of(files).allMatch(f -> new File(into, f).exists()));
+      TestSupport.waitUntil("the copy is imported", () -> names(fb).size() == count + files.length);
+      assertTrue(new File(src, files[0]).exists());
+      undo(fb);
+      TestSupport.waitUntil("undo deletes the copy", () -> !into.exists());
+
+      TestSupport.menuItemLater(fb, src, "Move this Folder...");
+      final Dialog move = TestSupport.dialog("Select Path");
+      TestSupport.chooseFolder(move, dst);
+      TestSupport.click(move, "Move Folder");
+      TestSupport.waitUntil(src.getName() + "/ is moved into dst/", () -> new File(into, files[0]).exists() && !src.exists());
+      undo(fb);
+      TestSupport.waitUntil("undo moves it back", () -> new File(src, files[0]).exists() && !into.exists());
+   }
+
    private static void undo(final FilesBrowser fb) throws Exception {
       TestSupport.waitUntil("the task can be undone", () -> fb.getFsCommand().isUndoable());
       TestSupport.pressKeyLater(fb, CTRL, KeyEvent.VK_Z);
