@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -25,6 +26,7 @@ import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -36,6 +38,8 @@ import oz.zomg.fileaxy.browser.Searcher.ESearchWhere;
 import oz.zomg.fileaxy.browser.associator.Associatable;
 import oz.zomg.fileaxy.browser.associator.EAssociation;
 import oz.zomg.fileaxy.browser.series.SeriesControllable;
+import oz.zomg.fileaxy.core.file.Regfi;
+import oz.zomg.fileaxy.gui.menu.file.JMenu_Fb_Rf;
 import oz.zomg.fileaxy.gui.panel.tool.JPanel_SearchSubmit2;
 
 /**
@@ -125,6 +129,27 @@ public class SearchJobsTest {
       TestSupport.waitUntil("the restored browser runs the search", () -> restored.getSearcher().getSearchPredicator() != null);
       assertEquals("\"notes.txt\"", restored.getSearcher().getSearchPredicator().getSearchText());
       TestSupport.onEdt(() -> { restored.close(); return null; });
+   }
+
+   @Test
+   public void fileMenuSearchByWordsGetsItsTipOfNamesSharingWordsOnTheEventThread() throws Exception {
+      final File dir = TestSupport.folder("searchtip", "holiday beach sunset.txt", "holiday beach party.txt");
+      final FilesBrowser fb = TestSupport.onEdt(() -> BrowserFactory.create(new File[] {dir}));
+      TestSupport.waitUntil("2 files are imported", () -> fb.getInventory().getCount() == 2);
+      final List<Boolean> onEdt = new CopyOnWriteArrayList<>();
+      final AbstractButton item = TestSupport.onEdt(() -> {
+         // Holding the inventory keeps the tip's scan waiting until the listener is on the item.
+         synchronized (fb.getInventory()) {
+            final Regfi sunset = fb.getInventory().stream().filter(rf -> rf.getFileName().contains("sunset")).findFirst().orElseThrow();
+            final AbstractButton words = TestSupport.findItem(new JMenu_Fb_Rf(fb, new MouseEvent(fb.getUi().getOwningWindow(),
+                  MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 1, 1, 1, true), sunset), "Search by words");
+            words.addPropertyChangeListener("text", e -> onEdt.add(SwingUtilities.isEventDispatchThread()));
+            return words;
+         }
+      });
+      TestSupport.waitUntil("the item marks its richer tip", () -> !onEdt.isEmpty());
+      assertEquals("the item is changed on the event thread", List.of(true), onEdt);
+      TestSupport.onEdt(() -> { fb.close(); return null; });
    }
 
    // ---------------------------------------------------------------- rules

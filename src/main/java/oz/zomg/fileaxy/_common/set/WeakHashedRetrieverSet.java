@@ -182,6 +182,7 @@ public class WeakHashedRetrieverSet<E> extends AbstractRetrieverSet<E> {
         // --------------------
 
         private _WeakLink<E> mNextLink;
+        private final int fHashCode;
 
         // ----------------
         // Private Methods
@@ -190,6 +191,7 @@ public class WeakHashedRetrieverSet<E> extends AbstractRetrieverSet<E> {
         private _WeakLink(final E referent, final _WeakLink<E> nextLink, final ReferenceQueue<E> rQ) {
             super(referent, rQ);
             mNextLink = nextLink;
+            fHashCode = Objects.hashCode(referent);
         }
 
         // ---------------------
@@ -234,9 +236,9 @@ public class WeakHashedRetrieverSet<E> extends AbstractRetrieverSet<E> {
 
         @Override
         public int hashCode() {
-            // Once the referent is collected this returns 0, not the hash the link had when it was
-            // inserted.
-            return Objects.hashCode(get());
+            // Kept from insertion, so a link whose referent was collected is still found in its
+            // bucket and can be removed.
+            return fHashCode;
         }
 
         @Override

@@ -333,13 +333,19 @@ class MutableStore<K> implements Retrieval.Storable<K> {
     }
 
     void close(final boolean isSaveUncommittedChanges) throws IOException {
+        // A failed commit leaves its changes uncommitted. They are reported once the snapshot is
+        // closed, not discarded as if saved.
+        boolean isCommitFailed = false;
         if (isSaveUncommittedChanges) {
-            commit();
+            isCommitFailed = !commit() && hasUncommittedChanges();
         }
 
         // Whatever was not committed is discarded before the snapshot is closed.
         clear();
         vCommitted.close(true);
+        if (isCommitFailed) {
+            throw new IOException("Uncommitted changes were not saved");
+        }
     }
 
     @Override

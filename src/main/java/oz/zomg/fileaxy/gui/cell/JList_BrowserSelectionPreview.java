@@ -214,6 +214,20 @@ public class JList_BrowserSelectionPreview extends JList<Regfi> implements
 
 
 	@Override
+	public void addNotify() {
+		super.addNotify();
+		// Restores what removeNotify took away, for a list that is added to a hierarchy again.
+		fStandoffTimer.removeActionListener( this );
+		fStandoffTimer.addActionListener( this );
+
+		if( _IS_DRAG_SUPPORTED ) {
+			DragNDropDirsFiles.register( this, this );
+		}
+	}
+
+
+
+	@Override
 	public void removeNotify() {
 		// Stops a pending resize recompute from firing after the list leaves the hierarchy.
 		fStandoffTimer.removeActionListener( this );

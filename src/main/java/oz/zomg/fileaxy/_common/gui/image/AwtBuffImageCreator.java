@@ -44,7 +44,7 @@ public class AwtBuffImageCreator extends AbstractBuffImageCreator {
         return ExtensionsUtil.isImageExtension(extension);
     }
 
-    private AwtBuffImageCreator() {
+    AwtBuffImageCreator() {
     }
 
     @Override

@@ -8,7 +8,9 @@ import java.nio.file.Files;
 import oz.zomg.fileaxy._common.service.Cancel;
 
 public interface BuffImageCreatable {
-    BuffImageCreatable DEFAULT = AwtBuffImageCreator.INSTANCE;
+    // An instance of its own: AwtBuffImageCreator.INSTANCE would still be null here whenever that
+    // class is initialized first, as its initialization starts this interface's before setting it.
+    BuffImageCreatable DEFAULT = new AwtBuffImageCreator();
 
     boolean isAvailable();
 

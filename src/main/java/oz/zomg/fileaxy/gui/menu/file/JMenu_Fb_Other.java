@@ -234,9 +234,12 @@ import sun.awt.shell.ShellFolder;
         final String searchTip = owner.createSearchTip();
         // The inform glyph is added only when a richer tip was produced. An equal string means too
         // few other names share words with this one.
+        // The tip is built on the worker thread; the item is changed on the event thread.
         if (!_SEARCH_TIP.equals(searchTip)) {
-            item.setText(Concat.toStr(item.getText(), "  ", Character.toString(Constants.GLYPH_INFORM)));
-            item.setToolTipText(searchTip);
+            SwingUtilities.invokeLater(() -> {
+                item.setText(Concat.toStr(item.getText(), "  ", Character.toString(Constants.GLYPH_INFORM)));
+                item.setToolTipText(searchTip);
+            });
         }
     }
 
@@ -252,11 +255,11 @@ import sun.awt.shell.ShellFolder;
         final Predicate<String> isFileWord = fileWords::contains;
         final String[] noTags = new String[1];
         // The toArray generator hands back the shared one-slot noTags array whenever fewer than
-        // INDEX_MINIMUM words match. Its length of 1 stays below INDEX_MINIMUM, so line 243 never
-        // keeps it, and one array can serve every such file.
+        // INDEX_MINIMUM words match. Its length of 1 stays below INDEX_MINIMUM, so the length check
+        // below never keeps it, and one array can serve every such file.
         final IntFunction<String[]> factory = i -> i >= INDEX_MINIMUM ? new String[i] : noTags;
         final Map<Regfi, String[]> byFile = new HashMap<>();
-        for (final Regfi file : provideFilesBrowser().getInventory().iterateRfs()) {
+        for (final Regfi file : provideFilesBrowser().getInventory().copyRfs()) {
             // Compared by identity so the file under the cursor never counts as its own match.
             if (file != fRegFile) {
                 final String[] words = DelimitUtil.stream(file.getExtensionlessFileName()).filter(longEnough).filter(isFileWord).distinct().toArray(factory);
