@@ -301,7 +301,10 @@ public class StrUtil implements Design.Utility {
 	public static String[] toStrings(final Collection<?> objects) {
 		switch (objects.size()) {
 			case 0: return NO_STRINGS;
-			case 1: return new String[] { String.valueOf(objects.iterator().next() == null ? "" : objects.iterator().next()) };
+			case 1: {
+				final Object only = objects.iterator().next();
+				return new String[] { (null == only) ? "" : only.toString() };
+			}
 			default:
 				// Null elements become empty strings.
 				return objects.stream().map(ss -> (null == ss) ? "" : ss.toString()).toArray(ARRAY_FACTORY);

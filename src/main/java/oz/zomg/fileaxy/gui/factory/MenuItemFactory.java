@@ -20,7 +20,6 @@ import javax.swing.AbstractButton;
 import javax.swing.Icon;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.SwingUtilities;
 
 import oz.zomg.fileaxy._common.Design;
 import oz.zomg.fileaxy._common.gui.factory.JMenuItemFactory;
@@ -414,8 +413,7 @@ public class MenuItemFactory implements Design.Factory {
 				// A missing time (-1) or any time at or before the cutoff shows "Unknown Age".
 				final String age= oldestEpochMil > 347133600000L ? TimeUtil.humanizeAge( System.currentTimeMillis() - oldestEpochMil )
 										: "Unknown Age";  // Dec 31, 1980
-				if ( SwingUtilities.isEventDispatchThread() ) jmi.setText( age );
-				else SwingUtilities.invokeLater( () -> jmi.setText( age ));
+				GuiUtil.conditionallyInvokeLater( () -> jmi.setText( age ));
 			}
 		};
 		// Above 100 files the search runs on the media daemon worker, and the placeholder text

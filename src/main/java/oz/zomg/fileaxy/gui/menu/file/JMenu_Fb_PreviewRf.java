@@ -446,9 +446,7 @@ public final class JMenu_Fb_PreviewRf extends JMenu_Fb {
 			return null;
 		}
 		// Spaces in the name were already replaced, so the spaces inside the inserted markup stay.
-		final String replace = extremeCuration;
-
-		return Concat.toStr("<HTML><TABLE cellpadding=0><TR valign=bottom><SMALL>", replace, "</SMALL></TR></TABLE>");
+		return Concat.toStr("<HTML><TABLE cellpadding=0><TR valign=bottom><SMALL>", extremeCuration, "</SMALL></TR></TABLE>");
 	}
 
 
